@@ -1,0 +1,105 @@
+package com.taldera.sdk.data.messages;
+
+import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.exceptions.GTDataMissingException;
+
+import java.util.ArrayList;
+
+/**
+ * Holds one kind of location payload. Each constructor sets that payload and its message type: 23
+ * circle, 2 location, 19 perimeter, 21 route, 25 square.
+ */
+public class GTLocationOnlyMessageData extends GTBaseMessageData {
+
+    public GTLocationOnlyMessageData(GTCircleShapeMessageData circleShapeMessageData) throws GTDataMissingException {
+        super();
+        this.circleShapeMessageData = circleShapeMessageData;
+        messageType = "23";
+    }
+
+    public GTLocationOnlyMessageData(GTLocationMessageData locationMessageData) throws GTDataMissingException {
+        super();
+        this.locationMessageData = locationMessageData;
+        messageType = "2";
+    }
+
+    public GTLocationOnlyMessageData(GTPerimeterMessageData perimeterMessageData) throws GTDataMissingException {
+        super();
+        this.perimeterMessageData = perimeterMessageData;
+        messageType = "19";
+    }
+
+    public GTLocationOnlyMessageData(GTRouteMessageData routeMessageData) throws GTDataMissingException {
+        super();
+        this.routeMessageData = routeMessageData;
+        messageType = "21";
+    }
+
+    public GTLocationOnlyMessageData(GTSquareShapeMessageData squareShapeMessageData) throws GTDataMissingException {
+        super();
+        this.squareShapeMessageData = squareShapeMessageData;
+        messageType = "25";
+    }
+
+    /**
+     * Only the first recognised payload section is used, and later ones are ignored. An unparsable
+     * location payload becomes an empty section list, which yields a GTLocationMessageData with
+     * default values rather than null.
+     */
+    public GTLocationOnlyMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
+        super(tlvSections, messageData);
+        for (TLVSection tlvSection : tlvSections) {
+            // Section types: 6 location, 30 perimeter, 34 route, 39 circle, 44 square.
+            if (tlvSection.getType() == 6) {
+                ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.locationMessageData = new GTLocationMessageData(locationMessageDataTLVSections);
+                break;
+            } else if (tlvSection.getType() == 30) {
+                ArrayList<TLVSection> perimeterMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.perimeterMessageData = new GTPerimeterMessageData(perimeterMessageDataTLVSections);
+                break;
+            } else if (tlvSection.getType() == 34) {
+                ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.routeMessageData = new GTRouteMessageData(locationMessageDataTLVSections);
+                break;
+            } else if (tlvSection.getType() == 39) {
+                ArrayList<TLVSection> circleSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.circleShapeMessageData = new GTCircleShapeMessageData(circleSectionList);
+                break;
+            } else if (tlvSection.getType() == 44) {
+                ArrayList<TLVSection> squareSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.squareShapeMessageData = new GTSquareShapeMessageData(squareSectionList);
+                break;
+            }
+
+        }
+    }
+
+    @Override
+    protected ArrayList<TLVSection> buildTLVSections() {
+        ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
+        if (this.locationMessageData != null) {
+            tlvSections.add(new TLVSection(6, this.locationMessageData.serializeToBytes()));
+        }
+        if (this.perimeterMessageData != null) {
+            tlvSections.add(new TLVSection(30, this.perimeterMessageData.serializeToBytes()));
+        }
+        if (this.routeMessageData != null) {
+            tlvSections.add(new TLVSection(34, this.routeMessageData.serializeToBytes()));
+        }
+        if (this.circleShapeMessageData != null) {
+            tlvSections.add(new TLVSection(39, this.circleShapeMessageData.serializeToBytes()));
+        }
+        if (this.squareShapeMessageData != null) {
+            tlvSections.add(new TLVSection(44, this.squareShapeMessageData.serializeToBytes()));
+        }
+        return tlvSections;
+    }
+
+    @Override
+    public GTLocationMessageData getLocationMessageData() {
+        return locationMessageData;
+    }
+
+
+}

@@ -1,0 +1,47 @@
+package com.taldera.sdk.data.messages;
+
+import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.exceptions.GTDataMissingException;
+
+import java.util.ArrayList;
+
+public class GTPublicKeyFirmwareResponseMessageData extends GTBaseMessageData {
+
+	protected byte[] publicKey; // bytes
+
+	/**
+	 * Type "8" is set after super() so it replaces the superclass value. publicKey is left null.
+	 */
+	public GTPublicKeyFirmwareResponseMessageData() throws GTDataMissingException {
+		super();
+		messageType = "8";
+	}
+
+	public GTPublicKeyFirmwareResponseMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {
+		super(tlvSections, data);
+
+		for (TLVSection tlvSection : tlvSections) {
+
+			// The first type-252 section wins. Without one, publicKey stays null.
+			if (tlvSection.getType() == 252) {
+				this.publicKey = tlvSection.getValue();
+				break;
+			}
+
+		}
+	}
+
+	@Override
+	protected ArrayList<TLVSection> buildTLVSections() {
+		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
+
+		tlvSections.add(new TLVSection(252, this.publicKey));
+
+		return tlvSections;
+	}
+
+	public byte[] getPublicKey() {
+		return this.publicKey;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.taldera.sdk.data.messages;
+
+import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.exceptions.GTDataMissingException;
+import com.taldera.sdk.utils.EndianUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Text message that also carries requestGID in section 5.
+ */
+public class GTTextAndLocationRequestMessageData extends GTTextOnlyMessageData {
+	
+	protected long requestGID;
+	
+	public GTTextAndLocationRequestMessageData(long requestGID, String text) throws GTDataMissingException {
+		super(text);
+		// Must follow super(text), which sets messageType to "0".
+		messageType = "4";
+		this.requestGID = requestGID;
+	}
+	
+	public GTTextAndLocationRequestMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {
+		super(tlvSections, data);
+		
+		for (TLVSection tlvSection : tlvSections) {
+			// The first type-5 section wins. If there is none, requestGID stays 0.
+			if (tlvSection.getType() == 5) {
+				this.requestGID = EndianUtils.bytesToLong(tlvSection.getValue());
+				break;
+			}
+		}
+	}
+	
+	@Override
+	protected ArrayList<TLVSection> buildTLVSections() {
+		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
+		tlvSections.add(new TLVSection(5, this.requestGID));
+		return tlvSections;
+	}
+	
+	public long getRequestGID() {
+		return requestGID;
+	}
+	
+}
