@@ -1,0 +1,39 @@
+package com.taldera.sdk.georegion;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegionFinderTest {
+
+    private static Location at(double lat, double lon) {
+        Location l = new Location("test");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        return l;
+    }
+
+    private static ItuRegion itu(double lat, double lon) throws Exception {
+        AtomicReference<ItuRegion> found = new AtomicReference<>();
+        new ItuRegionFinderTask(at(lat, lon), found::set).execute().get();
+        ShadowLooper.shadowMainLooper().idle();
+        return found.get();
+    }
+
+    @Test
+    public void ituRegionOfRealPlaces() throws Exception {
+        assertEquals(ItuRegion.ONE, itu(48.8566, 2.3522));      // Paris
+        assertEquals(ItuRegion.TWO, itu(40.7128, -74.0060));    // New York
+        assertEquals(ItuRegion.THREE, itu(35.6762, 139.6503));  // Tokyo
+        assertEquals(ItuRegion.UNKNOWN, itu(-85.0, 0.0));       // Antarctica
+    }
+}
