@@ -1,0 +1,61 @@
+package com.taldera.sdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The SDK's entry point. The app creates one with its Context; the SDK's classes reach that Context and the UI
+ * thread through the static part.
+ */
+public class TaldeRa {
+
+    private static Context context;
+    private static Handler uiThreadHandler;
+
+    // The licence: nothing in this edition verifies a token, so both checks answer false.
+    private static boolean tokenVerified;
+    private static boolean superToken;
+
+    /** The other group members' GIDs (c0..c8). */
+    public long[] keys = new long[9];
+    /** Whether messages are sent encrypted. */
+    public boolean aesEnabled;
+    /** This phone's GID. */
+    public long locId;
+    public long pskId;
+    public String radioFrequency;
+    /** Follows the connection's state. */
+    public boolean connected;
+
+    public TaldeRa(Context context) {
+        TaldeRa.context = context.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static synchronized Handler getUiThreadHandler() {
+        if (uiThreadHandler == null) {
+            uiThreadHandler = new Handler(Looper.getMainLooper());
+        }
+        return uiThreadHandler;
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        getUiThreadHandler().post(runnable);
+    }
+
+    public static void runOnUiThreadWithDelay(Runnable runnable, long delayMs) {
+        getUiThreadHandler().postDelayed(runnable, delayMs);
+    }
+
+    public static boolean tokenIsVerified() {
+        return tokenVerified;
+    }
+
+    public static boolean hasSuperToken() {
+        return superToken;
+    }
+}

@@ -1,0 +1,7 @@
+package com.taldera.sdk.exceptions;
+
+public class GTDataMissingException extends Exception {
+    public GTDataMissingException(String message) {
+        super(message);
+    }
+}

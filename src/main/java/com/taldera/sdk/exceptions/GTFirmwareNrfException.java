@@ -1,0 +1,7 @@
+package com.taldera.sdk.exceptions;
+
+public class GTFirmwareNrfException extends Exception {
+    public GTFirmwareNrfException(String message) {
+        super(message);
+    }
+}
