@@ -32,6 +32,18 @@ public class TaldeRa {
         TaldeRa.context = context.getApplicationContext();
     }
 
+    /** Reconnects so that a new GID and frequency take effect. Joined to the SDK by the radio issue. */
+    public void restart() {
+    }
+
+    /** Sends data to the GID uid. Joined to the SDK by the radio issue. */
+    public void send(short type, long uid, byte[] data, String tag) {
+    }
+
+    /** Rebuilds the group of this phone and the member GIDs. Joined to the SDK by the radio issue. */
+    public void resetGroup(boolean announce) {
+    }
+
     public static Context getContext() {
         return context;
     }
