@@ -347,6 +347,7 @@ public final class TLVSection
                 byte[] tempTLV = ByteUtils.safeCopyOfRange(data, index, data.length);
 
                 TLVSection newTLV = TLVSection.createTLVFromData(tempTLV);
+                int sectionLength = newTLV.fullLength;
 
                 if (isExtendedLengthMarker(newTLV.type))
                 {
@@ -357,7 +358,7 @@ public final class TLVSection
 
                 sections.add(newTLV);
 
-                index += newTLV.fullLength;
+                index += sectionLength;
                 // More sections than input bytes means parsing went astray, so everything is
                 // discarded and an empty list is returned.
                 if (sections.size() > data.length)

@@ -257,7 +257,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
 
             if (null != listener)
             {
-                listener.onIncomingFileTransferCanceled(task.getRecipientGid(), task.getSenderGid(), task.getFileUuid());
+                listener.onIncomingFileTransferCanceled(task.getSenderGid(), task.getRecipientGid(), task.getFileUuid());
             }
 
             return true;
@@ -385,7 +385,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
             {
                 if (null != listener)
                 {
-                    listener.onIncomingFileTransferTimeout(task.getRecipientGid(), task.getSenderGid(), task.getFileUuid());
+                    listener.onIncomingFileTransferTimeout(task.getSenderGid(), task.getRecipientGid(), task.getFileUuid());
                 }
             }
         });

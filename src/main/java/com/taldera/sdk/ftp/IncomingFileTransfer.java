@@ -248,6 +248,22 @@ final class IncomingFileTransfer {
     }
 
     /**
+     * Method returning the status the last chunk of the file carries: its sequence number
+     * @return final chunk status
+     */
+    byte getFinalChunkStatus() {
+        return (byte) packetCount;
+    }
+
+    /**
+     * Method returning the status of the latest chunk received
+     * @return current chunk status
+     */
+    byte getCurrentChunkStatus() {
+        return (byte) status;
+    }
+
+    /**
      * Method returning all the file data that has been received
      * @return bytes of the file received
      */

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Asynchronous request task sent with an HTTP POST request with raw JSON data
@@ -54,10 +55,10 @@ public class PostJsonRequestAsyncTask extends PostRequestAsyncTask
                 // The declared length must equal the number of bytes written below;
                 // HttpURLConnection throws if more are written, or fewer by the time the stream
                 // closes. A null body throws here and the task returns null.
-                connection.setFixedLengthStreamingMode(this.body.getBytes().length);
+                connection.setFixedLengthStreamingMode(this.body.getBytes(StandardCharsets.UTF_8).length);
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(this.body);
+                wr.write(this.body.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 

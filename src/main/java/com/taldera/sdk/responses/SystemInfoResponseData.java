@@ -77,7 +77,7 @@ public class SystemInfoResponseData
         byte[] temperatureData = ByteUtils.safeSubData(data, 4, EndianUtils.SHORT_BYTE_LEN);
         if (temperatureData.length == 2)
         {
-            this.paTemperature = (short) ((char) temperatureData[1] | (char) temperatureData[0] << 8);
+            this.paTemperature = (short) ((temperatureData[1] & 0xFF) | (char) temperatureData[0] << 8);
         }
 
         // Index 6 (1 byte): Latch Errors as bits
@@ -101,7 +101,7 @@ public class SystemInfoResponseData
         byte[] labsTemperatureData = ByteUtils.safeSubData(data, 10, EndianUtils.SHORT_BYTE_LEN);
         if (labsTemperatureData.length == 2)
         {
-            this.siLabsTemperature = (short) ((char) labsTemperatureData[1] | (char) labsTemperatureData[0] << 8);
+            this.siLabsTemperature = (short) ((labsTemperatureData[1] & 0xFF) | (char) labsTemperatureData[0] << 8);
         }
 
         // Index 2 (2 bytes): Battery Level as a Number
@@ -164,7 +164,7 @@ public class SystemInfoResponseData
         byte[] temperatureData = ByteUtils.safeSubData(data, 4, 2);
         if (temperatureData.length == 2)
         {
-            this.paTemperature = (short) ((char) temperatureData[1] | (char) temperatureData[0] << 8);
+            this.paTemperature = (short) ((temperatureData[1] & 0xFF) | (char) temperatureData[0] << 8);
         }
 
         // Index 6 (1 Byte): Latch Errors
@@ -185,7 +185,7 @@ public class SystemInfoResponseData
         byte[] labsTemperatureData = ByteUtils.safeSubData(data, 10, 2);
         if (labsTemperatureData.length == 2)
         {
-            this.siLabsTemperature = (short) ((char) labsTemperatureData[1] | (char) labsTemperatureData[0] << 8);
+            this.siLabsTemperature = (short) ((labsTemperatureData[1] & 0xFF) | (char) labsTemperatureData[0] << 8);
         }
 
         // Index 2 (2 Bytes): Battery Level as a Number
