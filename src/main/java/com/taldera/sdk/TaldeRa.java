@@ -4,6 +4,24 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.taldera.sdk.caches.FrequencySetCache;
+import com.taldera.sdk.caches.LedStatusCache;
+import com.taldera.sdk.caches.NetworkModeCache;
+import com.taldera.sdk.caches.OperationModeCache;
+import com.taldera.sdk.connection.GTConnectionManager;
+import com.taldera.sdk.data.BdiLogManager;
+import com.taldera.sdk.data.DdiLogManager;
+import com.taldera.sdk.data.GTCommandCenter;
+import com.taldera.sdk.data.GTGatewayManager;
+import com.taldera.sdk.data.GTStoreDateTimeEmergencyManager;
+import com.taldera.sdk.data.PacketVerifier;
+import com.taldera.sdk.data.encryption.BroadcastEncryptionCache;
+import com.taldera.sdk.data.encryption.BroadcastEncryptionKeyManager;
+import com.taldera.sdk.data.encryption.EncryptionCounterManager;
+import com.taldera.sdk.data.encryption.FileListener;
+import com.taldera.sdk.data.encryption.GroupSecretManager;
+import com.taldera.sdk.data.encryption.PublicKeyManager;
+
 /**
  * The SDK's entry point. The app creates one with its Context; the SDK's classes reach that Context and the UI
  * thread through the static part.
@@ -30,6 +48,32 @@ public class TaldeRa {
 
     public TaldeRa(Context context) {
         TaldeRa.context = context.getApplicationContext();
+
+        // The stored settings, keys and logs the commands are built from.
+        OperationModeCache.load();
+        NetworkModeCache.load();
+        LedStatusCache.load();
+        FrequencySetCache.load();
+        PacketVerifier.load();
+        BdiLogManager.getInstance().loadFromDisk();
+        DdiLogManager.getInstance().loadFromDisk();
+        EncryptionCounterManager.getInstance().load();
+        BroadcastEncryptionCache.load();
+        FileListener loaded = new FileListener() {
+            @Override
+            public void didLoadData() {
+            }
+        };
+        GTGatewayManager.getInstance().loadGatewayGidData(loaded);
+        GroupSecretManager.getInstance().loadSecretData(TaldeRa.context, loaded);
+        PublicKeyManager.getInstance().loadPublicKeyData(TaldeRa.context, loaded);
+        BroadcastEncryptionKeyManager.getInstance().loadKeys(loaded);
+        GTStoreDateTimeEmergencyManager.getInstance().startListening();
+
+        // The command centre hears of the device and its connection from the connection manager.
+        GTCommandCenter commandCenter = GTCommandCenter.getInstance();
+        GTConnectionManager.getInstance().addGtConnectionListener(commandCenter);
+        GTConnectionManager.getInstance().addDeviceTypeChangedListener(commandCenter);
     }
 
     /** Reconnects so that a new GID and frequency take effect. Joined to the SDK by the radio issue. */

@@ -34,9 +34,9 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
      * Service UUIDs advertised per device type. They are used both for the Lollipop scan filters
      * and for matching parsed scan records.
      */
-    private static final UUID UUID_V1_SERVICE = UUID.fromString("f0abaaee-ebfa-f96f-28da-076c35a521db");
-    private static final UUID UUID_MESH_SERVICE = UUID.fromString("1276aaee-df5e-11e6-bf01-fe55135034f3");
-    private static final UUID UUID_PRO_SERVICE = UUID.fromString("f592aaee-0447-4380-ac5e-c4d350609b6d");
+    static final UUID UUID_V1_SERVICE = UUID.fromString("f0abaaee-ebfa-f96f-28da-076c35a521db");
+    static final UUID UUID_MESH_SERVICE = UUID.fromString("1276aaee-df5e-11e6-bf01-fe55135034f3");
+    static final UUID UUID_PRO_SERVICE = UUID.fromString("f592aaee-0447-4380-ac5e-c4d350609b6d");
     private static final UUID UUID_NRF_SERVICE = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     
     /**

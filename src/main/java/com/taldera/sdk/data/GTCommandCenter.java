@@ -102,6 +102,8 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
     public void onConnectionStateUpdated(GTConnectionState connectionState) {
         switch (connectionState) {
             case CONNECTED:
+                // The queue was paused when the device went away.
+                commandQueue.resume();
                 CommandQueueBuilder.queueStartupCommands(deviceType, commandFactory);
                 break;
             case DISCONNECTED:
@@ -1045,7 +1047,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
     }
 
     public void sendGetBdiRequest() {
-        GTCommand command = commandFactory.createGetBdiCommand(new GTCommand.GTCommandResponseListener() {
+        GTCommand command = commandFactory.createGetBasicDebugInfoCommand(new GTCommand.GTCommandResponseListener() {
             @Override
             public void onResponse(GTResponse response) {
                 if (response.getResponseCode() == GTResponse.GTCommandResponseCode.POSITIVE) {
@@ -1053,7 +1055,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                         if (section.getType() == 41) {
                             BasicDebuggingInfoData debuggingInfoData = new BasicDebuggingInfoData(section.getValue());
                             Logger.d("Received Basic Debug Info\n%s", debuggingInfoData.toString());
-                            BdiLogManager.getInstance().addEntry(debuggingInfoData);
+                            BdiLogManager.getInstance().addLog(debuggingInfoData);
                             return;
                         }
                     }
@@ -1069,7 +1071,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
     }
 
     public void sendGetDdiRequest() {
-        GTCommand command = commandFactory.createGetDdiCommand(new GTCommand.GTCommandResponseListener() {
+        GTCommand command = commandFactory.createGetDetailedDebugInfoCommand(new GTCommand.GTCommandResponseListener() {
             @Override
             public void onResponse(GTResponse response) {
                 if (response.getResponseCode() == GTResponse.GTCommandResponseCode.POSITIVE) {
@@ -1086,7 +1088,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                     if (firstSection != null && secondSection != null) {
                         DetailedDebuggingInfoData debuggingInfoData = new DetailedDebuggingInfoData(firstSection.getValue(), secondSection.getValue());
                         Logger.d("Received Detailed Debug Info\n%s", debuggingInfoData.toString());
-                        DdiLogManager.getInstance().addEntry(debuggingInfoData);
+                        DdiLogManager.getInstance().addLog(debuggingInfoData);
                     }
                 }
             }

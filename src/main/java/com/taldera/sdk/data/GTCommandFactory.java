@@ -1013,7 +1013,12 @@ final class GTCommandFactory {
         command.name = "STORE EMERGENCY MESSAGE";
 
         command.packets = GTPacketBuilder.generatePackets(command);
-        command.sendResponseListener = sendCommandResponseListener;
+        // Replies to codes other than 03 reach responseListener, so the send listener is reached through it.
+        command.responseListener = new GTCommand.GTCommandResponseListener() {
+            public void onResponse(GTResponse response) {
+                sendCommandResponseListener.onSendResponse((GTSendMessageResponse) response);
+            }
+        };
         command.errorListener = sendCommandErrorListener;
 
         command.queuePriority = 1;

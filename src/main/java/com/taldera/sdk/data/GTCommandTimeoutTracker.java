@@ -96,6 +96,7 @@ public final class GTCommandTimeoutTracker {
         if (command.responseReceived) {
 
             Logger.w("COMMAND TIMEOUT TRIGGERED BUT ALREADY RECEIVED RESPONSE???");
+            return;
         } else {
 
             Logger.i("COMMAND TIMEOUT ON %d, %s", command.sequenceNumber, command.name);
