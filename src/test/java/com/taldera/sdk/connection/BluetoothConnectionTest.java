@@ -1,0 +1,127 @@
+package com.taldera.sdk.connection;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.taldera.sdk.FakeTaldera;
+import com.taldera.sdk.TaldeRa;
+import com.taldera.sdk.data.CommandMode;
+import com.taldera.sdk.data.GTCommand;
+import com.taldera.sdk.data.GTResponse;
+import com.taldera.sdk.data.packets.GTPacketBuilder;
+import com.taldera.sdk.utils.BroadcastUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothConnectionTest {
+
+    private final List<GTConnectionState> states = new ArrayList<>();
+
+    private FakeTaldera startWithListener(boolean withCharacteristics) {
+        FakeTaldera radio = FakeTaldera.start(withCharacteristics);
+        GTConnectionManager.getInstance().addGtConnectionListener(new GTConnectionManager.GTConnectionListener() {
+            @Override
+            public void onConnectionStateUpdated(GTConnectionState status) {
+                states.add(status);
+            }
+
+            @Override
+            public void onConnectionError(GTConnectionState status, GTConnectionError error) {
+                states.add(status);
+            }
+        });
+        return radio;
+    }
+
+    @Test
+    public void scanAndConnectFindsTheDeviceAndReportsConnected() {
+        FakeTaldera radio = startWithListener(true);
+        List<String> broadcasts = listenFor("gt-connection-established");
+
+        radio.advertiseAndConnect();
+
+        assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.CONNECTED), states);
+        assertEquals(245, GTMtuRequestHandler.getMtuRate());
+        assertEquals(1, broadcasts.size());
+        assertEquals(radio.device.getAddress(), GTConnectionManager.getInstance().getConnectedTalderaAddress());
+    }
+
+    @Test
+    public void commandPacketsGoToTheCharacteristicAndTheNotifiedReplyReachesTheListener() {
+        FakeTaldera radio = startWithListener(true);
+        radio.advertiseAndConnect();
+        byte[] payload = new byte[600];
+        Arrays.fill(payload, (byte) 0x10);
+        radio.responder = body -> new byte[]{0x44, 7, 8, 9};
+        GTCommand command = new GTCommand(CommandMode.BLUETOOTH);
+        command.commandCode = "04";
+        command.positiveResponse = "44";
+        command.negativeResponse = "C4";
+        command.messageData = payload;
+        command.packets = GTPacketBuilder.generatePackets(command);
+        command.commandTimeoutAmount = 5000;
+        List<GTResponse> responses = new ArrayList<>();
+        command.responseListener = responses::add;
+
+        FakeTaldera.enqueue(command);
+        FakeTaldera.await(() -> !responses.isEmpty());
+
+        assertTrue(command.packets.size() > 1);
+        assertArrayEquals(payload, Arrays.copyOfRange(radio.commands.get(0), 2, 602));
+        assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, responses.get(0).getResponseCode());
+        assertArrayEquals(new byte[]{7, 8, 9}, responses.get(0).getMessageData());
+    }
+
+    @Test
+    public void remoteDisconnectReportsDisconnectedAndScansAgainForTheDevice() {
+        FakeTaldera radio = startWithListener(true);
+        radio.advertiseAndConnect();
+        List<String> lost = listenFor("gt-connection-lost");
+        states.clear();
+
+        radio.dropLink();
+        FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTED));
+
+        assertEquals(Arrays.asList(GTConnectionState.DISCONNECTED, GTConnectionState.SCANNING, GTConnectionState.CONNECTING,
+                GTConnectionState.CONNECTED), states);
+        assertEquals(1, lost.size());
+        assertEquals(2, radio.connections);
+    }
+
+    @Test
+    public void deviceWithoutTheCharacteristicsFailsTheConnection() {
+        FakeTaldera radio = startWithListener(false);
+        radio.connectionLimit = 1;
+        radio.advertise();
+        GTConnectionManager.getInstance().scanAndConnect(com.taldera.sdk.data.GTDeviceType.MESH);
+        FakeTaldera.await(() -> states.contains(GTConnectionState.DISCONNECTED));
+
+        assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.DISCONNECTED,
+                GTConnectionState.SCANNING, GTConnectionState.CONNECTING), states);
+        assertFalse(GTConnectionManager.getInstance().isConnected());
+    }
+
+    private static List<String> listenFor(String action) {
+        List<String> received = new ArrayList<>();
+        BroadcastUtils.registerForLocalBroadcast(TaldeRa.getContext(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, action);
+        return received;
+    }
+}

@@ -1,0 +1,116 @@
+package com.taldera.sdk.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.taldera.sdk.FakeTaldera;
+import com.taldera.sdk.caches.LedStatusCache;
+import com.taldera.sdk.responses.SystemInfoResponseData;
+import com.taldera.sdk.utils.EndianUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandPipelineTest extends PipelineTestBase {
+
+    @Test
+    public void setGidReachesTheDeviceAndThePublicCallsAreRefusedByTheLicence() {
+        List<GTResponse> replies = new ArrayList<>();
+        run(factory.createSetGidCommand(Destination.forGid(FakeTaldera.MY_GID), replies::add, errors::add));
+
+        byte[] body = lastSent();
+        assertEquals(0x01, body[0]);
+        assertArrayEquals(ByteBuffer.allocate(10).putLong(FakeTaldera.MY_GID).array(), java.util.Arrays.copyOfRange(body, 2, 12));
+        assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, replies.get(0).getResponseCode());
+
+        int written = radio.commands.size();
+        boolean ledBefore = LedStatusCache.isLedActive();
+        center.setTaldeRaGID(FakeTaldera.MY_GID + 1, "Me", replies::add, errors::add);
+        center.sendMessage("hi".getBytes(), 7770001, response -> replies.add(response), errors::add, true);
+        center.sendGetSystemInfo(info -> { }, errors::add);
+        center.sendSetLedActive(replies::add, errors::add, !ledBefore);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(errors.size() >= 4);
+        for (GTError error : errors) {
+            assertEquals(GTError.INVALID_APP_TOKEN_CODE, error.getCode());
+        }
+        assertEquals(written, radio.commands.size());
+        assertEquals(1, replies.size());
+        assertEquals(ledBefore, LedStatusCache.isLedActive());
+    }
+
+    @Test
+    public void deviceReportsAndSettingsComeBackParsed() {
+        byte[] info = new byte[30];
+        info[3] = 100;
+        info[7] = 1;
+        info[8] = 2;
+        info[9] = 3;
+        System.arraycopy("TR0123456789".getBytes(), 0, info, 13, 12);
+        byte[] fault = new byte[32];
+        fault[0] = 0x20;
+        radio.responder = body -> {
+            switch (body[0]) {
+                case 0x04:
+                    return FakeTaldera.concat(new byte[]{0x44}, info);
+                case 0x26:
+                    return FakeTaldera.concat(new byte[]{0x66}, TLVSection.createDataFromTLV(41, fault));
+                default:
+                    return radio.standardAnswer(body);
+            }
+        };
+        List<SystemInfoResponseData> infos = new ArrayList<>();
+        List<GTResponse> replies = new ArrayList<>();
+
+        GTCommand systemInfo = factory.createSystemInfoCommand();
+        systemInfo.responseListener = response -> infos.add(new SystemInfoResponseData(GTDeviceType.MESH, response.getMessageData()));
+        run(systemInfo);
+        run(factory.createSetLedActiveCommand(replies::add, errors::add, false));
+        byte[] ledSetting = sections(lastSent()).get(39);
+        run(factory.createGetBasicDebugInfoCommand(replies::add, errors::add));
+
+        assertEquals("1.2.3", infos.get(0).getFirmwareVersion().toString());
+        assertEquals("TR0123456789", infos.get(0).getTaldeRaSerialNumber());
+        assertArrayEquals(new byte[]{0}, ledSetting);
+        assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, replies.get(0).getResponseCode());
+        TLVSection bdi = TLVSection.tlvSectionsFromDataEmptyListIfException(replies.get(1).getMessageData()).get(0);
+        assertEquals(41, bdi.getType());
+        assertArrayEquals(fault, bdi.getValue());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void unansweredCommandsTimeOutTheQueueMovesOnAndAMeshSendIsResent() {
+        radio.responder = body -> body[0] == 0x01 || body[0] == 0x03 ? null : radio.standardAnswer(body);
+        List<GTResponse> replies = new ArrayList<>();
+        List<GTError> meshErrors = new ArrayList<>();
+
+        run(factory.createSetGidCommand(Destination.forGid(FakeTaldera.MY_GID), replies::add, errors::add));
+        run(factory.createEchoCommand(replies::add, errors::add));
+        assertEquals(0x01, lastSent()[0]);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        assertEquals(GTError.COMMAND_TIME_OUT_ERROR_CODE, errors.get(0).getCode());
+        assertEquals(0x00, lastSent()[0]);
+        assertEquals(1, replies.size());
+
+        run(factory.createSendMessageCommand("ping".getBytes(), Destination.forGid(7770001), response -> { }, meshErrors::add, false));
+        int sends = radio.commands.size();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+
+        // The resend with more hops goes through the public send path, which the licence refuses.
+        assertEquals(1, meshErrors.size());
+        assertEquals(GTError.INVALID_APP_TOKEN_CODE, meshErrors.get(0).getCode());
+        assertEquals(sends, radio.commands.size());
+    }
+}
