@@ -191,6 +191,11 @@ public final class FakeTaldera {
         }
     }
 
+    /** The link of the latest connection attempt comes up. */
+    public void linkUp() {
+        shadowOf(gatt).notifyConnection(ADDRESS);
+    }
+
     /** The radio drops the link. */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(ADDRESS);

@@ -712,6 +712,8 @@ final class GTCommandFactory {
      * encryptMessage=false never get null.
      */
     MeshCommand buildSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage, int hopCount, boolean singleHop, int requestTag, boolean ackRequested) {
+        // MeshCommand's first flag carries the encrypt flag and its second the ack request (sent as TLV 54): the
+        // resends (CommandResendHelper, PendingCommandQueue, ResponseHandler) read them back that way.
         MeshCommand command = new MeshCommand(this.commandMode, this.timeoutProvider, this.deviceType, message, destination, responseListener, errorListener, encryptMessage, ackRequested);
         Logger.v("BUILDING SEND MESSAGE COMMAND");
 

@@ -86,19 +86,33 @@ public class BluetoothConnectionTest {
     }
 
     @Test
-    public void remoteDisconnectReportsDisconnectedAndScansAgainForTheDevice() {
+    public void remoteDisconnectReportsDisconnectedScansAgainAndHoldsCommandsUntilReconnected() {
         FakeTaldera radio = startWithListener(true);
         radio.advertiseAndConnect();
         List<String> lost = listenFor("gt-connection-lost");
         states.clear();
+        radio.connectionLimit = 1;
 
         radio.dropLink();
-        FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTED));
+        FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTING));
+        List<GTResponse> responses = new ArrayList<>();
+        GTCommand command = new GTCommand(CommandMode.BLUETOOTH);
+        command.commandCode = "00";
+        command.positiveResponse = "40";
+        command.negativeResponse = "C0";
+        command.packets = GTPacketBuilder.generatePackets(command);
+        command.commandTimeoutAmount = 5000;
+        command.responseListener = responses::add;
+        FakeTaldera.enqueue(command);
+        int written = radio.commands.size();
+        radio.linkUp();
+        FakeTaldera.await(() -> !responses.isEmpty());
 
         assertEquals(Arrays.asList(GTConnectionState.DISCONNECTED, GTConnectionState.SCANNING, GTConnectionState.CONNECTING,
                 GTConnectionState.CONNECTED), states);
         assertEquals(1, lost.size());
         assertEquals(2, radio.connections);
+        assertEquals(written + 1, radio.commands.size());
     }
 
     @Test
