@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.location.Location;
 import android.os.Looper;
 
+import com.taldera.sdk.data.Place;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +37,22 @@ public class RegionFinderTest {
         assertEquals(ItuRegion.TWO, itu(40.7128, -74.0060));    // New York
         assertEquals(ItuRegion.THREE, itu(35.6762, 139.6503));  // Tokyo
         assertEquals(ItuRegion.UNKNOWN, itu(-85.0, 0.0));       // Antarctica
+    }
+
+    private static Place place(double lat, double lon) throws Exception {
+        AtomicReference<Place> found = new AtomicReference<>();
+        new PlaceFinderTask(at(lat, lon), found::set).execute().get();
+        ShadowLooper.shadowMainLooper().idle();
+        return found.get();
+    }
+
+    @Test
+    public void placeOfRealPlaces() throws Exception {
+        assertEquals(Place.NORTH_AMERICA, place(40.7128, -74.0060)); // New York
+        assertEquals(Place.EUROPE, place(48.8566, 2.3522));          // Paris
+        assertEquals(Place.AUSTRALIA, place(-33.8688, 151.2093));    // Sydney
+        assertEquals(Place.JAPAN, place(35.6762, 139.6503));         // Tokyo
+        assertEquals(Place.HONG_KONG, place(22.3193, 114.1694));     // Hong Kong
+        assertEquals(Place.UNKNOWN, place(-30.0, 80.0));             // the Indian Ocean
     }
 }
