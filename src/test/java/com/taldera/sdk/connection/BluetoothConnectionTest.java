@@ -66,15 +66,8 @@ public class BluetoothConnectionTest {
         byte[] payload = new byte[600];
         Arrays.fill(payload, (byte) 0x10);
         radio.responder = body -> new byte[]{0x44, 7, 8, 9};
-        GTCommand command = new GTCommand(CommandMode.BLUETOOTH);
-        command.commandCode = "04";
-        command.positiveResponse = "44";
-        command.negativeResponse = "C4";
-        command.messageData = payload;
-        command.packets = GTPacketBuilder.generatePackets(command);
-        command.commandTimeoutAmount = 5000;
         List<GTResponse> responses = new ArrayList<>();
-        command.responseListener = responses::add;
+        GTCommand command = command("04", "44", payload, responses);
 
         FakeTaldera.enqueue(command);
         FakeTaldera.await(() -> !responses.isEmpty());
@@ -96,14 +89,7 @@ public class BluetoothConnectionTest {
         radio.dropLink();
         FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTING));
         List<GTResponse> responses = new ArrayList<>();
-        GTCommand command = new GTCommand(CommandMode.BLUETOOTH);
-        command.commandCode = "00";
-        command.positiveResponse = "40";
-        command.negativeResponse = "C0";
-        command.packets = GTPacketBuilder.generatePackets(command);
-        command.commandTimeoutAmount = 5000;
-        command.responseListener = responses::add;
-        FakeTaldera.enqueue(command);
+        FakeTaldera.enqueue(command("00", "40", null, responses));
         int written = radio.commands.size();
         radio.linkUp();
         FakeTaldera.await(() -> !responses.isEmpty());
@@ -126,6 +112,18 @@ public class BluetoothConnectionTest {
         assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.DISCONNECTED,
                 GTConnectionState.SCANNING, GTConnectionState.CONNECTING), states);
         assertFalse(GTConnectionManager.getInstance().isConnected());
+    }
+
+    private static GTCommand command(String code, String positive, byte[] data, List<GTResponse> responses) {
+        GTCommand command = new GTCommand(CommandMode.BLUETOOTH);
+        command.commandCode = code;
+        command.positiveResponse = positive;
+        command.negativeResponse = "FF";
+        command.messageData = data;
+        command.packets = GTPacketBuilder.generatePackets(command);
+        command.commandTimeoutAmount = 5000;
+        command.responseListener = responses::add;
+        return command;
     }
 
     private static List<String> listenFor(String action) {

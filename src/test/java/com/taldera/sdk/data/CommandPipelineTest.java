@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.taldera.sdk.FakeTaldera;
 import com.taldera.sdk.caches.LedStatusCache;
 import com.taldera.sdk.responses.SystemInfoResponseData;
-import com.taldera.sdk.utils.EndianUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +29,7 @@ public class CommandPipelineTest extends PipelineTestBase {
 
         byte[] body = lastSent();
         assertEquals(0x01, body[0]);
-        assertArrayEquals(ByteBuffer.allocate(10).putLong(FakeTaldera.MY_GID).array(), java.util.Arrays.copyOfRange(body, 2, 12));
+        assertArrayEquals(ByteBuffer.allocate(10).putLong(FakeTaldera.MY_GID).array(), Arrays.copyOfRange(body, 2, 12));
         assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, replies.get(0).getResponseCode());
 
         int written = radio.commands.size();
@@ -50,7 +50,7 @@ public class CommandPipelineTest extends PipelineTestBase {
     }
 
     @Test
-    public void deviceReportsAndSettingsComeBackParsed() {
+    public void deviceReportsSettingsAndTheStoredEmergencyMessageAreAnswered() {
         byte[] info = new byte[30];
         info[3] = 100;
         info[7] = 1;
@@ -78,6 +78,7 @@ public class CommandPipelineTest extends PipelineTestBase {
         run(factory.createSetLedActiveCommand(replies::add, errors::add, false));
         byte[] ledSetting = sections(lastSent()).get(39);
         run(factory.createGetBasicDebugInfoCommand(replies::add, errors::add));
+        run(factory.createStoreEmergencyMessageCommand("Help, at the launch pad", replies::add, errors::add));
 
         assertEquals("1.2.3", infos.get(0).getFirmwareVersion().toString());
         assertEquals("TR0123456789", infos.get(0).getTaldeRaSerialNumber());
@@ -86,6 +87,8 @@ public class CommandPipelineTest extends PipelineTestBase {
         TLVSection bdi = TLVSection.tlvSectionsFromDataEmptyListIfException(replies.get(1).getMessageData()).get(0);
         assertEquals(41, bdi.getType());
         assertArrayEquals(fault, bdi.getValue());
+        assertEquals(0x2C, lastSent()[0]);
+        assertEquals(3, replies.size());
         assertTrue(errors.isEmpty());
     }
 

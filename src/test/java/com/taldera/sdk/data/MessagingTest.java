@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest extends PipelineTestBase {
@@ -41,12 +43,12 @@ public class MessagingTest extends PipelineTestBase {
     private static final long OTHER = 8880001;
     private static final long RECEIVER = 7770001;
 
-    private static byte[] header(java.util.Map<Integer, byte[]> wire) throws Exception {
+    private static byte[] header(Map<Integer, byte[]> wire) throws Exception {
         return TLVSection.createTLVFromData(wire.get(5)).getValue();
     }
 
     private static boolean contains(byte[] data, byte[] part) {
-        return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(new String(part, java.nio.charset.StandardCharsets.ISO_8859_1));
+        return new String(data, StandardCharsets.ISO_8859_1).contains(new String(part, StandardCharsets.ISO_8859_1));
     }
 
     private static byte[] text(String text) throws Exception {
@@ -59,10 +61,10 @@ public class MessagingTest extends PipelineTestBase {
         List<GTSendMessageResponse> acks = new ArrayList<>();
 
         run(factory.createSendMessageCommand(text("hello plain"), Destination.forGid(RECEIVER), acks::add, errors::add, false));
-        java.util.Map<Integer, byte[]> plain = sections(lastSent());
+        Map<Integer, byte[]> plain = sections(lastSent());
         spaceOutMeshSends();
         run(factory.createSendMessageCommand(text("hello secret"), Destination.forGid(RECEIVER), acks::add, errors::add, true));
-        java.util.Map<Integer, byte[]> secret = sections(lastSent());
+        Map<Integer, byte[]> secret = sections(lastSent());
 
         assertEquals(RECEIVER, ByteBuffer.wrap(plain.get(6)).getLong());
         assertEquals(0, header(plain)[0]);
@@ -72,7 +74,7 @@ public class MessagingTest extends PipelineTestBase {
         assertTrue(acks.isEmpty());
 
         // The receivers' radios acknowledge over the mesh; the acks wait on the device to be pulled.
-        for (java.util.Map<Integer, byte[]> wire : Arrays.asList(plain, secret)) {
+        for (Map<Integer, byte[]> wire : Arrays.asList(plain, secret)) {
             radio.inbox.add(TLVSection.createDataFromTLV(MessageParser.TLV_MESH_ACK, FakeTaldera.concat(new byte[]{2}, HashUtils.hash16(header(wire)))));
             pullOne();
         }
@@ -105,8 +107,8 @@ public class MessagingTest extends PipelineTestBase {
         radio.inbox.add(inboxMessage(RECEIVER, TLVSection.createDataFromTLV(5, sections(lastSent()).get(5))));
 
         pullOne();
-        GTCommand get = factory.createGetMessageCommand(context, center, null, errors::add);
-        run(get);
+        // The same message pulled twice (not deleted in between) reaches the listener once.
+        run(factory.createGetMessageCommand(context, center, null, errors::add));
         run(factory.createGetMessageCommand(context, center, null, errors::add));
 
         assertEquals(2, received.size());
@@ -134,7 +136,7 @@ public class MessagingTest extends PipelineTestBase {
 
         spaceOutMeshSends();
         run(factory.createSendMessageCommand(text("to the group"), Destination.forGid(group), sent::add, errors::add, true));
-        java.util.Map<Integer, byte[]> wire = sections(lastSent());
+        Map<Integer, byte[]> wire = sections(lastSent());
         assertEquals(GTGIDType.GROUP_GID, GTGIDType.getGIDTypeFromData(new byte[]{wire.get(6)[8]}));
         assertEquals(1, header(wire)[0]);
         assertEquals(2, sent.size());
