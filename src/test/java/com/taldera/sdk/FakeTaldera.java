@@ -83,6 +83,7 @@ public final class FakeTaldera {
         }
         ReflectionHelpers.setStaticField(classFor("com.taldera.sdk.connection.GTMtuRequestHandler"), "mtuRequestAttempts", 0);
         ReflectionHelpers.setStaticField(classFor("com.taldera.sdk.data.CommandRateLimiter"), "lastSendTimeMs", 0L);
+        ReflectionHelpers.setStaticField(classFor("com.taldera.sdk.data.CommandRateLimiter"), "delayPending", false);
         Application app = RuntimeEnvironment.getApplication();
         new TaldeRa(app);
         UserDataStore.getInstance().deleteCurrentUser();

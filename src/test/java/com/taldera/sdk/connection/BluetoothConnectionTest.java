@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.taldera.sdk.FakeTaldera;
 import com.taldera.sdk.TaldeRa;
 import com.taldera.sdk.data.CommandMode;
 import com.taldera.sdk.data.GTCommand;
+import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.GTResponse;
 import com.taldera.sdk.data.packets.GTPacketBuilder;
 import com.taldera.sdk.utils.BroadcastUtils;
@@ -20,10 +22,12 @@ import com.taldera.sdk.utils.BroadcastUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothConnectionTest {
@@ -47,7 +51,7 @@ public class BluetoothConnectionTest {
     }
 
     @Test
-    public void scanAndConnectFindsTheDeviceAndReportsConnected() {
+    public void scanAndConnectFindsTheDeviceReportsConnectedAndDisconnectEndsIt() {
         FakeTaldera radio = startWithListener(true);
         List<String> broadcasts = listenFor("gt-connection-established");
 
@@ -57,6 +61,14 @@ public class BluetoothConnectionTest {
         assertEquals(245, GTMtuRequestHandler.getMtuRate());
         assertEquals(1, broadcasts.size());
         assertEquals(radio.device.getAddress(), GTConnectionManager.getInstance().getConnectedTalderaAddress());
+
+        // The app's disconnect closes the link and does not scan again.
+        GTConnectionManager.getInstance().disconnect();
+        FakeTaldera.await(() -> states.size() == 4);
+        assertEquals(GTConnectionState.DISCONNECTED, states.get(3));
+        assertTrue(shadowOf(radio.gatt).isClosed());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(4, states.size());
     }
 
     @Test
@@ -106,7 +118,7 @@ public class BluetoothConnectionTest {
         FakeTaldera radio = startWithListener(false);
         radio.connectionLimit = 1;
         radio.advertise();
-        GTConnectionManager.getInstance().scanAndConnect(com.taldera.sdk.data.GTDeviceType.MESH);
+        GTConnectionManager.getInstance().scanAndConnect(GTDeviceType.MESH);
         FakeTaldera.await(() -> states.contains(GTConnectionState.DISCONNECTED));
 
         assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.DISCONNECTED,
