@@ -205,7 +205,8 @@ public class AppWebViewClient extends WebViewClient {
 
                     if(pathlc.indexOf(".mp4") >= 0) {
                         System.out.println(mediaType + ">>>" + resURI);
-                        InputStream is2 = assets.open(path, AssetManager.ACCESS_RANDOM);
+                        InputStream is2 = inStorage ? new ByteArrayInputStream(baos.toByteArray())
+                                : assets.open(path, AssetManager.ACCESS_RANDOM);
 
                         webresrsp = new WebResourceResponse("video/mp4", "BINARY", is2);
 

@@ -1,0 +1,13 @@
+package com.privizo.insanerockets;
+
+/** A command queued for a Bluetooth device; extra is its priority (1 goes first). */
+public class SimpleMessage {
+    short type;
+    public byte[] payload;
+    public int extra;
+
+    public SimpleMessage(short type, byte[] payload) {
+        this.type = type;
+        this.payload = payload;
+    }
+}

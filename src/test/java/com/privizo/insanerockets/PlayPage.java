@@ -1,0 +1,213 @@
+package com.privizo.insanerockets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.example.flightdeck.FlightDeckServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the app in Robolectric and plays its page: mvn -q test -Dtest=PlayPage -Dpage=FILE
+ * FILE has one request a line, handed to the WebView's client as the page would:
+ * URL (a request: shouldInterceptRequest), "nav URL" (a navigation: shouldOverrideUrlLoading), "home" (the home
+ * button), "error URL" (a failed load: onReceivedError, then the dialog's OK), "wait MS" (time passes),
+ * "location LAT LON ALT" (a GPS fix), "motion X Y Z" (an accelerometer reading); "#" starts a comment.
+ * It prints each response body, every script the app runs in the page and every activity or service it starts.
+ * The FlightDeck server stand-in runs on this machine, and the setting "server" points the app at it.
+ * The tests start the app the same way (start(), get(), scripts()).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayPage {
+
+    ActivityController<InsaneRockets> controller;
+    InsaneRockets app;
+    AppWebViewClient client;
+    Sensor accelerometer;
+
+    @Test
+    public void play() throws Exception {
+        File store = Files.createTempDirectory("flightdeck").toFile();
+        FlightDeckServer server = new FlightDeckServer(store);
+        setting("server", server.start());
+        System.out.println("FlightDeck stand-in stores into " + store);
+        start();
+        report();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("page")))) {
+            String[] w = line.trim().split("\\s+", 2);
+            if (w[0].isEmpty() || w[0].startsWith("#"))
+                continue;
+            System.out.println("\n>> " + line);
+            String arg = w.length > 1 ? w[1] : "";
+            switch (w[0]) {
+                case "nav":
+                    boolean overridden = client.shouldOverrideUrlLoading(app.webView, arg);
+                    System.out.println("<< overridden: " + overridden + ", home button shown: " + app.findViewById(R.id.buttonHome).isShown());
+                    if (!overridden) {
+                        app.webView.loadUrl(arg);
+                        print(get(arg));
+                    }
+                    break;
+                case "home":
+                    app.findViewById(R.id.buttonHome).performClick();
+                    break;
+                case "error":
+                    client.onReceivedError(app.webView, -2, "net::ERR_NAME_NOT_RESOLVED", arg);
+                    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        System.out.println("<< dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    }
+                    break;
+                case "wait":
+                    for (String js : waitFor(Long.parseLong(arg)))
+                        System.out.println("<< script: " + js);
+                    break;
+                case "location":
+                    String[] v = arg.split("\\s+");
+                    Location l = new Location(LocationManager.GPS_PROVIDER);
+                    l.setLatitude(Double.parseDouble(v[0]));
+                    l.setLongitude(Double.parseDouble(v[1]));
+                    l.setAltitude(Double.parseDouble(v[2]));
+                    l.setTime(System.currentTimeMillis());
+                    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+                    break;
+                case "motion":
+                    String[] m = arg.split("\\s+");
+                    shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                            SensorEventBuilder.newBuilder(accelerometer, new float[]{Float.parseFloat(m[0]),
+                                    Float.parseFloat(m[1]), Float.parseFloat(m[2])}).build());
+                    break;
+                default:
+                    print(get(line.trim()));
+            }
+            report();
+        }
+        server.stop();
+        for (Map<String, String> post : server.posts)
+            System.out.println("FlightDeck stand-in got " + post);
+        for (File f : store.listFiles())
+            System.out.println("FlightDeck stand-in stored " + f.getName() + " (" + f.length() + " bytes)");
+    }
+
+    static void setting(String name, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString(name, value).commit();
+    }
+
+    /** The app's start on a phone with Bluetooth, an accelerometer and its permissions granted. */
+    InsaneRockets start() {
+        Application ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        controller = Robolectric.buildActivity(InsaneRockets.class).setup();
+        app = controller.get();
+        client = (AppWebViewClient) shadowOf(app.webView).getWebViewClient();
+        return app;
+    }
+
+    /** A request of the page, as the WebView hands it to its client. */
+    WebResourceResponse get(final String url) {
+        return client.shouldInterceptRequest(app.webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    static String body(WebResourceResponse r) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = r.getData();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; )
+            out.write(b, 0, n);
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    static void print(WebResourceResponse r) throws Exception {
+        System.out.println(r == null ? "<< (not served by the app: the WebView loads it from the network)"
+                : "<< " + r.getMimeType() + ": " + body(r));
+    }
+
+    /** Runs the UI thread's due tasks one at a time; returns each script the app ran in the page. */
+    List<String> scripts() {
+        List<String> ran = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String last = shadowOf(app.webView).getLastEvaluatedJavascript();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String js = shadowOf(app.webView).getLastEvaluatedJavascript();
+            if (js != last)
+                ran.add(js);
+            last = js;
+        }
+        return ran;
+    }
+
+    /** Lets ms pass on the UI thread's clock, and a fifth of it in real time for the app's own threads. */
+    List<String> waitFor(long ms) throws InterruptedException {
+        List<String> ran = scripts();
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(20);
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
+            ran.addAll(scripts());
+        }
+        return ran;
+    }
+
+    private String lastUrl;
+
+    private void report() {
+        for (String js : scripts())
+            System.out.println("<< script: " + js);
+        String url = shadowOf(app.webView).getLastLoadedUrl();
+        if (url != null && !url.equals(lastUrl))
+            System.out.println("<< page loads " + url);
+        lastUrl = url;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            System.out.println("<< starts activity " + i + " " + i.getExtras());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            System.out.println("<< starts service " + i);
+    }
+}
