@@ -539,6 +539,7 @@ public class AppWebViewClient extends WebViewClient {
                             activity.docsChanged = true;
                         }
                     }
+                    strResult = " ";
                     break;
 
                 case "moveDoc":
@@ -557,6 +558,9 @@ public class AppWebViewClient extends WebViewClient {
                         fpath = storageDir + tmp;
 
                         fdst = new File(fpath);
+                        fsrc = new File(pendingTempFile);
+                        if(fsrc.renameTo(fdst))
+                            pendingTempFile = "";
 
                         strResult = " ";
                     }
@@ -720,7 +724,7 @@ public class AppWebViewClient extends WebViewClient {
                     }
 
 
-                    ar.text = " ";
+                    strResult = " ";
                     break;
                 }
 

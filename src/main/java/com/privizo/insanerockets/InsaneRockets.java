@@ -87,8 +87,9 @@ public class InsaneRockets extends Activity {
     private final HashMap<String, StringBuilder> bleReplies = new HashMap<>();
     private SensorEventListener motionListener = null;
     private Runnable minuteTick = null;
-    private MediaRecorder recorder = null;
+    MediaRecorder recorder = null;
     private Camera camera = null;
+    private TextureSurface preview = null;
     private String videoFile = null;
     private int utterance = 0;
 
@@ -278,7 +279,8 @@ public class InsaneRockets extends Activity {
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setOutputFile(videoFile);
-            recorder.setPreviewDisplay(new TextureSurface(new SurfaceTexture(0)));
+            preview = new TextureSurface(new SurfaceTexture(0));
+            recorder.setPreviewDisplay(preview);
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
@@ -308,6 +310,9 @@ public class InsaneRockets extends Activity {
         if (camera != null)
             camera.release();
         camera = null;
+        if (preview != null)
+            preview.release();
+        preview = null;
     }
 
     /**

@@ -75,7 +75,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void navigatesOutAndBackHome() {
+    public void navigatesOutAndBackHome() throws Exception {
         InsaneRockets app = page.start();
         View home = app.findViewById(R.id.buttonHome);
 
@@ -87,8 +87,6 @@ public class AppStartTest {
 
         assertTrue(page.client.shouldOverrideUrlLoading(app.webView, "https://www.example.org/news"));
         Intent view = shadowOf(app).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(view.getAction()))
-            view = shadowOf(app).getNextStartedActivity();
         assertEquals("https://www.example.org/news", view.getDataString());
         assertFalse(page.client.shouldOverrideUrlLoading(app.webView,
                 "https://www.flightdeck.example/local/action/settings"));
@@ -103,7 +101,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void serviceRunsInForegroundWhileTheAppRuns() {
+    public void serviceRunsInForegroundWhileTheAppRuns() throws Exception {
         page.start();
         Intent start = shadowOf(page.app).getNextStartedService();
         ServiceController<MyService> sc = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);

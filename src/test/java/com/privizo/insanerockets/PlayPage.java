@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
@@ -130,17 +133,25 @@ public class PlayPage {
                 .putString(name, value).commit();
     }
 
-    /** The app's start on a phone with Bluetooth, an accelerometer and its permissions granted. */
-    InsaneRockets start() {
+    /** The app's start on a phone with Bluetooth, an accelerometer, a share chooser and its permissions granted. */
+    InsaneRockets start() throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf((SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        pm.addActivityIfNotPresent(chooser);
+        IntentFilter share = new IntentFilter(Intent.ACTION_CHOOSER);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(chooser, share);
         controller = Robolectric.buildActivity(InsaneRockets.class).setup();
         app = controller.get();
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         client = (AppWebViewClient) shadowOf(app.webView).getWebViewClient();
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;   // the permission request
         return app;
     }
 
@@ -154,6 +165,11 @@ public class PlayPage {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
+    }
+
+    /** The page's action request, e.g. act("filesize?name=a.csv"): the body of the app's reply. */
+    String act(String action) throws Exception {
+        return body(get("https://www.flightdeck.example/local/action/" + action));
     }
 
     static String body(WebResourceResponse r) throws Exception {
@@ -174,29 +190,39 @@ public class PlayPage {
     List<String> scripts() {
         List<String> ran = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = shadowOf(app.webView).getLastEvaluatedJavascript();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+        while (true) {
             String js = shadowOf(app.webView).getLastEvaluatedJavascript();
-            if (js != last)
+            if (js != lastScript)
                 ran.add(js);
-            last = js;
+            lastScript = js;
+            if (looper.isIdle())
+                return ran;
+            looper.runOneTask();
+        }
+    }
+
+    /** Waits (in real time, at most maxMs) until the app's own threads have made the app run a script. */
+    List<String> awaitScripts(long maxMs) throws InterruptedException {
+        List<String> ran = scripts();
+        for (long t = 0; t < maxMs && ran.isEmpty(); t += 50) {
+            Thread.sleep(50);
+            ran = scripts();
         }
         return ran;
     }
 
-    /** Lets ms pass on the UI thread's clock, and a fifth of it in real time for the app's own threads. */
+    /** Lets ms pass (at most a second of it in real time, for the app's own threads) on the UI thread's clock. */
     List<String> waitFor(long ms) throws InterruptedException {
+        Thread.sleep(Math.min(ms, 1000));
         List<String> ran = scripts();
         for (long t = 0; t < ms; t += 100) {
-            Thread.sleep(20);
             SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
             ran.addAll(scripts());
         }
         return ran;
     }
 
-    private String lastUrl;
+    private String lastUrl, lastScript;
 
     private void report() {
         for (String js : scripts())
