@@ -205,7 +205,8 @@ public class AppWebViewClient extends WebViewClient {
 
                     if(pathlc.indexOf(".mp4") >= 0) {
                         System.out.println(mediaType + ">>>" + resURI);
-                        InputStream is2 = assets.open(path, AssetManager.ACCESS_RANDOM);
+                        InputStream is2 = inStorage ? new ByteArrayInputStream(baos.toByteArray())
+                                : assets.open(path, AssetManager.ACCESS_RANDOM);
 
                         webresrsp = new WebResourceResponse("video/mp4", "BINARY", is2);
 
@@ -538,6 +539,7 @@ public class AppWebViewClient extends WebViewClient {
                             activity.docsChanged = true;
                         }
                     }
+                    strResult = " ";
                     break;
 
                 case "moveDoc":
@@ -556,6 +558,9 @@ public class AppWebViewClient extends WebViewClient {
                         fpath = storageDir + tmp;
 
                         fdst = new File(fpath);
+                        fsrc = new File(pendingTempFile);
+                        if(fsrc.renameTo(fdst))
+                            pendingTempFile = "";
 
                         strResult = " ";
                     }
@@ -719,7 +724,7 @@ public class AppWebViewClient extends WebViewClient {
                     }
 
 
-                    ar.text = " ";
+                    strResult = " ";
                     break;
                 }
 
