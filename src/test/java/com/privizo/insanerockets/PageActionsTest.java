@@ -30,9 +30,9 @@ public class PageActionsTest {
     public void speaksIsAskedAndInterrupted() throws Exception {
         InsaneRockets app = page.start();
         page.act("speakStart?speak=Ten%20seconds");
-        page.act("TaldeRaGroupReset");
+        page.act("speakStart?speak=Five");
         ShadowTextToSpeech tts = shadowOf(app.textToSpeech);
-        assertEquals(Arrays.asList("Ten seconds", "Group Reset"), tts.getSpokenTextList());
+        assertEquals(Arrays.asList("Ten seconds", "Five"), tts.getSpokenTextList());
         assertEquals("0", page.act("speakIs"));
         assertEquals("0", page.act("speakInterrupt"));
         assertTrue(tts.isStopped());
