@@ -32,6 +32,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.taldera.sdk.TaldeRa;
+import com.taldera.sdk.connection.GTConnectionManager;
+import com.taldera.sdk.data.GTDeviceType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,6 +165,8 @@ public class InsaneRockets extends Activity {
         textToSpeech = new TextToSpeech(this, status -> System.out.println("speech ready: " + status));
         locationTracker = new LocationTracker(this);
         taldeRa = new TaldeRa(this);
+        // The radio connects by itself: the page's radio actions only act while taldeRa.connected.
+        GTConnectionManager.getInstance().scanAndConnect(GTDeviceType.MESH);
     }
 
     @Override

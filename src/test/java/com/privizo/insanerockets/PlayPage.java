@@ -21,6 +21,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.example.flightdeck.FlightDeckServer;
+import com.taldera.sdk.FakeTaldera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ import java.util.Map;
  * URL (a request: shouldInterceptRequest), "nav URL" (a navigation: shouldOverrideUrlLoading), "home" (the home
  * button), "error URL" (a failed load: onReceivedError, then the dialog's OK), "wait MS" (time passes),
  * "location LAT LON ALT" (a GPS fix), "motion X Y Z" (an accelerometer reading); "#" starts a comment.
+ * With -Dradio=true a Taldera radio (FakeTaldera) is in reach from the start.
  * It prints each response body, every script the app runs in the page and every activity or service it starts.
  * The FlightDeck server stand-in runs on this machine, and the setting "server" points the app at it.
  * The tests start the app the same way (start(), get(), scripts()).
@@ -69,6 +71,10 @@ public class PlayPage {
         FlightDeckServer server = new FlightDeckServer(store);
         setting("server", server.start());
         System.out.println("FlightDeck stand-in stores into " + store);
+        if (Boolean.getBoolean("radio")) {
+            FakeTaldera.start(true).advertise();
+            System.out.println("Taldera radio stand-in advertising");
+        }
         start();
         report();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("page")))) {
@@ -223,6 +229,7 @@ public class PlayPage {
     }
 
     private String lastUrl, lastScript;
+    private boolean radioConnected;
 
     private void report() {
         for (String js : scripts())
@@ -231,6 +238,9 @@ public class PlayPage {
         if (url != null && !url.equals(lastUrl))
             System.out.println("<< page loads " + url);
         lastUrl = url;
+        if (app.taldeRa.connected != radioConnected)
+            System.out.println("<< radio connected: " + app.taldeRa.connected);
+        radioConnected = app.taldeRa.connected;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             System.out.println("<< starts activity " + i + " " + i.getExtras());
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
