@@ -17,8 +17,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.example.flightdeck.FlightDeckServer;
 import com.taldera.sdk.FakeTaldera;
@@ -29,11 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,6 +146,7 @@ public class PlayPage {
 
     /** The app's start on a phone with Bluetooth, an accelerometer, a share chooser and its permissions granted. */
     InsaneRockets start() throws Exception {
+        ScriptRecordingWebView.ran.clear();
         Application ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -192,18 +198,28 @@ public class PlayPage {
                 : "<< " + r.getMimeType() + ": " + body(r));
     }
 
-    /** Runs the UI thread's due tasks one at a time; returns each script the app ran in the page. */
+    /** The WebView as Robolectric plays it, keeping every script run in the page (robolectric.properties names it). */
+    @Implements(WebView.class)
+    public static class ScriptRecordingWebView extends ShadowWebView {
+        static final List<String> ran = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (ran) {
+                ran.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Runs the UI thread's due tasks; returns each script the app ran in the page since the last call. */
     List<String> scripts() {
-        List<String> ran = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (true) {
-            String js = shadowOf(app.webView).getLastEvaluatedJavascript();
-            if (js != lastScript)
-                ran.add(js);
-            lastScript = js;
-            if (looper.isIdle())
-                return ran;
-            looper.runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (ScriptRecordingWebView.ran) {
+            List<String> ran = new ArrayList<>(ScriptRecordingWebView.ran);
+            ScriptRecordingWebView.ran.clear();
+            return ran;
         }
     }
 
@@ -228,7 +244,7 @@ public class PlayPage {
         return ran;
     }
 
-    private String lastUrl, lastScript;
+    private String lastUrl;
     private boolean radioConnected;
 
     private void report() {

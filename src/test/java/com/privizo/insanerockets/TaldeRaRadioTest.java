@@ -40,7 +40,8 @@ public class TaldeRaRadioTest {
         page.act(INIT);
         FakeTaldera.await(() -> app.taldeRa.connected);
         assertEquals(0x5A0001, UserDataStore.getInstance().getCurrentUser().getGID());
-        assertEquals(Collections.singletonList("onRadio(\"TaldeRaError\",\"5a0001" + REFUSED), page.scripts());
+        // Both the old GID's removal and the new GID are refused.
+        assertEquals(Collections.nCopies(2, "onRadio(\"TaldeRaError\",\"5a0001" + REFUSED), page.scripts());
     }
 
     @Test
@@ -51,7 +52,7 @@ public class TaldeRaRadioTest {
         assertEquals(2, radio.connections);
         assertFalse(app.taldeRa.aesEnabled);
         assertEquals(0x5A0003, app.taldeRa.keys[7]);
-        assertEquals(Collections.singletonList("onRadio(\"TaldeRaError\",\"5a0009" + REFUSED), page.scripts());
+        assertEquals(Collections.nCopies(2, "onRadio(\"TaldeRaError\",\"5a0009" + REFUSED), page.scripts());
 
         page.act(INIT.replace("m=5A0001", "m=5A0009"));
         assertTrue(app.taldeRa.connected);
