@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,17 +50,23 @@ import java.util.Map;
  * URL (a request: shouldInterceptRequest), "nav URL" (a navigation: shouldOverrideUrlLoading), "home" (the home
  * button), "error URL" (a failed load: onReceivedError, then the dialog's OK), "wait MS" (time passes),
  * "location LAT LON ALT" (a GPS fix), "motion X Y Z" (an accelerometer reading); "#" starts a comment.
+ * Peripherals: "ble ADDRESS NAME" (a Bluetooth LE rocket sensor in range, RocketSensor), "tele ADDRESS TIME ALT DRAG
+ * ENERGY AX AY AZ" and "results ADDRESS V1 .. V7" (its 'P' and 'R' frames), "usb VID PID ID [silent]" (a USB serial
+ * board plugged in, SerialBoard), "allow ID" (the user lets the app use that board).
  * It prints each response body, every script the app runs in the page and every activity or service it starts.
  * The FlightDeck server stand-in runs on this machine, and the setting "server" points the app at it.
  * The tests start the app the same way (start(), get(), scripts()).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SerialBoard.SerialConnection.class)
 public class PlayPage {
 
     ActivityController<InsaneRockets> controller;
     InsaneRockets app;
     AppWebViewClient client;
     Sensor accelerometer;
+    final Map<String, RocketSensor> sensors = new HashMap<>();
+    final Map<String, SerialBoard> boards = new HashMap<>();
 
     @Test
     public void play() throws Exception {
@@ -113,6 +121,27 @@ public class PlayPage {
                             SensorEventBuilder.newBuilder(accelerometer, new float[]{Float.parseFloat(m[0]),
                                     Float.parseFloat(m[1]), Float.parseFloat(m[2])}).build());
                     break;
+                case "ble":
+                    String[] b = arg.split("\\s+", 2);
+                    sensors.put(b[0], new RocketSensor(b[0], b[1]));
+                    break;
+                case "tele":
+                    float[] p = floats(arg);
+                    sensors.get(arg.split("\\s+")[0]).telemetry((int) p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+                    break;
+                case "results":
+                    float[] r = floats(arg);
+                    sensors.get(arg.split("\\s+")[0]).results((int) r[0], (int) r[1], (int) r[2], (int) r[3],
+                            (int) r[4], (int) r[5], (int) r[6]);
+                    break;
+                case "usb":
+                    String[] u = arg.split("\\s+");
+                    boards.put(u[2], new SerialBoard(Integer.parseInt(u[0], 16), Integer.parseInt(u[1], 16), u[2],
+                            u.length > 3));
+                    break;
+                case "allow":
+                    boards.get(arg).allow();
+                    break;
                 default:
                     print(get(line.trim()));
             }
@@ -123,6 +152,15 @@ public class PlayPage {
             System.out.println("FlightDeck stand-in got " + post);
         for (File f : store.listFiles())
             System.out.println("FlightDeck stand-in stored " + f.getName() + " (" + f.length() + " bytes)");
+    }
+
+    /** The numbers after a device's address. */
+    private static float[] floats(String arg) {
+        String[] w = arg.split("\\s+");
+        float[] f = new float[w.length - 1];
+        for (int i = 1; i < w.length; i++)
+            f[i - 1] = Float.parseFloat(w[i]);
+        return f;
     }
 
     static void setting(String name, String value) {
@@ -175,6 +213,8 @@ public class PlayPage {
         List<String> ran = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         String last = shadowOf(app.webView).getLastEvaluatedJavascript();
+        for (RocketSensor s : sensors.values())
+            s.answerScans();
         while (!looper.isIdle()) {
             looper.runOneTask();
             String js = shadowOf(app.webView).getLastEvaluatedJavascript();

@@ -1,0 +1,109 @@
+package com.privizo.insanerockets;
+
+import static com.privizo.insanerockets.PlayPage.body;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 8 and 9: Bluetooth LE and USB serial peripherals, from the page through BluetoothService and UsbSerialBridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SerialBoard.SerialConnection.class)
+public class PeripheralsTest {
+
+    private static final String SENSOR = "C0:FF:EE:00:00:07";
+    private final PlayPage page = new PlayPage();
+
+    @After
+    public void stopDevices() {
+        BluetoothService.disconnectAllDevices();
+        BluetoothService.devices.clear();
+        UsbSerialBridge.stopPoller();
+    }
+
+    private String act(String query) throws Exception {
+        return body(page.get("https://www.flightdeck.example/local/action/" + query));
+    }
+
+    /** What the page reads from the device (peripRead, again and again) until it matches pattern or ms pass. */
+    private String readUntil(String device, String pattern, long ms) throws Exception {
+        StringBuilder got = new StringBuilder();
+        for (long end = System.currentTimeMillis() + ms; !got.toString().matches(pattern)
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            page.scripts();
+            String r = act("peripRead?" + device);
+            got.append(r.equals(" ") ? "" : r);
+        }
+        return got.toString();
+    }
+
+    @Test
+    public void bleSensorIsFoundThenAnswersCommandsAndSendsTelemetry() throws Exception {
+        InsaneRockets app = page.start();
+        RocketSensor sensor = new RocketSensor(SENSOR, "Rocket-7");
+        page.sensors.put(SENSOR, sensor);
+
+        act("btinsanediscoverstart");
+        assertEquals(Collections.singletonList("scriptHandler(\"BTItem\",\"{\\\"name\\\":\\\"Rocket-7\\\","
+                + "\\\"address\\\":\\\"" + SENSOR + "\\\",\\\"rssi\\\":-58}\")"), page.scripts());
+        act("btinsanediscoverend");
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // the app looks for the sensor after 15 s, connects, asks its version twice and sends init
+        String device = "vid=BT&pid=R7&uid=" + SENSOR;
+        assertEquals("{\"VID\":\"BT\",\"PID\":\"R7\",\"UID\":\"" + SENSOR + "\",\"C\":0}",
+                act("peripSetup?" + device + "&f=&d=0&init=at%20rate%2010%200&r=0"));
+        String started = ":.0v \r263\r:.0v \r263\r:.0r \r10 0\r";
+        assertTrue(readUntil(device, started, 25000).matches(started));
+        assertTrue(act("peripWrite?" + device + "&txt=at%20get%20A3").endsWith("\"C\":1}"));
+        String register = ":.0g 67\r670 6700\r";
+        assertTrue(readUntil(device, register, 3000).matches(register));
+
+        sensor.telemetry(4321, 152.25f, 1.5f, 80, 0.5f, -1, 1.25f);
+        app.altitudeLocked = true;
+        sensor.telemetry(4322, 160f, 1.5f, 80, 0, 0, 1);
+        sensor.results(1, 2, 3, 4, 5, -6, 7);
+        List<String> scripts = page.scripts();
+        String ids = "\"BT\",\"R7\",\"" + SENSOR + "\",";
+        assertEquals("scriptHandler(\"BTTele\"," + ids + "4321,152.25,1.5,80.0,0.503937,-1.007874,1.2598425)",
+                scripts.get(0));
+        assertEquals("scriptHandler(\"BTV\"," + ids + "1,2,3,4,5,-6,7)", scripts.get(2));
+        assertEquals(152.25f, app.altitude, 0);
+    }
+
+    @Test
+    public void usbBoardIsListedAllowedAndAdoptsItsIdThenAnswers() throws Exception {
+        page.start();
+        SerialBoard board = new SerialBoard(0x2A19, 0x0C05, "RKT00007", false);
+        assertEquals("2A19,C05\n", act("usbListCsv"));
+        act("usbInit?m=onUsbReady");
+        board.allow();
+        assertEquals(Collections.singletonList("onUsbReady()"), page.scripts());
+
+        assertEquals("RKT00007", act("peripSetup?vid=2A19&pid=C05&f=7e1&d=9600&init=id%20get%0D&r=20"));
+        assertEquals(Arrays.asList(9600, 0, 2, 7), board.lineCoding);  // baud, 1 stop bit, even parity, 7 data bits
+        assertEquals(1, Collections.frequency(board.controlLines, 1));  // the reset pulse on DTR
+        String device = "vid=2A19&pid=C05&uid=RKT00007";
+        assertEquals("{\"VID\":\"2A19\",\"PID\":\"C05\",\"UID\":\"RKT00007\",\"C\":1}", act("peripWrite?" + device + "&txt=ver%0D"));
+        assertEquals("ver\n\r00000008\n\r>", readUntil(device, "(?s).*>", 3000));
+    }
+
+    @Test
+    public void boardThatNeverAnswersReadsAsFail() throws Exception {
+        page.start();
+        new SerialBoard(0x403, 0x6001, "FTX", true).allow();
+        assertEquals(" ", act("peripSetup?vid=403&pid=6001&f=8n1&d=115200&init=id%20get%0D&r=0"));
+        act("peripWrite?vid=403&pid=6001&txt=ver%0D");
+        assertEquals(":::FAIL:::", readUntil("vid=403&pid=6001", ".+", 3000));
+    }
+}
