@@ -1,6 +1,5 @@
 package com.privizo.insanerockets;
 
-import static com.privizo.insanerockets.PlayPage.body;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,17 +30,13 @@ public class PeripheralsTest {
         UsbSerialBridge.stopPoller();
     }
 
-    private String act(String query) throws Exception {
-        return body(page.get("https://www.flightdeck.example/local/action/" + query));
-    }
-
     /** What the page reads from the device (peripRead, again and again) until it matches pattern or ms pass. */
     private String readUntil(String device, String pattern, long ms) throws Exception {
         StringBuilder got = new StringBuilder();
         for (long end = System.currentTimeMillis() + ms; !got.toString().matches(pattern)
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             page.scripts();
-            String r = act("peripRead?" + device);
+            String r = page.act("peripRead?" + device);
             got.append(r.equals(" ") ? "" : r);
         }
         return got.toString();
@@ -53,19 +48,19 @@ public class PeripheralsTest {
         RocketSensor sensor = new RocketSensor(SENSOR, "Rocket-7");
         page.sensors.put(SENSOR, sensor);
 
-        act("btinsanediscoverstart");
+        page.act("btinsanediscoverstart");
         assertEquals(Collections.singletonList("scriptHandler(\"BTItem\",\"{\\\"name\\\":\\\"Rocket-7\\\","
                 + "\\\"address\\\":\\\"" + SENSOR + "\\\",\\\"rssi\\\":-58}\")"), page.scripts());
-        act("btinsanediscoverend");
+        page.act("btinsanediscoverend");
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         // the app looks for the sensor after 15 s, connects, asks its version twice and sends init
         String device = "vid=BT&pid=R7&uid=" + SENSOR;
         assertEquals("{\"VID\":\"BT\",\"PID\":\"R7\",\"UID\":\"" + SENSOR + "\",\"C\":0}",
-                act("peripSetup?" + device + "&f=&d=0&init=at%20rate%2010%200&r=0"));
+                page.act("peripSetup?" + device + "&f=&d=0&init=at%20rate%2010%200&r=0"));
         String started = ":.0v \r263\r:.0v \r263\r:.0r \r10 0\r";
         assertTrue(readUntil(device, started, 25000).matches(started));
-        assertTrue(act("peripWrite?" + device + "&txt=at%20get%20A3").endsWith("\"C\":1}"));
+        assertTrue(page.act("peripWrite?" + device + "&txt=at%20get%20A3").endsWith("\"C\":1}"));
         String register = ":.0g 67\r670 6700\r";
         assertTrue(readUntil(device, register, 3000).matches(register));
 
@@ -85,16 +80,16 @@ public class PeripheralsTest {
     public void usbBoardIsListedAllowedAndAdoptsItsIdThenAnswers() throws Exception {
         page.start();
         SerialBoard board = new SerialBoard(0x2A19, 0x0C05, "RKT00007", false);
-        assertEquals("2A19,C05\n", act("usbListCsv"));
-        act("usbInit?m=onUsbReady");
+        assertEquals("2A19,C05\n", page.act("usbListCsv"));
+        page.act("usbInit?m=onUsbReady");
         board.allow();
         assertEquals(Collections.singletonList("onUsbReady()"), page.scripts());
 
-        assertEquals("RKT00007", act("peripSetup?vid=2A19&pid=C05&f=7e1&d=9600&init=id%20get%0D&r=20"));
+        assertEquals("RKT00007", page.act("peripSetup?vid=2A19&pid=C05&f=7e1&d=9600&init=id%20get%0D&r=20"));
         assertEquals(Arrays.asList(9600, 0, 2, 7), board.lineCoding);  // baud, 1 stop bit, even parity, 7 data bits
         assertEquals(1, Collections.frequency(board.controlLines, 1));  // the reset pulse on DTR
         String device = "vid=2A19&pid=C05&uid=RKT00007";
-        assertEquals("{\"VID\":\"2A19\",\"PID\":\"C05\",\"UID\":\"RKT00007\",\"C\":1}", act("peripWrite?" + device + "&txt=ver%0D"));
+        assertEquals("{\"VID\":\"2A19\",\"PID\":\"C05\",\"UID\":\"RKT00007\",\"C\":1}", page.act("peripWrite?" + device + "&txt=ver%0D"));
         assertEquals("ver\n\r00000008\n\r>", readUntil(device, "(?s).*>", 3000));
     }
 
@@ -102,8 +97,8 @@ public class PeripheralsTest {
     public void boardThatNeverAnswersReadsAsFail() throws Exception {
         page.start();
         new SerialBoard(0x403, 0x6001, "FTX", true).allow();
-        assertEquals(" ", act("peripSetup?vid=403&pid=6001&f=8n1&d=115200&init=id%20get%0D&r=0"));
-        act("peripWrite?vid=403&pid=6001&txt=ver%0D");
+        assertEquals(" ", page.act("peripSetup?vid=403&pid=6001&f=8n1&d=115200&init=id%20get%0D&r=0"));
+        page.act("peripWrite?vid=403&pid=6001&txt=ver%0D");
         assertEquals(":::FAIL:::", readUntil("vid=403&pid=6001", ".+", 3000));
     }
 }
