@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,9 @@ import java.util.Map;
  * button), "error URL" (a failed load: onReceivedError, then the dialog's OK), "wait MS" (time passes),
  * "location LAT LON ALT" (a GPS fix), "motion X Y Z" (an accelerometer reading); "#" starts a comment.
  * With -Dradio=true a Taldera radio (FakeTaldera) is in reach from the start.
+ * Peripherals: "ble ADDRESS NAME" (a Bluetooth LE rocket sensor in range, RocketSensor), "tele ADDRESS TIME ALT DRAG
+ * ENERGY AX AY AZ" and "results ADDRESS V1 .. V7" (its 'P' and 'R' frames), "usb VID PID ID [silent]" (a USB serial
+ * board plugged in, SerialBoard), "allow ID" (the user lets the app use that board), "sleep MS" (MS pass in real time).
  * It prints each response body, every script the app runs in the page and every activity or service it starts.
  * The FlightDeck server stand-in runs on this machine, and the setting "server" points the app at it.
  * The tests start the app the same way (start(), get(), scripts()).
@@ -69,6 +73,8 @@ public class PlayPage {
     InsaneRockets app;
     AppWebViewClient client;
     Sensor accelerometer;
+    final Map<String, RocketSensor> sensors = new HashMap<>();
+    final Map<String, SerialBoard> boards = new HashMap<>();
 
     @Test
     public void play() throws Exception {
@@ -127,6 +133,34 @@ public class PlayPage {
                             SensorEventBuilder.newBuilder(accelerometer, new float[]{Float.parseFloat(m[0]),
                                     Float.parseFloat(m[1]), Float.parseFloat(m[2])}).build());
                     break;
+                case "sleep":
+                    for (long t = 0; t < Long.parseLong(arg); t += 50) {
+                        Thread.sleep(50);
+                        for (String js : scripts())
+                            System.out.println("<< script: " + js);
+                    }
+                    break;
+                case "ble":
+                    String[] b = arg.split("\\s+", 2);
+                    sensors.put(b[0], new RocketSensor(b[0], b[1]));
+                    break;
+                case "tele":
+                    float[] p = floats(arg);
+                    sensors.get(arg.split("\\s+")[0]).telemetry((int) p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+                    break;
+                case "results":
+                    float[] r = floats(arg);
+                    sensors.get(arg.split("\\s+")[0]).results((int) r[0], (int) r[1], (int) r[2], (int) r[3],
+                            (int) r[4], (int) r[5], (int) r[6]);
+                    break;
+                case "usb":
+                    String[] u = arg.split("\\s+");
+                    boards.put(u[2], new SerialBoard(Integer.parseInt(u[0], 16), Integer.parseInt(u[1], 16), u[2],
+                            u.length > 3));
+                    break;
+                case "allow":
+                    boards.get(arg).allow();
+                    break;
                 default:
                     print(get(line.trim()));
             }
@@ -137,6 +171,15 @@ public class PlayPage {
             System.out.println("FlightDeck stand-in got " + post);
         for (File f : store.listFiles())
             System.out.println("FlightDeck stand-in stored " + f.getName() + " (" + f.length() + " bytes)");
+    }
+
+    /** The numbers after a device's address. */
+    private static float[] floats(String arg) {
+        String[] w = arg.split("\\s+");
+        float[] f = new float[w.length - 1];
+        for (int i = 1; i < w.length; i++)
+            f[i - 1] = Float.parseFloat(w[i]);
+        return f;
     }
 
     static void setting(String name, String value) {
@@ -215,6 +258,8 @@ public class PlayPage {
 
     /** Runs the UI thread's due tasks; returns each script the app ran in the page since the last call. */
     List<String> scripts() {
+        for (RocketSensor s : sensors.values())
+            s.answerScans();
         shadowOf(Looper.getMainLooper()).idle();
         synchronized (ScriptRecordingWebView.ran) {
             List<String> ran = new ArrayList<>(ScriptRecordingWebView.ran);
