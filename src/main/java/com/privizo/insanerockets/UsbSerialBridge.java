@@ -399,6 +399,7 @@ public class UsbSerialBridge
             if(findOtherByDeviceName(deviceNameX) == null && vidX.compareTo(vid) == 0 && pidX.compareTo(pid) == 0)
             {
                 List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
+                availableDrivers.removeIf(other -> !other.getDevice().equals(device));
                 if (availableDrivers.isEmpty())
                 {
                     //manufacturer name (API 21+)

@@ -92,6 +92,20 @@ public class PeripheralsTest {
     }
 
     @Test
+    public void twoBoardsAttachedAreEachSetUpAndReadOnTheirOwn() throws Exception {
+        page.start();
+        new SerialBoard(0x2341, 0x43, "BOARD42", false).allow();
+        new SerialBoard(0x2A19, 0x0C05, "RELAY9", false).allow();
+
+        for (String board : new String[]{"vid=2341&pid=43&uid=BOARD42", "vid=2A19&pid=C05&uid=RELAY9"}) {
+            String id = board.substring(board.indexOf("uid=") + 4);
+            assertEquals(id, page.act("peripSetup?" + board.replace("uid=" + id, "f=8n1&d=115200&init=id%20get%0D&r=0")));
+            page.act("peripWrite?" + board + "&txt=id%20get%0D");
+            assertEquals("id get\n\r" + id + "\n\r>", readUntil(board, "(?s).*>", 3000));
+        }
+    }
+
+    @Test
     public void boardThatNeverAnswersReadsAsFail() throws Exception {
         page.start();
         new SerialBoard(0x403, 0x6001, "FTX", true).allow();

@@ -22,13 +22,14 @@ final class ResponseParser {
      * @return Parsed response
      */
     private static GTResponse applyResponseSections(GTResponse response, GTCommand command) {
-        // Replies to codes 04 and 1F keep their raw message data and are not read as TLV. The same
-        // applies to message data under 3 bytes.
+        // Replies to codes 04, 1F, 23 and 24 keep their raw message data and are not read as TLV. The
+        // same applies to message data under 3 bytes.
         boolean isAvailableFrequencyResponse = command != null && "04".equals(command.commandCode);
         boolean isAvailablePaymentPathResponse = command != null && "1F".equals(command.commandCode);
+        boolean isRssiResponse = command != null && ("23".equals(command.commandCode) || "24".equals(command.commandCode));
 
         // Responses to these commands and too short message data are not parsed as TLV sections
-        if (isAvailableFrequencyResponse || isAvailablePaymentPathResponse || response.messageData == null ||
+        if (isAvailableFrequencyResponse || isAvailablePaymentPathResponse || isRssiResponse || response.messageData == null ||
                 response.messageData.length < 3) {
             return response;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.taldera.sdk.FakeTaldera;
 import com.taldera.sdk.caches.LedStatusCache;
+import com.taldera.sdk.responses.RssiInfo;
 import com.taldera.sdk.responses.SystemInfoResponseData;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +91,23 @@ public class CommandPipelineTest extends PipelineTestBase {
         assertArrayEquals(fault, bdi.getValue());
         assertEquals(0x2C, lastSent()[0]);
         assertEquals(3, replies.size());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void rawRssiReplyReachesItsListener() {
+        byte[] rssi = {3, 2, 1, 0x78, 0x64, (byte) 0x8C, 0x6E, 0x5A, (byte) 0x82, 0x3C, 0x32, 0x46};
+        radio.responder = body -> body[0] == 0x23 ? FakeTaldera.concat(new byte[]{0x63}, rssi) : radio.standardAnswer(body);
+        List<String> infos = new ArrayList<>();
+
+        // as GTCommandCenter.sendGetTrxRssi wires it
+        GTCommand command = factory.createGetTrxRssiCommand();
+        command.responseListener = response -> infos.add(new RssiInfo(response.getMessageData()).toString());
+        command.errorListener = errors::add;
+        run(command);
+
+        assertEquals(Collections.singletonList("Channel Index: 3\n0:Avg=-70 Min=-80 Max=-60\n"
+                + "1:Avg=-75 Min=-85 Max=-65\n0:Avg=-100 Min=-105 Max=-95\n"), infos);
         assertTrue(errors.isEmpty());
     }
 
