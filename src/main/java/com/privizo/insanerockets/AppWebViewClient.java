@@ -433,7 +433,7 @@ public class AppWebViewClient extends WebViewClient {
 
         strResult = "";
         spos = strUrl.indexOf("/action/");
-        if(spos < 0) {
+        if(spos < 0 || !"www.flightdeck.example".equals(Uri.parse(strUrl).getHost())) {
             ar.text = strResult;
             return ar;
         }
@@ -1065,6 +1065,7 @@ public class AppWebViewClient extends WebViewClient {
                                 outbuf.append(new String(buffer1, 0, len, "UTF-8"));
                             }
                         }while(len == buffer1.length);
+                        fis.close();
 
                         String urlContext = "/FlightDeck/request/Core/flightUpload2";
 
@@ -1142,6 +1143,7 @@ public class AppWebViewClient extends WebViewClient {
                                 activity.sendRequest("POST", "https://www.flightdeck.example"+urlContext, activity.buildMultipartBody(plist, boundary), 30*60*1000, logline, contentTypeHeader);
                             }
                         }
+                        raf.close();
                     } catch (Exception e) { e.printStackTrace(); }
 
                     ar.text = " ";
@@ -1354,7 +1356,7 @@ public class AppWebViewClient extends WebViewClient {
         if(!isNotSettingsUrl(url))
             return false;
 
-        if(hostname.indexOf("flightdeck.example")>=0 && url.indexOf(playVideoMarker)>0) {
+        if(hostname != null && hostname.indexOf("flightdeck.example")>=0 && url.indexOf(playVideoMarker)>0) {
             String moviePath;
             String fname = "";
             int idx;

@@ -105,6 +105,9 @@ public class BluetoothService extends Service {
 
             /// first item is the command
             int spaceLocation = cmdData.indexOf(' ', 3);
+            if (spaceLocation < 0) {
+                spaceLocation = cmdData.length();
+            }
             String command = "";
             if( spaceLocation > 0) {
                 command = cmdData.substring(3, spaceLocation);
@@ -153,72 +156,78 @@ public class BluetoothService extends Service {
                 if( dlLink == null || dl.device == null || !dl.connected) {
                     command = "fail";
                 }
-                switch ( command ) {
-                    case "v" :
-                        dlLink.enqueue(new byte[]{'v'},0);
-                        break;
-                    case "set": {
+                try {
+                    switch ( command ) {
+                        case "v" :
+                            dlLink.enqueue(new byte[]{'v'},0);
+                            break;
+                        case "set": {
 
-                        short gain = 0;
-                        if( arg1.indexOf('A') == 0) {
-                            String suba = arg1.substring(1);
-                            gain = (short)((64 + Short.parseShort(suba)));
-                        } else {
-                            gain = Short.parseShort(arg1);
+                            short gain = 0;
+                            if( arg1.indexOf('A') == 0) {
+                                String suba = arg1.substring(1);
+                                gain = (short)((64 + Short.parseShort(suba)));
+                            } else {
+                                gain = Short.parseShort(arg1);
+                            }
+                            byte[] url = null;
+
+                            if( arg2.compareTo("0") == 0){
+                                url = new byte[]{'d', (byte) gain};
+                            } else {
+                                url = new byte[5];
+                                ByteBuffer bb = ByteBuffer.wrap( url );
+                                url[0] = 'e';
+                                url[1] = (byte) gain;
+                                bb.putShort(2, Short.parseShort(arg2));
+
+                                if( arg3.length() == 0) arg3 = "0";
+                                url[4] = (byte) Short.parseShort(arg3);
+                            }
+                            dlLink.enqueue(url, 0);
+                            break;
                         }
-                        byte[] url = null;
+                        case "rate":
+                        {
+                            byte[] url =new byte[5];
+                            url[0] = 'r';
+                            short rate = Short.parseShort(arg1);
 
-                        if( arg2.compareTo("0") == 0){
-                            url = new byte[]{'d', (byte) gain};
-                        } else {
-                            url = new byte[5];
                             ByteBuffer bb = ByteBuffer.wrap( url );
-                            url[0] = 'e';
-                            url[1] = (byte) gain;
-                            bb.putShort(2, Short.parseShort(arg2));
+                            bb.putShort(1, rate);
 
                             if( arg3.length() == 0) arg3 = "0";
-                            url[4] = (byte) Short.parseShort(arg3);
+                            arg3 = arg3.replace("\r","");
+                            bb.putShort( 3, Short.parseShort(arg3) );
+                            dlLink.enqueue(url, 0);
+                            break;
                         }
-                        dlLink.enqueue(url, 0);
-                        break;
-                    }
-                    case "rate":
-                    {
-                        byte[] url =new byte[5];
-                        url[0] = 'r';
-                        short rate = Short.parseShort(arg1);
-
-                        ByteBuffer bb = ByteBuffer.wrap( url );
-                        bb.putShort(1, rate);
-
-                        if( arg3.length() == 0) arg3 = "0";
-                        arg3 = arg3.replace("\r","");
-                        bb.putShort( 3, Short.parseShort(arg3) );
-                        dlLink.enqueue(url, 0);
-                        break;
-                    }
-                    case "get": {
-                        byte[] url =new byte[2];
-                        url[0] = 'g';
-                        short reg = 0;
-                        System.out.println(payload);
-                        if( arg1.indexOf('A') == 0){
-                            String suba = arg1.substring(1);
-                            reg = (short) (64 + Short.parseShort(suba));
-                        } else {
-                            reg = Short.parseShort(arg1);
+                        case "get": {
+                            byte[] url =new byte[2];
+                            url[0] = 'g';
+                            short reg = 0;
+                            System.out.println(payload);
+                            if( arg1.indexOf('A') == 0){
+                                String suba = arg1.substring(1);
+                                reg = (short) (64 + Short.parseShort(suba));
+                            } else {
+                                reg = Short.parseShort(arg1);
+                            }
+                            url[1] = (byte) reg;
+                            System.out.println("get " + reg);
+                            dlLink.enqueue(url, 0);
+                            break;
                         }
-                        url[1] = (byte) reg;
-                        System.out.println("get " + reg);
-                        dlLink.enqueue(url, 0);
-                        break;
+                        default:
+                            if( callback != null) {
+                                callback.onRequest( dl.vid, dl.pid, dl.uid, ":::FAIL:::");
+                            }
+                            break;
                     }
-                    default:
-                        if( callback != null) {
-                            callback.onRequest( dl.vid, dl.pid, dl.uid, ":::FAIL:::");
-                        }
-                        break;
+                } catch (NumberFormatException e) {
+                    if( callback != null) {
+                        callback.onRequest( dl.vid, dl.pid, dl.uid, ":::FAIL:::");
+                    }
                 }
             }
         }
@@ -249,6 +258,7 @@ public class BluetoothService extends Service {
                     dlFound = 1;
                     break;
                 }
+                dl = null;
             }
         }
 
@@ -278,6 +288,9 @@ public class BluetoothService extends Service {
         for( int d = 0; d < devices.size(); d++) {
             DeviceLink dl = devices.get(d);
             dl.stopLink();
+        }
+        synchronized (devices) {
+            devices.clear();
         }
     }
 
@@ -558,6 +571,7 @@ public class BluetoothService extends Service {
          */
         void stopLink() {
             stopped = true;
+            setScanning(false);
             if( isInterrupted() == false && isAlive() == true) {
                 interrupt();
             }
@@ -1030,7 +1044,7 @@ public class BluetoothService extends Service {
                         char r = (char) data[4];
                         if( lastAck == ((short) ((us & 0x3f) + 0x20))) {
                             /// repeated frame
-                            if (r != ':' && r != '!' && r < 'A' && r > 'Z') {
+                            if (r != ':' && r != '!' && (r < 'A' || r > 'Z')) {
                                 enqueue(replyln.getBytes(), 1);
                             }
                             return;

@@ -222,7 +222,10 @@ public class UsbSerialBridge
         // The poller does a second, full reconnect on its next pass. connect() here is a no-op
         // while a scan is in progress.
         reconnectPending = true;
-        connect();
+        synchronized (responses) {
+            disconnect();
+            connect();
+        }
         // Returns a single space instead of an empty uid.
         return uid.length() == 0 ? " " : uid;
     }
@@ -486,12 +489,12 @@ public class UsbSerialBridge
                                     String[] lines = splitLines(responseData.replace("\r", "\n"));
                                     String uidAttempt = "";
                                     String junk = command.replace("\r", "").replace("\n","");
-                                    // Scans from the last line backwards. Lines of one character
-                                    // and echoes of the command (with CR and LF removed) are
-                                    // skipped.
+                                    // Scans from the last line backwards. Empty lines, lines of one
+                                    // character and echoes of the command (with CR and LF removed)
+                                    // are skipped.
                                     for(int lineIndex = lines.length - 1; lineIndex >=0;lineIndex--)
                                     {
-                                        if(lines[lineIndex].length() == 1) continue;
+                                        if(lines[lineIndex].length() <= 1) continue;
                                         //echo stripping. found a good line.
                                         if(lines[lineIndex].indexOf(junk) >= 0) continue;
                                         uidAttempt = lines[lineIndex];

@@ -88,6 +88,8 @@ public class AppStartTest {
         assertTrue(page.client.shouldOverrideUrlLoading(app.webView, "https://www.example.org/news"));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals("https://www.example.org/news", view.getDataString());
+        assertTrue(page.client.shouldOverrideUrlLoading(app.webView, "mailto:pilot@example.org"));
+        assertEquals("mailto:pilot@example.org", shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(page.client.shouldOverrideUrlLoading(app.webView,
                 "https://www.flightdeck.example/local/action/settings"));
 

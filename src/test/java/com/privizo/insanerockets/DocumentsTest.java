@@ -80,4 +80,13 @@ public class DocumentsTest {
         assertEquals("secret", new String(Files.readAllBytes(outside.toPath())));
         assertFalse(new File(app.docsPath + "stolen.csv").exists());
     }
+
+    @Test
+    public void actionsOfOtherHostsAreNotRun() throws Exception {
+        page.start();
+        page.act("filepart?content=keep");
+        page.act("filesave?name=keep.csv");
+        page.get("https://elsewhere.example/local/action/deleteDoc?name=keep.csv");
+        assertEquals("name,size\n\"keep.csv\",4\n", page.act("doclist.csv"));
+    }
 }

@@ -75,6 +75,35 @@ public class PeripheralsTest {
     }
 
     @Test
+    public void bleLinkTakesBareAndBadCommandsReacksRepeatsAndReconnects() throws Exception {
+        page.start();
+        RocketSensor sensor = new RocketSensor(SENSOR, "Rocket-7");
+        page.sensors.put(SENSOR, sensor);
+        page.act("peripSetup?vid=BT&pid=X1&uid=C0:FF:EE:00:00:09&f=&d=0&init=&r=0");   // never in range
+        String device = "vid=BT&pid=R7&uid=" + SENSOR;
+        page.act("peripSetup?" + device + "&f=&d=0&init=&r=0");
+        String versions = "(?s)(.*:.0v \r263\r){4}";   // both kick-offs
+        assertTrue(readUntil(device, versions, 30000).matches(versions));
+
+        page.act("peripWrite?" + device + "&txt=at%20v");
+        assertEquals(1, readUntil(device, ":.0v \r263\r", 3000).split("v ").length - 1);
+        page.act("peripWrite?vid=BT&pid=Z&uid=C0:FF:EE:00:00:0A&txt=at%20v");
+        assertEquals("", readUntil(device, ".+", 500));
+        assertTrue(page.act("peripWrite?" + device + "&txt=at%20get%20x").endsWith("\"C\":1}"));
+        assertEquals(":::FAIL:::", readUntil(device, ".+", 1000));
+
+        sensor.periodicTwice(7);
+        for (long end = System.currentTimeMillis() + 3000; sensor.acks.get() < 2 && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
+        assertEquals(2, sensor.acks.get());
+
+        BluetoothService.disconnectAllDevices();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        page.act("peripSetup?" + device + "&f=&d=0&init=&r=0");
+        assertTrue(readUntil(device, "(?s).*:.0v \r263\r.*", 25000).contains("0v \r263\r"));
+    }
+
+    @Test
     public void usbBoardIsListedAllowedAndAdoptsItsIdThenAnswers() throws Exception {
         page.start();
         SerialBoard board = new SerialBoard(0x2A19, 0x0C05, "RKT00007", false);
@@ -103,6 +132,21 @@ public class PeripheralsTest {
             page.act("peripWrite?" + board + "&txt=id%20get%0D");
             assertEquals("id get\n\r" + id + "\n\r>", readUntil(board, "(?s).*>", 3000));
         }
+    }
+
+    @Test
+    public void boardWithoutPromptIsFoundAndReconfiguredOnOneConnection() throws Exception {
+        page.start();
+        SerialBoard board = new SerialBoard(0x2A19, 0x0C05, "RKT00008", false);
+        board.prompt = false;
+        board.allow();
+        assertEquals("RKT00008", page.act("peripSetup?vid=2A19&pid=C05&f=8n1&d=115200&init=id%20get%0D&r=0"));
+        String device = "vid=2A19&pid=C05&uid=RKT00008";
+        assertEquals("RKT00008", page.act("peripSetup?" + device + "&f=7e1&d=9600&init=id%20get%0D&r=0"));
+        page.act("peripWrite?" + device + "&txt=ver%0D");
+        assertEquals("ver\n\r00000008\n\r", readUntil(device, "(?s).*8\n\r", 3000));
+        assertEquals(Arrays.asList(9600, 0, 2, 7), board.lineCoding);
+        assertEquals(1, board.openConnections.size());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.IdentityHashMap;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import b.c.a.a_2;
 
@@ -45,6 +46,8 @@ class RocketSensor {
     final BluetoothDevice device;
     final String name;
     volatile BluetoothGatt gatt;
+    /** The acks the app wrote to the sensor's frames. */
+    final AtomicInteger acks = new AtomicInteger();
     private short seq = 1000;
     private final Random rng = new Random();
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -114,6 +117,16 @@ class RocketSensor {
         fromBinder(b.array());
     }
 
+    /** A 'p' frame (a periodic value, which the app acks), sent again unchanged, as when the app's ack was lost. */
+    void periodicTwice(int value) throws Exception {
+        byte[] f = mask(seq++, ByteBuffer.allocate(3).put((byte) 'p').putShort((short) value).array(), rng.nextInt());
+        for (int i = 0; i < 2; i++) {
+            Thread binder = new Thread(() -> deliver(f));
+            binder.start();
+            binder.join();
+        }
+    }
+
     /** Android hands a notification to the app on one of its binder threads. */
     private void fromBinder(byte[] payload) throws InterruptedException {
         Thread binder = new Thread(() -> notifyApp(payload));
@@ -124,6 +137,8 @@ class RocketSensor {
     /** A frame the app wrote: acks go unanswered, a command is acked with ':', the app's sequence char and its values. */
     private void receive(byte[] frame) {
         byte[] d = unmask(frame);
+        if (d != null && d[4] == ':')
+            acks.incrementAndGet();
         if (d == null || d[4] == ':')
             return;
         ByteBuffer in = ByteBuffer.wrap(d);
@@ -141,7 +156,10 @@ class RocketSensor {
     }
 
     private synchronized void notifyApp(byte[] payload) {
-        byte[] f = mask(seq++, payload, rng.nextInt());
+        deliver(mask(seq++, payload, rng.nextInt()));
+    }
+
+    private synchronized void deliver(byte[] f) {
         notify.setValue(f);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, f);
     }

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A USB serial board (CDC-ACM) plugged into the phone, played through ShadowUsbManager (attached, the user's
@@ -41,6 +42,9 @@ class SerialBoard {
     final StringBuilder received = new StringBuilder();
     final List<Integer> lineCoding = new ArrayList<>();
     final List<Integer> controlLines = Collections.synchronizedList(new ArrayList<>());
+    /** The app's connections to the board that it has not closed; a board that never prompts ends its answers with a line break. */
+    final Set<Object> openConnections = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    boolean prompt = true;
     private final StringBuilder line = new StringBuilder();
     private final StringBuilder output = new StringBuilder();
 
@@ -86,7 +90,8 @@ class SerialBoard {
                 output.append(id).append("\n\r");
             else if (l.equals("ver"))
                 output.append("00000008\n\r");
-            output.append('>');
+            if (prompt)
+                output.append('>');
         }
     }
 
@@ -108,7 +113,14 @@ class SerialBoard {
         @Implementation
         protected boolean claimInterface(UsbInterface intf, boolean force) {
             board = boards.get(intf);
+            board.openConnections.add(this);
             return super.claimInterface(intf, force);
+        }
+
+        @Implementation
+        protected void close() {
+            if (board != null)
+                board.openConnections.remove(this);
         }
 
         @Override
