@@ -72,14 +72,14 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     }
     
     /**
-     * Adds the offset and pads to two lowercase hex digits. For example, "07" plus 2 gives "09",
-     * and "0e" plus 2 gives "10".
+     * Adds the offset within one byte and pads to two lowercase hex digits. For example, "07" plus
+     * 2 gives "09", "0e" plus 2 gives "10", and "fe" plus 2 wraps to "00".
      */
     private static String addHexOffset(final int hexOffset, final String hex) {
-        if (Long.toHexString(hexOffset + Long.parseLong(hex, 16)).length() < 2) {
-            return "0" + Long.toHexString(hexOffset + Long.parseLong(hex, 16));
+        if (Long.toHexString((hexOffset + Long.parseLong(hex, 16)) & 0xFF).length() < 2) {
+            return "0" + Long.toHexString((hexOffset + Long.parseLong(hex, 16)) & 0xFF);
         } else {
-            return Long.toHexString(hexOffset + Long.parseLong(hex, 16));
+            return Long.toHexString((hexOffset + Long.parseLong(hex, 16)) & 0xFF);
         }
     }
     

@@ -1,7 +1,7 @@
 package com.taldera.sdk.connection;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.taldera.sdk.TaldeRa;
 import com.taldera.sdk.data.CommandMode;
@@ -21,7 +21,7 @@ import java.util.List;
  * <p>
  * In order to register to listen for connection state/error changes, add a {@link GTConnectionManager.GTConnectionListener} with {@link #addGtConnectionListener(GTConnectionListener)}
  * <p>
- * Establish a connection with {@link #scanAndConnect()}.
+ * Establish a connection with {@link #scanAndConnect(GTDeviceType)}; {@link #scanAndConnect()} then reuses its type.
  * <p>
  * If you wish to change the TaldeRa device that is being used, disconnect from
  * the currently connected device with {@link #disconnect()} and {@link #clearConnectedTalderaAddress()}. You may then scan and connect to another TaldeRa.
@@ -275,7 +275,7 @@ public final class GTConnectionManager {
      * @return {@code true} if this device has USB/OTG support, {@code false} otherwise.
      */
     public boolean hasUSBSupport() {
-        return TaldeRa.getContext().getSystemService(Context.USB_SERVICE) != null;
+        return TaldeRa.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
     }
 
     /**
@@ -330,7 +330,8 @@ public final class GTConnectionManager {
     }
 
     /**
-     * Scans for and connects to a TaldeRa of the current device type.
+     * Scans for and connects to a TaldeRa of the current device type. Before any
+     * scanAndConnect(GTDeviceType) there is none, and it throws an {@link UnsupportedOperationException}.
      */
     public void scanAndConnect() {
         // Reuses the type from the last scanAndConnect(GTDeviceType) call.
@@ -339,14 +340,14 @@ public final class GTConnectionManager {
 
     /**
      * Scans for and connects to a TaldeRa device of a given type.
-     * V1, NRF and PRO_USB throw an {@link UnsupportedOperationException}.
+     * V1, NRF, PRO_USB and null throw an {@link UnsupportedOperationException}.
      * @param type {@link GTDeviceType}
      */
     public void scanAndConnect(GTDeviceType type) {
         // Rejected before the type is stored, so device-type listeners are not notified for these
         // types.
-        if (type == GTDeviceType.V1 || type == GTDeviceType.NRF || type == GTDeviceType.PRO_USB) {
-            throw new UnsupportedOperationException(String.format("Device type %s not supported", type.toString()));
+        if (type == null || type == GTDeviceType.V1 || type == GTDeviceType.NRF || type == GTDeviceType.PRO_USB) {
+            throw new UnsupportedOperationException(String.format("Device type %s not supported", type));
         }
         // Device-type listeners hear of the new type before the active connection switches.
         setDeviceType(type);

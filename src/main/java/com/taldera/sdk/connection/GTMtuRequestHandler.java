@@ -68,8 +68,9 @@ public final class GTMtuRequestHandler {
         // Request MTU
         //
 
-        // always reset MTU rate
+        // always reset MTU rate and the attempts, so each connection gets its own requests
         resetMtuRate();
+        mtuRequestAttempts = 0;
 
         // MTU requests need API 21
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -90,7 +91,7 @@ public final class GTMtuRequestHandler {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 // Starting from 0, the counter allows up to six requests, one a second, until a
-                // result interrupts the sleep. The counter is static and shared across calls.
+                // result interrupts the sleep. The counter is static and reset by each call.
                 while (mtuRequestAttempts <= MTU_REQUEST_ATTEMPT_MAX) {
                     Logger.d("Requesting MTU rate of: %d", 248);
                     // The granted value reaches handleMtuResult, which sets mtuRate.

@@ -150,13 +150,14 @@ private final GTCommandCenter commandCenter;
         commandCenter.getDeviceUpgradeStatus(new GTCommandCenter.DeviceUpgradeStatusListener() {
             @Override
             public void onSuccess(boolean upgraded) {
-                // An already upgraded device reports success without contacting the server.
+                // An already upgraded device reports success without contacting the server; any
+                // other goes on to the server's eligibility check.
                 if (upgraded) {
                     // Device is already upgraded. No action is necessary
                     Logger.v("Device is already upgraded. No action needed.");
                     onUpgradeDone();
                 } else {
-                    notifyResult(UpgradeError.NOT_X_DEVICE_ERROR);
+                    setState(UpgradeState.CHECK_IF_UPGRADED);
                 }
             }
         }, new GTErrorListener() {

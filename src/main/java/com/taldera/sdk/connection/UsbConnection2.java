@@ -67,7 +67,10 @@ final class UsbConnection2 extends ConnectionBase
     @Override
     void onConnectionError(GTConnectionError error)
     {
-        // Packet processing stops before the state change is reported.
+        // As after a detach, detach listening stops, the port is closed and packet processing
+        // stops before the state change is reported.
+        usbDetector.unregisterDetachReceiver();
+        usbConnector.disconnect();
         packetProcessor.stopConnection();
         onConnectionSuccess(error);
         BroadcastUtils.sendLocalBroadcast(context, "gt-disconnected");
@@ -129,7 +132,7 @@ final class UsbConnection2 extends ConnectionBase
         {
             Logger.i("No USB device attached.");
             // No matching device is reported as UNSUPPORTED_USB_DEVICE, which also sends the
-            // gt-disconnected broadcast.
+            // gt-connection-lost and gt-disconnected broadcasts.
             onConnectionError(new GTConnectionError(GTConnectionError.GTConnectionErrorState.UNSUPPORTED_USB_DEVICE));
         }
         else

@@ -3,17 +3,28 @@ package com.taldera.sdk.connection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.taldera.sdk.FakeTaldera;
 import com.taldera.sdk.TaldeRa;
 import com.taldera.sdk.data.CommandMode;
 import com.taldera.sdk.data.GTCommand;
+import com.taldera.sdk.data.GTCommandCenter;
 import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.GTResponse;
 import com.taldera.sdk.data.packets.GTPacketBuilder;
@@ -22,7 +33,12 @@ import com.taldera.sdk.utils.BroadcastUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +140,83 @@ public class BluetoothConnectionTest {
         assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.DISCONNECTED,
                 GTConnectionState.SCANNING, GTConnectionState.CONNECTING), states);
         assertFalse(GTConnectionManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void everyNewConnectionRequestsTheLargerMtu() {
+        FakeTaldera radio = startWithListener(true);
+        radio.advertiseAndConnect();
+        for (int i = 2; i <= 7; i++) {
+            final int connections = i;
+            radio.dropLink();
+            FakeTaldera.await(() -> radio.connections == connections && GTConnectionManager.getInstance().isConnected());
+        }
+
+        assertEquals(245, GTMtuRequestHandler.getMtuRate());
+    }
+
+    @Test
+    public void scanAndConnectWithoutATypeIsRefusedBeforeTheTypeIsStored() {
+        FakeTaldera.start(true);
+        List<GTDeviceType> types = new ArrayList<>();
+        GTConnectionManager.getInstance().addDeviceTypeChangedListener(types::add);
+
+        assertThrows(UnsupportedOperationException.class, () -> GTConnectionManager.getInstance().scanAndConnect());
+        assertTrue(types.isEmpty());
+    }
+
+    @Test
+    public void shiftedSavedAddressWrapsWithinEachOctet() {
+        FakeTaldera.start(true);
+        ConnectedAddressStore.saveConnectedAddress("00:FE:FF:1A:44:55");
+        BleDeviceScanner scanner = ReflectionHelpers.getField(GTConnectionManager.getInstance(), "bluetoothConnection");
+
+        scanner.onConnectionFailed2();
+
+        assertEquals("00:00:01:1C:44:55", GTConnectionManager.getInstance().getConnectedTalderaAddress());
+    }
+
+    /** A TaldeRa PRO's USB port that takes the line settings and has nothing to send. */
+    @Implements(UsbDeviceConnection.class)
+    public static class QuietUsbPort extends ShadowUsbDeviceConnection {
+        @Override
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            try {
+                Thread.sleep(timeout);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = QuietUsbPort.class)
+    public void usbDisconnectClosesThePortAndStopsListeningForDetach() {
+        FakeTaldera.start(true);
+        UsbInterface data = new UsbInterface(0, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 50);
+        config.setInterfaces(new Parcelable[]{data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/020", 8137, 33153, 2, 0, 0, "Taldera", "TALDERA PRO", "1.0",
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) TaldeRa.getContext().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        // What GTConnectionManager hands on for a PRO_USB connection: the type to the command centre.
+        GTCommandCenter.getInstance().onDeviceTypeChanged(GTDeviceType.PRO_USB);
+        UsbConnection2 usb = new UsbConnection2((state, error) -> states.add(state));
+        usb.handleDeviceType(GTDeviceType.PRO_USB);
+        FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTED));
+
+        // The way GTConnectionManager.disconnect ends it; the board is unplugged afterwards.
+        usb.failConnection();
+        TaldeRa.getContext().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList(GTConnectionState.SCANNING, GTConnectionState.CONNECTING, GTConnectionState.CONNECTED,
+                GTConnectionState.DISCONNECTED), states);
+        assertFalse(usb.isEchoSupported());
     }
 
     private static GTCommand command(String code, String positive, byte[] data, List<GTResponse> responses) {
