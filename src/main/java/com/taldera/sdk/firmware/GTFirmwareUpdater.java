@@ -425,8 +425,11 @@ public final class GTFirmwareUpdater {
                     GTCommandTimeoutTracker.invalidateTimeout(finalizeCommand);
                 }
                 // A null queue is the abort signal checked by the initialize thread and by the
-                // write response listener.
-                writeQueue = null;
+                // write response listener. It is set under the lock that the initialize thread
+                // holds while it fills the queue and sends the initiate command.
+                synchronized (this) {
+                    writeQueue = null;
+                }
                 // Good to send an abort to device
                 commandCenter.queueCommand(FirmwareCommands.createAbortCommand(firmwareVersion));
                 Logger.w("FIRMWARE UPDATE WAS ABORTED");
@@ -445,6 +448,13 @@ public final class GTFirmwareUpdater {
                         } else {
                             setState(FirmwareUpdateState.ABORT);
                         }
+                    }
+                };
+                // Any error on the finalize command, a timeout among them, aborts the update.
+                finalizeCommand.errorListener = new GTErrorListener() {
+                    @Override
+                    public void onError(GTError gtError) {
+                        setState(FirmwareUpdateState.ABORT);
                     }
                 };
                 commandCenter.queueCommand(finalizeCommand);
@@ -495,6 +505,8 @@ public final class GTFirmwareUpdater {
      * Initialize the firmware and prepare list of chunks if initialize was successful
      */
     private void initializeFirmware() {
+        // Made before the thread starts, so an abort from now on always finds the queue to null.
+        writeQueue = new LinkedList<>();
         Thread initializeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -505,45 +517,48 @@ public final class GTFirmwareUpdater {
                 // packet count in the initiate command, which also carries the total file length.
                 final byte[][] packets = ByteUtils.splitDataIntoChunks(firmwareData, GTConfig.firmwarePacketDataPayloadByteLimit());
                 writeCommandCount = packets.length;
-                writeQueue = new LinkedList<>();
 
                 Logger.i("Firmware Update Initializing %s File Byte Count: %d WriteCommandCount: %d",
                         firmwareVersion.toString(), firmwareData.length, writeCommandCount);
                 // We will then make a LinkedList containing all of the start/stop data
                 initiateCommand = FirmwareCommands.createInitiateCommand(writeCommandCount, firmwareData.length);
-                for (byte[] packet : packets) {
-                    // Checked once per chunk, so an abort that nulls the queue while commands are
-                    // being built stops the loop here.
-                    if (writeQueue != null) {
-                        writeQueue.add(FirmwareCommands.createWriteCommand(packet));
-                    } else {
-                        // Our queue was null implying we were aborted
-                        setState(FirmwareUpdateState.ABORT);
-                        return;
-                    }
-                }
-                initiateCommand.responseListener = new GTCommand.GTCommandResponseListener() {
-                    @Override
-                    public void onResponse(GTResponse gtResponse) {
-                        FirmwareUpdateState newState;
-                        // Only way to move on to the next state is a positive response
-                        if (gtResponse.getResponseCode() == GTResponse.GTCommandResponseCode.POSITIVE) {
-                            newState = FirmwareUpdateState.WRITING;
+                // The abort nulls the queue under the same lock, so it cannot fall between a check
+                // and an add, nor between the last check and sending the initiate command.
+                synchronized (GTFirmwareUpdater.this) {
+                    for (byte[] packet : packets) {
+                        // Checked once per chunk, so an abort that nulls the queue while commands are
+                        // being built stops the loop here.
+                        if (writeQueue != null) {
+                            writeQueue.add(FirmwareCommands.createWriteCommand(packet));
                         } else {
-                            newState = FirmwareUpdateState.ABORT;
+                            // Our queue was null implying we were aborted
+                            setState(FirmwareUpdateState.ABORT);
+                            return;
                         }
-                        setState(newState);
                     }
-                };
-                // Any error on the initiate command aborts the update.
-                initiateCommand.errorListener = new GTErrorListener() {
-                    @Override
-                    public void onError(GTError gtError) {
-                        setState(FirmwareUpdateState.ABORT);
-                    }
-                };
-                // Send the initiate command once all write commands are prepared
-                commandCenter.queueCommand(initiateCommand);
+                    initiateCommand.responseListener = new GTCommand.GTCommandResponseListener() {
+                        @Override
+                        public void onResponse(GTResponse gtResponse) {
+                            FirmwareUpdateState newState;
+                            // Only way to move on to the next state is a positive response
+                            if (gtResponse.getResponseCode() == GTResponse.GTCommandResponseCode.POSITIVE) {
+                                newState = FirmwareUpdateState.WRITING;
+                            } else {
+                                newState = FirmwareUpdateState.ABORT;
+                            }
+                            setState(newState);
+                        }
+                    };
+                    // Any error on the initiate command aborts the update.
+                    initiateCommand.errorListener = new GTErrorListener() {
+                        @Override
+                        public void onError(GTError gtError) {
+                            setState(FirmwareUpdateState.ABORT);
+                        }
+                    };
+                    // Send the initiate command once all write commands are prepared
+                    commandCenter.queueCommand(initiateCommand);
+                }
             }
         });
         initializeThread.start();
@@ -667,8 +682,16 @@ public final class GTFirmwareUpdater {
     public void dispose() {
         // The listener is cleared first so the final INACTIVE change is not reported. On an idle
         // updater nothing happens. Mid-update it goes straight to INACTIVE without ABORT, so no
-        // abort command is queued.
+        // abort command is queued, but the queue is dropped and the chunk in flight invalidated
+        // as in ABORT, so no reply sends further chunks.
         listener = null;
+        synchronized (this) {
+            writeQueue = null;
+        }
+        if (currentWriteCommand != null) {
+            currentWriteCommand.responseReceived = true;
+            GTCommandTimeoutTracker.invalidateTimeout(currentWriteCommand);
+        }
         setState(FirmwareUpdateState.INACTIVE);
     }
 

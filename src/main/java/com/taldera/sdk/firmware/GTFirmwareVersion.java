@@ -53,18 +53,20 @@ public final class GTFirmwareVersion implements Comparable<GTFirmwareVersion>, C
                 100.0).add(buildRevisionBigDecimal);
 
         // major + minor/100 + build/10000 at four places: 1.1.1 gives 1 + 0.01 + 0.0001 = 1.0101.
-        // Ordering holds only while minor and build stay below 100, since 1.0.100 and 1.1.0 both
-        // give 1.01.
+        // The double orders versions only while minor and build stay below 100, since 1.0.100 and
+        // 1.1.0 both give 1.01, so compare uses the three integers.
         this.firmwareVersion = versionBigDecimal.setScale(4, RoundingMode.HALF_DOWN).doubleValue();
     }
 
     @Override
     public int compare(GTFirmwareVersion l, GTFirmwareVersion r) {
-        // Ordering uses the rounded double, while equals compares the three integers.
-        if (l.getFirmwareVersion() < r.getFirmwareVersion()) {
-            return -1;
-        } else if (l.getFirmwareVersion() > r.getFirmwareVersion()) {
-            return 1;
+        // Ordering compares major, then minor, then build, the same integers that equals compares.
+        if (l.getMajorRevision() != r.getMajorRevision()) {
+            return l.getMajorRevision() < r.getMajorRevision() ? -1 : 1;
+        } else if (l.getMinorRevision() != r.getMinorRevision()) {
+            return l.getMinorRevision() < r.getMinorRevision() ? -1 : 1;
+        } else if (l.getBuildRevision() != r.getBuildRevision()) {
+            return l.getBuildRevision() < r.getBuildRevision() ? -1 : 1;
         } else {
             return 0;
         }

@@ -2,10 +2,14 @@ package com.taldera.sdk.firmware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.taldera.sdk.FakeTaldera;
+import com.taldera.sdk.connection.GTConnectionManager;
 import com.taldera.sdk.data.GTCommand;
+import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.GTResponse;
+import com.taldera.sdk.exceptions.GTFirmwareNrfException;
 import com.taldera.sdk.utils.ByteUtils;
 
 import org.junit.Test;
@@ -77,5 +81,17 @@ public class FirmwareUpdateTest {
         for (GTResponse reply : replies) {
             assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, reply.getResponseCode());
         }
+    }
+
+    @Test
+    public void meshUpdateAcrossTheNrfBoundaryIsRefusedWhateverTheBuildNumber() throws Exception {
+        FakeTaldera.start(true);
+        GTConnectionManager.getInstance().scanAndConnect(GTDeviceType.MESH);
+        byte[] firmware = new byte[600];
+
+        // 1.0.150 comes before 1.1.1: a device on it may not take 1.4.2, and one on 1.0.5 may take it.
+        assertThrows(GTFirmwareNrfException.class, () -> new GTFirmwareUpdater(new GTFirmwareVersion(1, 0, 150),
+                new FirmwareFile(new GTFirmwareVersion(1, 4, 2), firmware), null));
+        new GTFirmwareUpdater(new GTFirmwareVersion(1, 0, 5), new FirmwareFile(new GTFirmwareVersion(1, 0, 150), firmware), null);
     }
 }
