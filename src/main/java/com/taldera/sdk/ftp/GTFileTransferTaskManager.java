@@ -318,6 +318,14 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
                 notifyIncomingProgress(task, data);
 
                 Logger.d("Started receiving file data - File UUID: %s", fileUuid);
+
+                // A file of 100 bytes or less is complete with its first chunk.
+                if (task.isComplete())
+                {
+                    incomingTasks.remove(task);
+
+                    notifyIncomingCompleted(task);
+                }
             }
             else
             {

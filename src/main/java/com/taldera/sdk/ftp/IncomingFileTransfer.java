@@ -79,9 +79,11 @@ final class IncomingFileTransfer {
         appendData(fileTransferData.getFileData());
         this.timeoutListener = timeoutListener;
 
-        // The timer starts even when the first packet already completes the file, for example a
-        // zero-size file.
-        startTimeout();
+        // The timer starts only when the first packet leaves the file incomplete, so a file of
+        // 100 bytes or less (or a zero-size file) never times out.
+        if(!isComplete()) {
+            startTimeout();
+        }
     }
 
     /**
@@ -227,8 +229,8 @@ final class IncomingFileTransfer {
      * @return current transfer progress
      */
     int getProgress() {
-        // 150 of 250 bytes gives 60. For a zero-size file 0.0/0.0 is NaN, which casts to 0.
-        return (int) ((double)fileBuffer.position() / (double)fileSize * 100d);
+        // 150 of 250 bytes gives 60. A complete transfer gives 100, also for a zero-size file.
+        return isComplete() ? 100 : (int) ((double)fileBuffer.position() / (double)fileSize * 100d);
     }
 
     /**

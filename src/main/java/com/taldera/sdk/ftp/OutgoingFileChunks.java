@@ -8,6 +8,7 @@ import com.taldera.sdk.utils.ByteUtils;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import lombok.SneakyThrows;
 
@@ -105,16 +106,16 @@ final class OutgoingFileChunks {
     }
 
     /**
-     * Generate a UUID from the current time in milliseconds. MD5 repetitions are likely, but this
-     * is an easy way to get a fixed size ID across many requests.
+     * Generate a UUID from the current time in milliseconds and a random UUID. MD5 repetitions are
+     * unlikely, and this is an easy way to get a fixed size ID across many requests.
      *
      * @return UUID for this transfer
      */
     private static String generateUuid() {
         try {
-            // Two instances created in the same millisecond get the same UUID. On failure this
-            // returns null.
-            String timeString = Long.toString(System.currentTimeMillis());
+            // The random part keeps two instances created in the same millisecond apart. On
+            // failure this returns null.
+            String timeString = Long.toString(System.currentTimeMillis()) + UUID.randomUUID();
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] digestData = digest.digest(timeString.getBytes());
             return ByteUtils.bytesToHexString(digestData).substring(0, 8);

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest extends PipelineTestBase {
@@ -224,5 +225,36 @@ public class MessagingTest extends PipelineTestBase {
         assertEquals(OTHER, completed.get(0).getSenderGID());
         assertEquals(Arrays.asList(40, 80, 100, 33), progress);
         assertEquals(Arrays.asList(OTHER + "/" + FakeTaldera.MY_GID + "/file-2"), canceled);
+    }
+
+    @Test
+    public void aFileOfOneChunkCompletesAndNeverTimesOut() throws Exception {
+        List<String> events = new ArrayList<>();
+        GTFileTransferTaskManager.getInstance().setFileTransferListener(new GTFileTransferTaskManager.GTFileTransferListener() {
+            @Override
+            public void onIncomingFileTransferCompleted(GTFileReceived received) {
+                events.add("completed " + received.getFileName() + " " + received.getFileData().length);
+            }
+
+            @Override
+            public void onIncomingFileTransferReceived(GTIncomingFileProgress fileProgress) {
+            }
+
+            @Override
+            public void onIncomingFileTransferCanceled(long senderGID, long recipientGID, String fileUUID) {
+            }
+
+            @Override
+            public void onIncomingFileTransferTimeout(long senderGID, long recipientGID, String fileUUID) {
+                events.add("timeout " + fileUUID);
+            }
+        });
+        radio.inbox.add(inboxMessage(FakeTaldera.MY_GID, payloadFrom(OTHER,
+                new GTFileTransferUnitMessageData("note.txt", 60, "file-3", (byte) 1, new byte[60]).serializeToBytes())));
+
+        pullOne();
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+
+        assertEquals(Arrays.asList("completed note.txt 60"), events);
     }
 }
