@@ -35,18 +35,24 @@ public final class Logger
     private static volatile GTLogListener listener;
 
     /**
-     * Reads a frame at a fixed depth of the current stack. The result depends on how many Logger
-     * frames sit above it, so adding or removing a wrapper method shifts which frame is read.
+     * Reads the first frame of the current stack outside the Logger and its sinks, whichever
+     * wrapper methods the call went through.
      */
     private static String callerTag()
     {
         // GET the Tag of the class where the Logger is called
         final StackTraceElement[] stackTraceElements = (new Throwable()).getStackTrace();
-
-        // A stack of six or fewer frames falls back to the default tag.
-        if (stackTraceElements != null && stackTraceElements.length > 6)
+        int depth = 0;
+        // Matches "...logs.Logger" and its sinks "...logs.Logger$1", but not a class such as "LoggerTest".
+        while (depth < stackTraceElements.length && (stackTraceElements[depth].getClassName() + "$").startsWith(Logger.class.getName() + "$"))
         {
-            return tagFromElement(stackTraceElements[6]);
+            depth++;
+        }
+
+        // A stack with no frame outside the Logger falls back to the default tag.
+        if (stackTraceElements != null && stackTraceElements.length > depth)
+        {
+            return tagFromElement(stackTraceElements[depth]);
         }
         else
         {
@@ -79,7 +85,7 @@ public final class Logger
         // whole name.
         className = className.substring(start + 1);
 
-        return DEFAULT_TAG;
+        return className;
     }
 
     /**

@@ -32,14 +32,21 @@ public class LoggerTest {
         Logger.d("dropped at NORMAL");
         Logger.w(new IllegalStateException("boom"));
         Logger.e("100% plain");
+        new Runnable() {
+            @Override
+            public void run() {
+                Logger.w("from an anonymous class");
+            }
+        }.run();
 
-        assertEquals(3, logs.size());
-        assertEquals(Log.INFO + " taldeRa connected to PRO after 2 tries", logs.get(0));
-        assertTrue(logs.get(1).startsWith(Log.WARN + " taldeRa java.lang.IllegalStateException: boom"));
-        assertEquals(Log.ERROR + " taldeRa 100% plain", logs.get(2));
+        assertEquals(4, logs.size());
+        assertEquals(Log.INFO + " LoggerTest connected to PRO after 2 tries", logs.get(0));
+        assertTrue(logs.get(1).startsWith(Log.WARN + " LoggerTest java.lang.IllegalStateException: boom"));
+        assertEquals(Log.ERROR + " LoggerTest 100% plain", logs.get(2));
+        assertEquals(Log.WARN + " LoggerTest from an anonymous class", logs.get(3));
 
         Logger.setLogLevel(Logger.LogLevel.NONE);
         Logger.e("silent");
-        assertEquals(3, logs.size());
+        assertEquals(4, logs.size());
     }
 }
