@@ -127,9 +127,9 @@ public class DeleteRequestAsyncTask extends AsyncTask<String, Void, byte[]>
                 int responseCode = urlConnection.getResponseCode();
                 Logger.v("HTTP Response: %d", responseCode);
 
-                // Only a 200 returns data. Every other code gives the listener null, the same as
-                // an exception, so the two cannot be told apart.
-                if (responseCode == 200)
+                // Any 2xx (e.g. 200, 202 or 204) returns data, empty when there is no body. Every
+                // other code gives the listener null, the same as an exception.
+                if (responseCode >= 200 && responseCode < 300)
                 {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     InputStream is = urlConnection.getInputStream();
@@ -167,7 +167,7 @@ public class DeleteRequestAsyncTask extends AsyncTask<String, Void, byte[]>
     @Override
     protected void onPostExecute(byte[] response)
     {
-        // Runs on the main thread. The response is null on any failure or any code other than 200.
+        // Runs on the main thread. The response is null on any failure or any code other than 2xx.
         if (this.listener != null)
         {
             this.listener.onResponseReceived(response);

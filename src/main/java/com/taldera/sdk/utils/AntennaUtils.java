@@ -58,11 +58,13 @@ public final class AntennaUtils
     {
         if (reflectedPowerRatio > 0)
         {
-            // Ten times the base-10 log, e.g. 10 gives 10.0 and 100 gives 20.0.
-            return 10 * Math.log10(reflectedPowerRatio);
+            // The reflection coefficient is 1 / sqrt(ratio), e.g. 9 gives 1/3 and a VSWR of 2.0; a
+            // ratio of 1 (all power reflected) gives infinity.
+            double reflection = 1 / Math.sqrt(reflectedPowerRatio);
+            return (1 + reflection) / (1 - reflection);
         }
 
-        // Guards log10, which returns -infinity at 0 and NaN below 0.
+        // Guards 1 / sqrt, which gives infinity at 0 and NaN below 0.
         return 0f;
     }
 }

@@ -110,8 +110,7 @@ public final class FileUtils {
      */
     public static String loadFileSynchronously(Context context, String fileName, boolean checkExistence) {
         String result = null;
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
 
             if (inputStream != null) {
                 InputStreamReader streamReader = new InputStreamReader(inputStream);
@@ -247,8 +246,7 @@ public final class FileUtils {
         protected WriteFileParams writeInBackground(WriteFileParams... params) {
             if (params != null && params.length > 0) {
                 WriteFileParams writeParams = params[0];
-                try {
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(writeParams.context.openFileOutput(writeParams.fileName, Context.MODE_PRIVATE));
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(writeParams.context.openFileOutput(writeParams.fileName, Context.MODE_PRIVATE))) {
                     outputStreamWriter.write(writeParams.contents);
                     outputStreamWriter.close();
                 }
@@ -284,8 +282,7 @@ public final class FileUtils {
      * logging any IOException.
      */
     public static boolean writeToFileSynchronously(Context context, String fileName, String contents) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(contents);
             outputStreamWriter.close();
         }

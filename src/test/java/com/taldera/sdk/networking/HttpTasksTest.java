@@ -48,7 +48,7 @@ public class HttpTasksTest {
             if (path.equals("/file")) {
                 for (int i = 0; i < reply.length; i++) reply[i] = (byte) i;
             }
-            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, reply.length);
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/accepted") ? 202 : 200, reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -140,5 +140,10 @@ public class HttpTasksTest {
         new DeleteRequestAsyncTask(params, reply::set).execute(base + "/missing").get();
         ShadowLooper.shadowMainLooper().idle();
         assertNull(reply.get());
+
+        // A delete the server takes for later (202) is a success too.
+        new DeleteRequestAsyncTask(params, reply::set).execute(base + "/accepted").get();
+        ShadowLooper.shadowMainLooper().idle();
+        assertEquals("got 5", new String(reply.get()));
     }
 }

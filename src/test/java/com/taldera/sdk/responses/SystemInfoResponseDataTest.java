@@ -1,5 +1,6 @@
 package com.taldera.sdk.responses;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.taldera.sdk.data.GTDeviceType;
@@ -10,6 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoResponseDataTest {
+
+    @Test
+    public void theReflectedPowerRatioGivesTheVSWR() {
+        byte[] data = new byte[30];
+        data[12] = 9;            // forward power 9 times the reflected: reflection 1/3, VSWR 2
+
+        assertEquals(2.0, new SystemInfoResponseData(GTDeviceType.PRO, data).getVSWR(), 1e-9);
+    }
 
     @Test
     public void temperaturesWithALowByteOf0x80OrMore() {
