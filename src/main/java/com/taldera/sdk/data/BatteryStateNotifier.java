@@ -33,7 +33,8 @@ final class BatteryStateNotifier
             {
                 synchronized (listeners)
                 {
-                    for (BatteryStateListener listener : listeners)
+                    // A copy, so a listener may add or remove listeners from its callback.
+                    for (BatteryStateListener listener : new ArrayList<>(listeners))
                     {
                         listener.onBatteryStateChanged(charging);
                     }

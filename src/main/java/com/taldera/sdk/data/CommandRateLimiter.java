@@ -18,6 +18,15 @@ final class CommandRateLimiter
 
     private static int baudRate;
 
+    /**
+     * The connected device's type and its data rate, which the baud rate table is keyed by.
+     */
+    static void setDevice(GTDeviceType gtDeviceType, int rate)
+    {
+        deviceType = gtDeviceType;
+        baudRate = rate;
+    }
+
     static void markSent()
     {
         lastSendTimeMs = System.nanoTime() / 1000000L;

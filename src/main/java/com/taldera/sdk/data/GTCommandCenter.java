@@ -1393,6 +1393,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
         ResponseHandler.setDeviceType(deviceType);
         GTCommandTimeoutTracker.setTimeoutProvider(throughputTracker);
         CommandResendHelper.setDeviceType(deviceType);
+        CommandRateLimiter.setDevice(deviceType, bytesPerSecond);
     }
 
     public void sendBerTest(BerMode berMode, short repeaterGID, int minutesToRun, GTCommand.GTCommandResponseListener responseListener, GTErrorListener errorListener) {

@@ -553,7 +553,7 @@ final class GTCommandFactory {
         Date date = new Date();
         // Locale.US keeps the digits ASCII whatever the device language. The time zone is the
         // device default.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US);
         String dateString = formatter.format(date);
         long millis = date.getTime();
         int secondsSinceTimestamp = (int) (millis / 1000);
@@ -578,7 +578,7 @@ final class GTCommandFactory {
 
         command.commandCode = "16";
         command.positiveResponse = "56";
-        command.negativeResponse = "D5";
+        command.negativeResponse = "D6";
         command.log = "STORE DATE TIME";
         command.name = "STORE DATE TIME";
 
@@ -777,6 +777,7 @@ final class GTCommandFactory {
                             command.setAckRequested(true);
                         } catch (GTDataMissingException e) {
                             Logger.w(e);
+                            payload = new byte[0];
                         }
                         shouldEncrypt = false;
                     } else {

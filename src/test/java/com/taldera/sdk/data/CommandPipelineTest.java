@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.taldera.sdk.FakeTaldera;
+import com.taldera.sdk.caches.FrequencySetCache;
 import com.taldera.sdk.caches.LedStatusCache;
 import com.taldera.sdk.responses.RssiInfo;
 import com.taldera.sdk.responses.SystemInfoResponseData;
@@ -13,12 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +141,71 @@ public class CommandPipelineTest extends PipelineTestBase {
         assertEquals(1, meshErrors.size());
         assertEquals(GTError.INVALID_APP_TOKEN_CODE, meshErrors.get(0).getCode());
         assertEquals(sends, radio.commands.size());
+    }
+
+    @Test
+    public void storedDateTimeIsInTwentyFourHourTimeAndItsRefusalIsNegative() {
+        // An afternoon hour where the test runs: 15:xx local time.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", (15 - utcHour + 36) % 24 - 12)));
+        radio.responder = body -> body[0] == 0x16 ? new byte[]{(byte) 0xD6} : radio.standardAnswer(body);
+        List<GTResponse> replies = new ArrayList<>();
+        try {
+            run(factory.createStoreDateTimeCommand("Help", replies::add, errors::add));
+
+            long seconds = ByteBuffer.wrap(sections(lastSent()).get(9)).getInt();
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date(seconds * 1000)),
+                    new String(sections(lastSent()).get(8)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(GTResponse.GTCommandResponseCode.NEGATIVE, replies.get(0).getResponseCode());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void meshSendsWaitByTheRadiosDataRateButNotOnAV1() {
+        List<GTSendMessageResponse> sent = new ArrayList<>();
+
+        // The connection reports a V1 radio: its mesh sends go out back to back.
+        center.onDeviceTypeChanged(GTDeviceType.V1);
+        factory = center.commandFactory;
+        run(factory.createSendMessageCommand("one".getBytes(), Destination.forGid(1111111111L), sent::add, errors::add, false));
+        run(factory.createSendMessageCommand("two".getBytes(), Destination.forGid(1111111111L), sent::add, errors::add, false));
+        assertEquals(2, meshSends());
+
+        // A PRO radio at 2000 bit/s spaces them by 24 s, so 3 s after a send the next one still waits.
+        FrequencySetCache.setDataRateMaskId(0);
+        FrequencySetCache.setDataRateId(0);
+        center.onDeviceTypeChanged(GTDeviceType.PRO);
+        factory = center.commandFactory;
+        run(factory.createSendMessageCommand("three".getBytes(), Destination.forGid(1111111111L), sent::add, errors::add, false));
+        ReflectionHelpers.setStaticField(CommandRateLimiter.class, "lastSendTimeMs", System.nanoTime() / 1000000L - 3000);
+        run(factory.createSendMessageCommand("four".getBytes(), Destination.forGid(1111111111L), sent::add, errors::add, false));
+        assertEquals(3, meshSends());
+        assertEquals(3, sent.size());
+        assertTrue(errors.isEmpty());
+    }
+
+    private long meshSends() {
+        return radio.commands.stream().filter(body -> body[0] == 0x03).count();
+    }
+
+    @Test
+    public void aBatteryListenerMayRemoveItselfWhenTold() {
+        List<Boolean> heard = new ArrayList<>();
+        center.addBatteryStateListener(new BatteryStateListener() {
+            @Override
+            public void onBatteryStateChanged(boolean isCharging) {
+                center.removeBatteryStateListener(this);
+            }
+        });
+        center.addBatteryStateListener(heard::add);
+
+        center.handleDeviceChargingState(true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Collections.singletonList(true), heard);
     }
 }
