@@ -35,7 +35,7 @@ public final class PacketVerifier
      *
      * @param packetId The packet ID to record.
      */
-    static void addPacketId(String packetId)
+    static synchronized void addPacketId(String packetId)
     {
         // Trimming happens before the add, so the list peaks at 129 entries. The next add trims it
         // to 65 and then adds, giving 66.
@@ -50,10 +50,6 @@ public final class PacketVerifier
      */
     private static void persistPackets()
     {
-        // The list is serialized on the calling thread before the background thread starts.
-        // Changes made after this call do not reach this write.
-        final byte[] data = new JSONArray(packetIds).toString().getBytes();
-
         new Thread(new Runnable()
         {
             @Override
@@ -61,12 +57,18 @@ public final class PacketVerifier
             {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                // Stored as Base64 text of the encrypted JSON array. load() reverses these steps
-                // in the opposite order.
-                String b64String = Base64.encodeToString(Aes128EncryptionUtils.encryptData(TaldeRa.getContext(), data), Base64.DEFAULT);
-                boolean savedToDisk = FileUtils.writeToFileSynchronously(TaldeRa.getContext(), "PacketVerification.json", b64String);
+                // The list is serialized and written under the class lock, so the last write
+                // holds the newest ids whatever order the writer threads run in.
+                synchronized (PacketVerifier.class)
+                {
+                    final byte[] data = new JSONArray(packetIds).toString().getBytes();
+                    // Stored as Base64 text of the encrypted JSON array. load() reverses these
+                    // steps in the opposite order.
+                    String b64String = Base64.encodeToString(Aes128EncryptionUtils.encryptData(TaldeRa.getContext(), data), Base64.DEFAULT);
+                    boolean savedToDisk = FileUtils.writeToFileSynchronously(TaldeRa.getContext(), "PacketVerification.json", b64String);
 
-                Logger.v("Saved PacketIdVerification to disk: " + savedToDisk);
+                    Logger.v("Saved PacketIdVerification to disk: " + savedToDisk);
+                }
             }
         }).start();
     }
@@ -77,7 +79,7 @@ public final class PacketVerifier
      * @param packetId A unique identifer for the packet that was received.
      * @return Whether or not the packet has been processed before.
      */
-    static boolean isKnownPacket(String packetId)
+    static synchronized boolean isKnownPacket(String packetId)
     {
         if (packetId == null)
         {
@@ -142,15 +144,20 @@ public final class PacketVerifier
 
                             JSONArray json = new JSONArray(new String(decryptedBytes));
 
-                            packetIds = new ArrayList<>();
+                            List<String> loadedIds = new ArrayList<>();
                             for (int i = 0; i < json.length(); i++)
                             {
                                 String packetId = json.getString(i);
 
-                                packetIds.add(packetId);
+                                loadedIds.add(packetId);
+                            }
+                            // The stored ids go before any added while the file was read.
+                            synchronized (PacketVerifier.class)
+                            {
+                                packetIds.addAll(0, loadedIds);
                             }
 
-                            Logger.d("Successfully Loaded PacketIdVerification Data: %d", packetIds.size());
+                            Logger.d("Successfully Loaded PacketIdVerification Data: %d", loadedIds.size());
                         } catch (Exception e)
                         {
                             Logger.w(e);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.taldera.sdk.FakeTaldera;
+import com.taldera.sdk.data.encryption.EncryptionCounterManager;
+import com.taldera.sdk.data.encryption.EncryptionDataHandler;
+import com.taldera.sdk.data.encryption.EncryptionInfo;
 import com.taldera.sdk.data.encryption.GroupSecretManager;
 import com.taldera.sdk.data.encryption.PublicKeyManager;
 import com.taldera.sdk.data.encryption.SecurityManager;
@@ -22,13 +25,18 @@ import com.taldera.sdk.data.user.UserDataStore;
 import com.taldera.sdk.ftp.GTFileReceived;
 import com.taldera.sdk.ftp.GTFileTransferTaskManager;
 import com.taldera.sdk.ftp.GTIncomingFileProgress;
+import com.taldera.sdk.utils.FileUtils;
 import com.taldera.sdk.utils.HashUtils;
 
+import android.util.Base64;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -224,5 +232,41 @@ public class MessagingTest extends PipelineTestBase {
         assertEquals(OTHER, completed.get(0).getSenderGID());
         assertEquals(Arrays.asList(40, 80, 100, 33), progress);
         assertEquals(Arrays.asList(OTHER + "/" + FakeTaldera.MY_GID + "/file-2"), canceled);
+    }
+
+    /** The encryption counter in the header of a payload the SDK built for a message. */
+    private static short counter(EncryptionInfo payload) throws Exception {
+        return ByteBuffer.wrap(TLVSection.createTLVFromData(TLVSection.createTLVFromData(payload.getPayload()).getValue()).getValue(), 13, 2).getShort();
+    }
+
+    private int storedCounter(long gid) throws Exception {
+        String stored = FileUtils.loadFileSynchronously(context, "Counters.json");
+        return stored == null ? -1 : new JSONObject(new String(Base64.decode(stored, Base64.DEFAULT))).optInt(Long.toString(gid), -1);
+    }
+
+    @Test
+    public void countersAndSeenPacketsFromBeforeARestartAreKeptWhileTheyLoad() throws Exception {
+        byte[] message = text("to the receiver");
+        short first = counter(EncryptionDataHandler.createPlaintextMessagePayload(GTDeviceType.MESH, message, RECEIVER, -1));
+        PacketVerifier.addPacketId("seen before");
+        FakeTaldera.await(() -> {
+            try {
+                return storedCounter(RECEIVER) == first + 1 && FileUtils.loadFileSynchronously(context, "PacketVerification.json") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // The SDK starts again and reads its stored packet ids and counters in the background.
+        ReflectionHelpers.setStaticField(PacketVerifier.class, "packetIds", null);
+        PacketVerifier.load();
+        PacketVerifier.addPacketId("seen now");
+        ReflectionHelpers.setField(EncryptionCounterManager.getInstance(), "counters", null);
+        EncryptionCounterManager.getInstance().load();
+        short next = counter(EncryptionDataHandler.createPlaintextMessagePayload(GTDeviceType.MESH, message, RECEIVER, -1));
+        FakeTaldera.await(() -> PacketVerifier.isKnownPacket("seen before"));
+
+        assertEquals(first + 1, next);
+        assertTrue(PacketVerifier.isKnownPacket("seen now"));
     }
 }

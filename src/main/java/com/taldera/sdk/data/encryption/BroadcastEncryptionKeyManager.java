@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * In-memory list of broadcast keys, unique by name. Every change rewrites the whole list through
- * BroadcastKeyStore.
+ * BroadcastKeyStore. The list is used under the manager's lock.
  */
 final public class BroadcastEncryptionKeyManager
 {
@@ -55,7 +55,7 @@ final public class BroadcastEncryptionKeyManager
      * Returns false and saves nothing if the name is taken. The caller's object is stored as
      * given, not copied.
      */
-    public boolean addNewKey(BroadcastEncryptionKey key)
+    public synchronized boolean addNewKey(BroadcastEncryptionKey key)
     {
         if (containsKeyWithName(key.getName()))
         {
@@ -71,7 +71,7 @@ final public class BroadcastEncryptionKeyManager
      * Removes at most one key with the same name, then appends, so the new key always ends up
      * last.
      */
-    public void addNewKeyAndOverwrite(BroadcastEncryptionKey key)
+    public synchronized void addNewKeyAndOverwrite(BroadcastEncryptionKey key)
     {
         for (int i = 0; i < this.keys.size(); i++)
         {
@@ -87,7 +87,7 @@ final public class BroadcastEncryptionKeyManager
         BroadcastKeyStore.saveBroadcastKeys(keys);
     }
 
-    public void clearAllKeys()
+    public synchronized void clearAllKeys()
     {
         keys.clear();
         BroadcastKeyStore.saveBroadcastKeys(keys);
@@ -96,7 +96,7 @@ final public class BroadcastEncryptionKeyManager
     /**
      * New key data is generated only when the name is free.
      */
-    public boolean createAndAddNewKey(String name)
+    public synchronized boolean createAndAddNewKey(String name)
     {
         if (containsKeyWithName(name))
         {
@@ -114,7 +114,7 @@ final public class BroadcastEncryptionKeyManager
      * If the deleted key is the selected broadcast key, the selection is cleared too. Otherwise a
      * later shout would look up a missing key and createEncryptedPayload would return null.
      */
-    public boolean deleteKeyWithName(String name)
+    public synchronized boolean deleteKeyWithName(String name)
     {
         String selectedEncryptionKeyName = BroadcastEncryptionCache.getSelectedKeyName();
 
@@ -140,7 +140,7 @@ final public class BroadcastEncryptionKeyManager
     /**
      * Returns deep copies, so changing the result leaves the manager's keys untouched.
      */
-    public List<BroadcastEncryptionKey> getAllKeys()
+    public synchronized List<BroadcastEncryptionKey> getAllKeys()
     {
         List<BroadcastEncryptionKey> copyKeys = new ArrayList<>(this.keys.size());
 
@@ -156,7 +156,7 @@ final public class BroadcastEncryptionKeyManager
      * Returns the stored instance, not a copy. Returns null when nothing matches, including for a
      * null name.
      */
-    public BroadcastEncryptionKey getKeyWithName(String name)
+    public synchronized BroadcastEncryptionKey getKeyWithName(String name)
     {
 
         for (BroadcastEncryptionKey key : keys)
@@ -170,7 +170,7 @@ final public class BroadcastEncryptionKeyManager
         return null;
     }
 
-    public boolean hasKeys()
+    public synchronized boolean hasKeys()
     {
         return !keys.isEmpty();
     }
@@ -186,8 +186,12 @@ final public class BroadcastEncryptionKeyManager
                 @Override
                 public void onKeysLoaded(List<BroadcastEncryptionKey> keys)
                 {
-                    BroadcastEncryptionKeyManager.this.keys.clear();
-                    BroadcastEncryptionKeyManager.this.keys.addAll(keys);
+                    // The app's thread uses the list too, so it changes under the manager's lock.
+                    synchronized (BroadcastEncryptionKeyManager.this)
+                    {
+                        BroadcastEncryptionKeyManager.this.keys.clear();
+                        BroadcastEncryptionKeyManager.this.keys.addAll(keys);
+                    }
                     listener.didLoadData();
                 }
             }

@@ -25,6 +25,8 @@ final public class EncryptionCounterManager
 
     private JSONObject counters;
 
+    private Thread loader;
+
     private EncryptionCounterManager() {}
 
     /**
@@ -85,23 +87,38 @@ final public class EncryptionCounterManager
      */
     short getAndIncrementCounter(long groupGID)
     {
+        // Counting waits for the stored counters, so no stored value is handed out again.
+        try
+        {
+            if (loader != null)
+            {
+                loader.join();
+            }
+        } catch (InterruptedException ex)
+        {
+            Logger.w(ex);
+        }
 
-        String groupGIDKey = Long.toString(groupGID);
-        short counter = (short) counters.optInt(groupGIDKey, 0);
-        incrementCounter(groupGIDKey);
-        return counter;
+        // Under the instance lock, as the writer threads are, so they never see the map change.
+        synchronized (this)
+        {
+            String groupGIDKey = Long.toString(groupGID);
+            short counter = (short) counters.optInt(groupGIDKey, 0);
+            incrementCounter(groupGIDKey);
+            return counter;
+        }
     }
 
     /**
-     * Only the first call does anything. An empty map is installed at once so counting can start.
-     * It is replaced by the decoded file contents when the background read finishes.
+     * Only the first call does anything. An empty map is installed at once, and it is replaced by
+     * the decoded file contents when the background read finishes; counting waits for that.
      */
     public void load()
     {
         if (counters == null)
         {
             counters = new JSONObject();
-            new Thread(new Runnable()
+            loader = new Thread(new Runnable()
             {
                 @Override
                 public void run()
@@ -129,7 +146,8 @@ final public class EncryptionCounterManager
                         }
                     }
                 }
-            }).start();
+            });
+            loader.start();
         }
     }
 }
