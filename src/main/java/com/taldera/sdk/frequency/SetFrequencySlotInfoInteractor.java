@@ -222,11 +222,11 @@ public class SetFrequencySlotInfoInteractor
      */
     public void setFrequencySlotInfoOnTaldera(FrequencySlot frequencySlot, SetFrequencySlotInfoListener listener)
     {
-        this.frequencySlot = frequencySlot;
-        this.listener = listener;
-
         if (state == InteractorState.IDLE)
         {
+            // A running sequence keeps its own slot and listener.
+            this.frequencySlot = frequencySlot;
+            this.listener = listener;
             advanceState();
         }
         else

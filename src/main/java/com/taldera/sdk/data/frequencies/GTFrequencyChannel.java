@@ -165,7 +165,8 @@ public final class GTFrequencyChannel implements Comparable<GTFrequencyChannel> 
 	 * @return the frequency in Hz
 	 */
 	public static int convertMhzToHz(double frequencyMhz) {
-		return (int) (frequencyMhz * 1000000);
+		// Rounded, as the product may land just below the whole Hz value.
+		return (int) Math.round(frequencyMhz * 1000000);
 	}
 
 	/**

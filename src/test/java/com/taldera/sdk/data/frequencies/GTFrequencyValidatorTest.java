@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.frequencies;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -27,5 +28,11 @@ public class GTFrequencyValidatorTest {
                 new GTFrequencyChannel(151820000, true), new GTFrequencyChannel(151830000, false));
         assertNull(GTFrequencyValidator.isValidFrequencySelectionForPro(overlapping, DataRateMask.getProRateMasks()[0]));
         assertNotNull(GTFrequencyValidator.isValidFrequencySelectionForPro(overlapping, DataRateMask.getProRateMasks()[2]));
+    }
+
+    @Test
+    public void aComputedMhzValueGivesItsWholeHz() throws Exception {
+        // 154.6 + 0.003 is 154.60299999999998 as a double.
+        assertEquals(154603000, new GTFrequencyChannel(154.6 + 0.003, false).getFrequencyHz());
     }
 }
