@@ -72,7 +72,7 @@ public final class BdiLogManager {
 
     /**
      * Starts a new thread on every call. The file gets a snapshot taken when that thread runs, not
-     * when the call was made.
+     * when the call was made; the threads write one at a time, so the last write is the newest.
      */
     private void saveToDisk() {
 
@@ -83,11 +83,13 @@ public final class BdiLogManager {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                 Context context = TaldeRa.getContext();
-                // The whole list is written each time: JSON array of hex strings, then AES, then
-                // Base64.
-                byte[] data = Aes128EncryptionUtils.encryptData(context, toJsonArray().toString().getBytes());
-                String result = Base64.encodeToString(data, Base64.DEFAULT);
-                FileUtils.writeToFileSynchronously(context, "bdi.log", result);
+                synchronized (BdiLogManager.this) {
+                    // The whole list is written each time: JSON array of hex strings, then AES,
+                    // then Base64.
+                    byte[] data = Aes128EncryptionUtils.encryptData(context, toJsonArray().toString().getBytes());
+                    String result = Base64.encodeToString(data, Base64.DEFAULT);
+                    FileUtils.writeToFileSynchronously(context, "bdi.log", result);
+                }
             }
         });
 

@@ -46,7 +46,7 @@ public final class DeviceAlertResult {
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(jamDetectCode);
 
-        while (byteBuffer.hasRemaining() && byteBuffer.remaining() % 2 == 0) {
+        while (byteBuffer.remaining() >= 2) {
 
             JammedChannel jammedChannel = new JammedChannel();
             jammedChannel.channel = EndianUtils.byteToInteger(byteBuffer.get());

@@ -93,6 +93,7 @@ public final class GTCommandTimeoutTracker {
     private static void onTimeout(final GTCommand command) {
 
         // Clean up the command once it's timed out.
+        pendingTimeouts.remove(command);
         if (command.responseReceived) {
 
             Logger.w("COMMAND TIMEOUT TRIGGERED BUT ALREADY RECEIVED RESPONSE???");

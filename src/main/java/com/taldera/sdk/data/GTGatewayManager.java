@@ -122,6 +122,7 @@ public final class GTGatewayManager {
                 // listener is told the load finished.
                 gatewayGidDataList.clear();
                 gatewayGidDataList.addAll(data);
+                gidDataByRemoteGid.clear();
 
                 indexGatewayData(data);
                 listener.didLoadData();

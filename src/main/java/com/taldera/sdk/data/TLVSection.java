@@ -272,6 +272,12 @@ public final class TLVSection
 
         // For example, a length of 300 needs 2 bytes.
         int lengthFieldSize = EndianUtils.integerMinByteCount(length);
+        // A wrapped section's length field is as wide as the wrapper's, which also counts this
+        // header: 65533 bytes need 3.
+        if (lengthFieldSize > 1 && !isExtendedLengthMarker(type))
+        {
+            lengthFieldSize = EndianUtils.integerMinByteCount(length + 1 + lengthFieldSize);
+        }
 
         //Generate the TLV packet bytes for the given info
         try
@@ -286,7 +292,7 @@ public final class TLVSection
             // because the wrapper type is itself extended.
             if (lengthFieldSize > 1 && !isExtendedLengthMarker(type))
             {
-                int lengthMarker = lengthMarkerFor(length);
+                int lengthMarker = lengthMarkerFor(output.toByteArray().length);
                 return createDataFromTLV(lengthMarker, output.toByteArray().length, output.toByteArray());
             }
         } catch (Exception exception)

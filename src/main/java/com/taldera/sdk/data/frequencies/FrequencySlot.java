@@ -123,6 +123,11 @@ public final class FrequencySlot {
 		                                              .equals(((FrequencySlot) object).getId());
 	}
 
+	@Override
+	public int hashCode() {
+		return this.getId().hashCode();
+	}
+
 	/**
 	 * @return the call sign for this frequency slot
 	 */
