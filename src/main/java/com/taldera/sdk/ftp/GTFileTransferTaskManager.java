@@ -376,6 +376,11 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
                 }
             }
         }
+        else
+        {
+            // The sender canceled the transfer.
+            cancelIncomingFileTask(fileUuid);
+        }
     }
 
     @Override
