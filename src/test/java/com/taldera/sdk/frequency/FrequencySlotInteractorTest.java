@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 23: a frequency slot goes to the radio step by step; its first device command meets the licence check. */
+/** A frequency slot goes to the radio step by step; its first device command meets the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class FrequencySlotInteractorTest {
 
