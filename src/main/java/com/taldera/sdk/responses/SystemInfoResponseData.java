@@ -161,7 +161,7 @@ public class SystemInfoResponseData
         this.flashStatus = ByteUtils.containsSameData(ByteUtils.safeSubData(data, 12, 1), ByteUtils.hexStringToByteArray("01"));
 
         // Index 4 (2 Bytes): PA Temperature
-        byte[] temperatureData = ByteUtils.safeSubData(data, 4, 2);
+        byte[] temperatureData = ByteUtils.safeSubData(data, 4, EndianUtils.SHORT_BYTE_LEN);
         if (temperatureData.length == 2)
         {
             this.paTemperature = (short) ((temperatureData[1] & 0xFF) | (char) temperatureData[0] << 8);
@@ -182,14 +182,14 @@ public class SystemInfoResponseData
         }
 
         // Index 10 (2 Byte): SiLabs Temperature
-        byte[] labsTemperatureData = ByteUtils.safeSubData(data, 10, 2);
+        byte[] labsTemperatureData = ByteUtils.safeSubData(data, 10, EndianUtils.SHORT_BYTE_LEN);
         if (labsTemperatureData.length == 2)
         {
             this.siLabsTemperature = (short) ((labsTemperatureData[1] & 0xFF) | (char) labsTemperatureData[0] << 8);
         }
 
         // Index 2 (2 Bytes): Battery Level as a Number
-        byte[] batteryLevelData = ByteUtils.safeSubData(data, 2, 2);
+        byte[] batteryLevelData = ByteUtils.safeSubData(data, 2, EndianUtils.SHORT_BYTE_LEN);
         if (batteryLevelData.length == 2)
         {
             // Same unsigned big-endian read as the extended layout.
@@ -212,7 +212,7 @@ public class SystemInfoResponseData
         if (this.deviceType == GTDeviceType.MESH)
         {
             // Index 23 (1 Byte): Charging State (0 == Not Charging, otherwise Charging)
-            this.deviceCharging = EndianUtils.bytesToBoolean(ByteUtils.safeSubData(data, 23, 1));
+            this.deviceCharging = EndianUtils.bytesToBoolean(ByteUtils.safeSubData(data, 23, EndianUtils.BOOL_BYTE_LEN));
 
             // Index 24 (1 Byte): Hardware Revision
             byte[] hardwareRevisionData = ByteUtils.safeSubData(data, 24, 1);
@@ -224,7 +224,7 @@ public class SystemInfoResponseData
             }
 
             // Index 25 (1 Byte): LED Enabled (0 == disabled, otherwise enabled)
-            this.ledEnabled = EndianUtils.bytesToBoolean(ByteUtils.safeSubData(data, 25, 1));
+            this.ledEnabled = EndianUtils.bytesToBoolean(ByteUtils.safeSubData(data, 25, EndianUtils.BOOL_BYTE_LEN));
         }
     }
 
@@ -249,7 +249,7 @@ public class SystemInfoResponseData
     {
         // The raw level goes through the curve for this device type, e.g. a PRO level of 53626
         // gives 100.
-        return BatteryLevelParser.batteryLevelAsPercentage(this.deviceType, (double) this.batteryLevel);
+        return BatteryLevelParser.batteryLevelAsPercentage(this.deviceType, this.batteryLevel);
     }
 
     public String getTaldeRaSerialNumber()
