@@ -38,11 +38,11 @@ public final class BasicDebuggingInfoData extends DebuggingInfoData {
         // The hex string is the raw fault bytes followed by an 8-byte timestamp, as written by
         // toFlattenedHexString(); 80 hex chars give 32 fault bytes plus the timestamp in bytes
         // 32-39. Fewer than 8 bytes makes copyOfRange throw IllegalArgumentException.
-        rawData = Arrays.copyOfRange(dataAsByteArray, 0, dataAsByteArray.length - 8);
+        rawData = Arrays.copyOfRange(dataAsByteArray, 0, dataAsByteArray.length - EndianUtils.LONG_BYTE_LEN);
         parseRegisters();
         // This must decode the same byte order that longToBigEndianBytes writes in
         // toFlattenedHexString(), or the timestamp changes on a round trip.
-        recordedTimestamp = EndianUtils.bytesToLong(Arrays.copyOfRange(dataAsByteArray, dataAsByteArray.length - 8, dataAsByteArray.length));
+        recordedTimestamp = EndianUtils.bytesToLong(Arrays.copyOfRange(dataAsByteArray, dataAsByteArray.length - EndianUtils.LONG_BYTE_LEN, dataAsByteArray.length));
     }
 
     /**

@@ -38,7 +38,7 @@ public final class BluetoothDebugValues {
             // BufferUnderflowException on the last partial value.
             while (buffer.position() != buffer.limit()) {
 
-                byte[] intBytes = new byte[4];
+                byte[] intBytes = new byte[EndianUtils.INT_BYTE_LEN];
                 buffer.get(intBytes);
 
                 String name;

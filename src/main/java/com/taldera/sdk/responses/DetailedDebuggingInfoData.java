@@ -250,7 +250,7 @@ public final class DetailedDebuggingInfoData extends DebuggingInfoData {
         byte[] compositeData = ByteUtils.hexStringToByteArray(dataAsHex);
         // This drops the trailing timestamp; with 90 bytes it keeps bytes 0-81. Fewer than 8 bytes
         // makes copyOfRange throw IllegalArgumentException.
-        byte[] dataStartByteArray = Arrays.copyOfRange(compositeData, 0, compositeData.length - 8);
+        byte[] dataStartByteArray = Arrays.copyOfRange(compositeData, 0, compositeData.length - EndianUtils.LONG_BYTE_LEN);
 
         // the status data is the 14 bytes read by parseStatus()
         countersData = Arrays.copyOfRange(dataStartByteArray, 0, dataStartByteArray.length - 14);
@@ -265,7 +265,7 @@ public final class DetailedDebuggingInfoData extends DebuggingInfoData {
 
         // This must decode the byte order longToBigEndianBytes writes in toFlattenedHexString(),
         // or recorded times change on a round trip.
-        recordedTimestamp = EndianUtils.bytesToLong(Arrays.copyOfRange(compositeData, compositeData.length - 8, compositeData.length));
+        recordedTimestamp = EndianUtils.bytesToLong(Arrays.copyOfRange(compositeData, compositeData.length - EndianUtils.LONG_BYTE_LEN, compositeData.length));
     }
 
     /**

@@ -276,7 +276,7 @@ public final class EndianUtils
      */
     public static int byteToInteger(byte val)
     {
-        ByteBuffer buffer = ByteBuffer.allocate(4);
+        ByteBuffer buffer = ByteBuffer.allocate(INT_BYTE_LEN);
         buffer.put((byte) 0);
         buffer.put((byte) 0);
         buffer.put((byte) 0);
