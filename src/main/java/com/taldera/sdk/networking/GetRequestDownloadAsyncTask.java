@@ -95,17 +95,17 @@ public class GetRequestDownloadAsyncTask extends AsyncTask<String, Integer, File
                 double totalBytesRead = 0;
                 final FileOutputStream os = new FileOutputStream(downloadFile);
                 // This is -1 when the server sends no length, and then no progress is published.
-                double tamano = urlConnection.getContentLength();
+                double contentLength = urlConnection.getContentLength();
                 byte data[] = new byte[1024];
                 while ((bytesRead = is.read(data)) != -1)
                 {
                     os.write(data, 0, bytesRead);
-                    if (tamano > 0)
+                    if (contentLength > 0)
                     {
                         totalBytesRead += bytesRead;
                         // Double division avoids integer truncation. Example: 512 of 2048 bytes
                         // gives 25.
-                        publishProgress((int) ((totalBytesRead / tamano) * 100));
+                        publishProgress((int) ((totalBytesRead / contentLength) * 100));
                     }
                 }
                 os.close();
