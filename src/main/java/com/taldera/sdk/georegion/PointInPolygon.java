@@ -47,17 +47,17 @@ final class PointInPolygon {
             boolean inside = false;
 
             for (int i = 0; i < polygon.size(); i++) {
-                GeoPoint point1 = polygon.get(i);
-                GeoPoint point2 = polygon.get(previous);
+                GeoPoint vertex = polygon.get(i);
+                GeoPoint previousVertex = polygon.get(previous);
 
                 // The half-open comparison counts a vertex on the ray once, skips horizontal
                 // edges, and keeps the divisor below non-zero.
-                if (point1.latitude > point.latitude != point2.latitude > point.latitude) {
+                if (vertex.latitude > point.latitude != previousVertex.latitude > point.latitude) {
 
                     // Longitude where the edge meets the point's latitude. For example, with edge
                     // (0,0)-(10,10) and point (2,5), xinters is 5, and 2 < 5 counts a crossing
                     // east of the point.
-                    double xinters = (point2.longitude - point1.longitude) * (point.latitude - point1.latitude) / (point2.latitude - point1.latitude) + point1.longitude;
+                    double xinters = (previousVertex.longitude - vertex.longitude) * (point.latitude - vertex.latitude) / (previousVertex.latitude - vertex.latitude) + vertex.longitude;
                     if (point.longitude < xinters) {
                         inside = !inside;  // Invert test result when crossings occur
                     }
