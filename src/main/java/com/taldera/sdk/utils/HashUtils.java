@@ -16,33 +16,32 @@ public final class HashUtils {
      * @return      The final 16-bit result
      */
     public static byte[] hash16(byte[] data) {
-        long s = 0xAA; // arbitrary starting-point
+        long state = 0xAA; // arbitrary starting-point
         int hash = 0;
         for (int i = 0; i < data.length; i++) {
             // Widens to the unsigned range 0..255, so a negative Java byte hashes the same as its
             // unsigned value.
-            int a = data[i];
+            int unsignedByte = data[i];
             if (data[i] < 0)
-                a += 256;
-            long x = s + a;
+                unsignedByte += 256;
+            long x = state + unsignedByte;
             long x48271 = x * 48271L;
             x48271 = x48271 + 1;
             // Brings the product back under 2^32, then reduces it modulo 2^31 - 1. For a single
             // byte 0x00, the new state is 170 * 48271 + 1 = 8,206,071.
             long y = (x48271 >= 0x100000000L) ? (x48271 - 0x100000000L) : x48271;
             long y32 = y & 0xFFFFFFFFL;
-            s = y32 % 2147483647L;
-            hash = (int)(hash ^ s);
+            state = y32 % 2147483647L;
+            hash = (int)(hash ^ state);
         }
 
         // Folds the 32-bit accumulator to 16 bits by XORing its halves. For the single byte 0x00,
         // 8,206,071 is 0x007D36F7, giving 0x36F7 ^ 0x007D = 0x368A. Empty input skips the loop and
         // yields 0.
-        long s4 = hash & 0x0000FFFFL;
-        long s5 = (hash & 0xFFFF0000L) >> 16;
-        long s6 = s4 ^ s5;
-        int shortValue = (int)s6;
-        short value = (short)shortValue;
+        long lowHalf = hash & 0x0000FFFFL;
+        long highHalf = (hash & 0xFFFF0000L) >> 16;
+        long folded = lowHalf ^ highHalf;
+        short value = (short)folded;
 
         return EndianUtils.shortToBigEndianBytes(value);
     }
