@@ -106,7 +106,7 @@ public class DeleteRequestAsyncTask extends AsyncTask<String, Void, byte[]>
 
                 // URL-encoded text is pure ASCII, so the default-charset byte count matches the
                 // characters.
-                byte[] postDataBytes = DeleteRequestAsyncTask.encodeParams(this.params).getBytes();
+                byte[] bodyBytes = DeleteRequestAsyncTask.encodeParams(this.params).getBytes();
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Allows 15 seconds to connect and 15 seconds between reads. A timeout lands in
@@ -118,10 +118,10 @@ public class DeleteRequestAsyncTask extends AsyncTask<String, Void, byte[]>
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 // The declared length must equal the number of bytes written below.
-                urlConnection.setFixedLengthStreamingMode(postDataBytes.length);
+                urlConnection.setFixedLengthStreamingMode(bodyBytes.length);
 
                 OutputStream output = urlConnection.getOutputStream();
-                output.write(postDataBytes);
+                output.write(bodyBytes);
                 output.close();
 
                 int responseCode = urlConnection.getResponseCode();
