@@ -26,8 +26,8 @@ public final class SecurePreferences {
         if (prefs != null) {
             String encrypted = prefs.getString(key, null);
             if (encrypted != null) {
-                byte[] iv = Base64.decode(encrypted, Base64.DEFAULT);
-                byte[] unencrypted = Aes128EncryptionUtils.decryptData(context, iv);
+                byte[] encryptedBytes = Base64.decode(encrypted, Base64.DEFAULT);
+                byte[] unencrypted = Aes128EncryptionUtils.decryptData(context, encryptedBytes);
                 if (unencrypted != null) {
                     return new String(unencrypted);
                 }
@@ -45,9 +45,9 @@ public final class SecurePreferences {
         try {
             SharedPreferences prefs = context.getSharedPreferences("com.taldera.taldera.secure.prefs", Context.MODE_PRIVATE);
             if (prefs != null && key != null && value != null) {
-                byte[] unecnrypted =  value.getBytes();
-                byte[] iv = Aes128EncryptionUtils.encryptData(context, unecnrypted);
-                String encrypted = Base64.encodeToString(iv, Base64.DEFAULT);
+                byte[] unencrypted =  value.getBytes();
+                byte[] encryptedBytes = Aes128EncryptionUtils.encryptData(context, unencrypted);
+                String encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
                 SharedPreferences.Editor e = prefs.edit();
                 e.putString(key, encrypted);
                 e.commit();
@@ -62,10 +62,9 @@ public final class SecurePreferences {
      * Base64.
      */
     public static byte[] getBytes(Context context, String key) {
-        String encryptedString = getString(context, key);
-        if (encryptedString != null) {
-            byte[] encrypted = Base64.decode(encryptedString, Base64.DEFAULT);
-            return encrypted;
+        String encodedBytes = getString(context, key);
+        if (encodedBytes != null) {
+            return Base64.decode(encodedBytes, Base64.DEFAULT);
         }
         return null;
     }
