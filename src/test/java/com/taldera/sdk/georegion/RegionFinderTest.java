@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RegionFinderTest {
 
     private static Location at(double lat, double lon) {
-        Location l = new Location("test");
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        return l;
+        Location location = new Location("test");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
     }
 
     private static ItuRegion itu(double lat, double lon) throws Exception {
