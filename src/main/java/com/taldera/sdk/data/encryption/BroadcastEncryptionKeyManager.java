@@ -43,8 +43,7 @@ final public class BroadcastEncryptionKeyManager
             {
                 if (instance == null)
                 {
-                    BroadcastEncryptionKeyManager manager = new BroadcastEncryptionKeyManager();
-                    instance = manager;
+                    instance = new BroadcastEncryptionKeyManager();
                 }
             }
         }

@@ -35,8 +35,8 @@ final class BroadcastKeyJson {
         int count = jsonArray.length();
         for (int i = 0; i < count; i++) {
             try {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                BroadcastEncryptionKey key = parseKey(obj);
+                JSONObject keyObject = jsonArray.getJSONObject(i);
+                BroadcastEncryptionKey key = parseKey(keyObject);
                 if (key != null) {
                     keys.add(key);
                 }

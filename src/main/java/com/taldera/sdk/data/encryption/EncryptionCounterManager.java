@@ -19,8 +19,7 @@ final public class EncryptionCounterManager
 
     static
     {
-        EncryptionCounterManager manager = new EncryptionCounterManager();
-        instance = manager;
+        instance = new EncryptionCounterManager();
     }
 
     private JSONObject counters;
@@ -67,8 +66,8 @@ final public class EncryptionCounterManager
                 {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     String countersString = counters.toString();
-                    // Flag 0 is Base64.DEFAULT, which must match the decode in load().
-                    String base64EncodedCounters = Base64.encodeToString(countersString.getBytes(), 0);
+                    // Base64.DEFAULT must match the decode in load().
+                    String base64EncodedCounters = Base64.encodeToString(countersString.getBytes(), Base64.DEFAULT);
                     boolean success = FileUtils.writeToFileSynchronously(TaldeRa.getContext(), "Counters.json", base64EncodedCounters);
                     Logger.v("Saved EncryptionCounters to disk: %s", success);
                 }
@@ -133,7 +132,7 @@ final public class EncryptionCounterManager
                         {
                             try
                             {
-                                byte[] decodedCountersData = Base64.decode(encodedCountersString, 0);
+                                byte[] decodedCountersData = Base64.decode(encodedCountersString, Base64.DEFAULT);
                                 String decodedCountersString = new String(decodedCountersData);
                                 counters = new JSONObject(decodedCountersString);
                             } catch (Exception ex)

@@ -129,8 +129,8 @@ final public class EncryptionDataHandler
             SecretKeySpec secret = new SecretKeySpec(sharedSecret, "HmacSHA256");
             mac.init(secret);
 
-            byte[] key = EndianUtils.longToBigEndianBytes(destinationGID);
-            hmac = mac.doFinal(key);
+            byte[] gidBytes = EndianUtils.longToBigEndianBytes(destinationGID);
+            hmac = mac.doFinal(gidBytes);
         } catch (Exception ex)
         {
             Logger.w(ex);
@@ -362,8 +362,8 @@ final public class EncryptionDataHandler
 
                 // The computed CRC is passed through 2 big-endian bytes, so only its low 16 bits
                 // are compared with the received value.
-                int crcBytes = CRC16Utils.generateCRC16Checksum(decryptedDataNoCrc);
-                byte[] crcChecksum = EndianUtils.integerToBigEndianBytes(crcBytes, 2);
+                int computedCrc = CRC16Utils.generateCRC16Checksum(decryptedDataNoCrc);
+                byte[] crcChecksum = EndianUtils.integerToBigEndianBytes(computedCrc, 2);
                 int expectedCrc = EndianUtils.bytesToInteger(crcChecksum);
 
                 Logger.v("Message TLV Payload: %s", ByteUtils.bytesToHexString(chatOrMessagePayloadTLV.getValue()));
@@ -409,10 +409,10 @@ final public class EncryptionDataHandler
             boolean isTlv = deviceType != GTDeviceType.V1;
 
             // A V1 header value must be exactly 15 bytes and a TLV header exactly 16.
-            int messageIdHashLength = isTlv ? 16 : 15;
+            int headerValueLength = isTlv ? 16 : 15;
 
             // 251 is the encryption info header TLV type
-            if (encryptionHeaderTLV.getType() == 251 && headerData.length == messageIdHashLength)
+            if (encryptionHeaderTLV.getType() == 251 && headerData.length == headerValueLength)
             {
                 if (isTlv)
                 {

@@ -88,11 +88,10 @@ public class EncryptionInfoHeader
      */
     String calculatePacketIdHash()
     {
-        byte[] agcData = toBytes();
-        byte[] packetIdHash = HashUtils.hash16(agcData);
+        byte[] headerBytes = toBytes();
+        byte[] packetIdHash = HashUtils.hash16(headerBytes);
 
-        String packetIdHashHex = ByteUtils.bytesToHexString(packetIdHash);
-        return packetIdHashHex;
+        return ByteUtils.bytesToHexString(packetIdHash);
     }
 
     /**
@@ -106,8 +105,7 @@ public class EncryptionInfoHeader
     byte[] toTlvData()
     {
         byte[] headerBytes = toBytes();
-        byte[] tlvData = TLVSection.createDataFromTLV(251, headerBytes);
-        return tlvData;
+        return TLVSection.createDataFromTLV(251, headerBytes);
     }
 
     short getEncryptionCounter() {

@@ -77,8 +77,8 @@ public class GTKeyPair {
             ECCurve curve = keySpec.getCurve();
             // The data must be an encoded point on secp384r1. Anything else throws, which is
             // logged and becomes a null return.
-            ECPoint group = curve.decodePoint(data);
-            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(group, keySpec);
+            ECPoint point = curve.decodePoint(data);
+            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(point, keySpec);
             return KeyFactory.getInstance("ECDH", "SC").generatePublic(publicKeySpec);
         } catch (Exception e) {
             Logger.w(e);

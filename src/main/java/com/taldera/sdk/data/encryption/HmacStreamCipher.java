@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * This class implements an XOR stream cipher using a HMAC-SHA256 function to generate the keystream.
- * Each HMAC input is built from the key, an encryption counter, an IV, two block indices and a fixed
- * counter block.
+ * Each HMAC input is built from the key, the sender GID, an IV, the encryption counter, a block index
+ * and a fixed counter block.
  */
 final class HmacStreamCipher {
 
@@ -29,37 +29,35 @@ final class HmacStreamCipher {
 		for (int i = 0; i < counterBlock.limit(); i++) {
 			counterBlock.put((byte) i);
 		}
-		byte[] retBytes = counterBlock.array();
-		return retBytes;
+		return counterBlock.array();
 	}
 
 	/**
 	 * Build the concatenated input to the HMAC-SHA256.
 	 * Input is built as the concatenation of:
 	 * encKey
-	 * encryptionCounter
+	 * senderGID
 	 * encIv
-	 * i
-	 * j
+	 * encryptionCounter
+	 * blockIndex
 	 * counterBlock
 	 *
 	 * @return the concatenated bytes
 	 */
-	private static byte[] concatInputs(byte[] encKey, long encryptionCounter, byte[] encIv, short i, short j,
+	private static byte[] concatInputs(byte[] encKey, long senderGID, byte[] encIv, short encryptionCounter, short blockIndex,
 	                                   byte[] counterBlock) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(encKey);
-			baos.write(EndianUtils.longToBigEndianBytes((long) encryptionCounter));
+			baos.write(EndianUtils.longToBigEndianBytes(senderGID));
 			baos.write(encIv);
-			baos.write(EndianUtils.shortToBigEndianBytes(i));
-			baos.write(EndianUtils.shortToBigEndianBytes(j));
+			baos.write(EndianUtils.shortToBigEndianBytes(encryptionCounter));
+			baos.write(EndianUtils.shortToBigEndianBytes(blockIndex));
 			baos.write(counterBlock);
 		} catch (IOException e) {
 			Logger.w(e);
 		}
-		byte[] retBytes = baos.toByteArray();
-		return retBytes;
+		return baos.toByteArray();
 	}
 
 	/**
@@ -86,9 +84,9 @@ final class HmacStreamCipher {
 	 *
 	 * @return the ciphertext
 	 */
-	static byte[] encrypt(byte[] plaintext, byte[] key, long encryptionCounter, byte[] encIv, short size) {
+	static byte[] encrypt(byte[] plaintext, byte[] key, long senderGID, byte[] encIv, short encryptionCounter) {
 
-		return xorKeystream(plaintext, key, encryptionCounter, encIv, size);
+		return xorKeystream(plaintext, key, senderGID, encIv, encryptionCounter);
 	}
 
 	/**
@@ -98,9 +96,9 @@ final class HmacStreamCipher {
 	 *
 	 * @return the plaintext
 	 */
-	static byte[] decrypt(byte[] ciphertext, byte[] encIv, byte[] key, long encryptionCounter, short size) {
+	static byte[] decrypt(byte[] ciphertext, byte[] encIv, byte[] key, long senderGID, short encryptionCounter) {
 
-		return xorKeystream(ciphertext, key, encryptionCounter, encIv, size);
+		return xorKeystream(ciphertext, key, senderGID, encIv, encryptionCounter);
 	}
 
 	/**
@@ -113,20 +111,20 @@ final class HmacStreamCipher {
 	 *
 	 * @return the data XORed with the keystream
 	 */
-	private static byte[] xorKeystream(byte[] data, byte[] key, long encryptionCounter, byte[] encIv,
-	                                   short size) {
+	private static byte[] xorKeystream(byte[] data, byte[] key, long senderGID, byte[] encIv,
+	                                   short encryptionCounter) {
 		ByteBuffer keystreamBuffer = ByteBuffer.allocate(data.length);
 		// Process each 32 byte block of data independently
 		byte[][] dataBlocks = ByteUtils.splitDataIntoChunks(data, 32);
-		short i = (short) size;
+		short i = encryptionCounter;
 		for (byte[] dataBlock : dataBlocks) {
 			// Generate 32 bytes of keystream
-			byte[] hmacInput = concatInputs(key, encryptionCounter, encIv, size, i, buildCounterBlock());
+			byte[] hmacInput = concatInputs(key, senderGID, encIv, encryptionCounter, i, buildCounterBlock());
 			byte[] keyStream = hmacSha256(key, hmacInput);
 			// XOR keystream with data
 			for (int j = 0; j < dataBlock.length; j++) {
 				byte xorResult = (byte) (dataBlock[j] ^ keyStream[j]);
-				keystreamBuffer.put((byte) xorResult);
+				keystreamBuffer.put(xorResult);
 			}
 			i++;
 		}

@@ -39,8 +39,7 @@ final class KeyExchange {
 			BCECPrivateKey privateKey = (BCECPrivateKey) keyPair.getPrivate();
 			byte[] publicKeyNative = publicKey.getQ().getEncoded(true);
 			byte[] privateKeyNative = privateKey.getD().toByteArray();
-			GTKeyPair gtKeyPair = new GTKeyPair(publicKeyNative, privateKeyNative);
-			return gtKeyPair;
+			return new GTKeyPair(publicKeyNative, privateKeyNative);
 		} catch (Exception e) {
 			Logger.w(e);
 		}
@@ -67,8 +66,7 @@ final class KeyExchange {
 			keyAgreement.doPhase(theirPublicKeyObject, true);
 			// Retrieve the shared secret
 			byte[] sharedSecretNative = keyAgreement.generateSecret();
-			SharedSecret sharedSecret = new SharedSecret(sharedSecretNative);
-			return sharedSecret;
+			return new SharedSecret(sharedSecretNative);
 		} catch (Exception e) {
 			Logger.w(e);
 		}

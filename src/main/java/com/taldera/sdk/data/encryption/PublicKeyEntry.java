@@ -38,13 +38,13 @@ public final class PublicKeyEntry {
     }
 
     public JSONObject toJSONObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put("kPublicKey", ByteUtils.bytesToHexString(publicKey));
-            obj.put("kUserHasMyPublicKey", userHasMyPublicKey);
+            jsonObject.put("kPublicKey", ByteUtils.bytesToHexString(publicKey));
+            jsonObject.put("kUserHasMyPublicKey", userHasMyPublicKey);
         } catch (JSONException e) {
             Logger.w(e);
         }
-        return obj;
+        return jsonObject;
     }
 }

@@ -71,8 +71,8 @@ public class PublicKeyManager {
      */
     void clearUserHasKeyFlags(Context context) {
         for (Map.Entry<String, PublicKeyEntry> entry : entries.entrySet()) {
-            PublicKeyEntry pke = entry.getValue();
-            pke.userHasMyPublicKey = false;
+            PublicKeyEntry publicKeyEntry = entry.getValue();
+            publicKeyEntry.userHasMyPublicKey = false;
         }
         save(context);
     }
@@ -186,8 +186,8 @@ public class PublicKeyManager {
                             Iterator<String> iterator = object.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                JSONObject obj = object.getJSONObject(key);
-                                PublicKeyEntry entry = new PublicKeyEntry(obj);
+                                JSONObject entryObject = object.getJSONObject(key);
+                                PublicKeyEntry entry = new PublicKeyEntry(entryObject);
                                 entries.put(key, entry);
                             }
                         }

@@ -27,18 +27,18 @@ public final class ResendIdTracker {
         synchronized(headers) {
             // Expired ids are collected first because removing while iterating by index shifts
             // later positions and would skip entries.
-            List<Integer> scratch = new ArrayList<>();
+            List<Integer> expiredIds = new ArrayList<>();
             for (int i = 0; i < headers.size(); ++i) {
                 int id = headers.keyAt(i);
                 EncryptionInfoHeader header = headers.get(id);
                 // Headers expire five minutes after their timestamp
                 if (header.getTimestampMillis() + 300000L < System.currentTimeMillis()) {
-                    scratch.add(id);
+                    expiredIds.add(id);
                 }
             }
 
-            for (int s : scratch) {
-                headers.remove(s);
+            for (int expiredId : expiredIds) {
+                headers.remove(expiredId);
             }
         }
     }

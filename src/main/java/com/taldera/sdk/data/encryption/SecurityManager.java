@@ -62,13 +62,12 @@ public class SecurityManager {
             do {
                 keyPair = KeyExchange.generateKeyPair();
             } while (!keyPair.isValid());
-            final Context tmp = context;
             // Mark every stored contact as no longer having our public key
-            PublicKeyManager.getInstance().clearUserHasKeyFlags(tmp);
+            PublicKeyManager.getInstance().clearUserHasKeyFlags(context);
 
             // Saves the user's public and private key into {@link SecurePreferences}
-            SecurePreferences.putBytes(tmp, "com.taldera.chat.publickey", keyPair.publicKey);
-            SecurePreferences.putBytes(tmp, "com.taldera.chat.privatekey", keyPair.privateKey);
+            SecurePreferences.putBytes(context, "com.taldera.chat.publickey", keyPair.publicKey);
+            SecurePreferences.putBytes(context, "com.taldera.chat.privatekey", keyPair.privateKey);
         } catch (Exception e) {
             Logger.w(e);
         }
