@@ -2,8 +2,10 @@ package com.taldera.sdk.data.encryption;
 
 import android.content.Context;
 
+import com.taldera.sdk.data.GIDUtils;
 import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.user.User;
 import com.taldera.sdk.data.user.UserDataStore;
 import com.taldera.sdk.logs.Logger;
@@ -72,7 +74,7 @@ final public class EncryptionDataHandler
             if (encrypt)
             {
                 // Shout (broadcast) messages are addressed to this fixed GID
-                if (destinationGID == 1111111111L)
+                if (destinationGID == GIDUtils.SHOUT_GID)
                 {
                     // With no selected key, or a name not in the manager, the whole call returns
                     // null rather than sending unencrypted.
@@ -319,7 +321,7 @@ final public class EncryptionDataHandler
         }
 
         // No secrets are passed because the selected broadcast key is used instead.
-        return createEncryptedPayload(deviceType, true, null, null, senderGID, data, 1111111111L, resendId);
+        return createEncryptedPayload(deviceType, true, null, null, senderGID, data, GIDUtils.SHOUT_GID, resendId);
     }
 
     public static DecryptedPayloadData parseAndDecryptMessagePayload(Context context, EncryptionInfoHeader encryptionInfoHeader, TLVSection chatOrMessagePayloadTLV, boolean isGroupMessage, long destinationGID)
@@ -340,7 +342,7 @@ final public class EncryptionDataHandler
                 // Unencrypted payloads go straight to the CRC check.
                 if (encryptionInfoHeader.isEncrypted)
                 {
-                    if (destinationGID == 1111111111L)
+                    if (destinationGID == GIDUtils.SHOUT_GID)
                     {
                         messagePayload = decryptWithAnyKey(messagePayload);
                     } else
@@ -411,8 +413,7 @@ final public class EncryptionDataHandler
             // A V1 header value must be exactly 15 bytes and a TLV header exactly 16.
             int headerValueLength = isTlv ? 16 : 15;
 
-            // 251 is the encryption info header TLV type
-            if (encryptionHeaderTLV.getType() == 251 && headerData.length == headerValueLength)
+            if (encryptionHeaderTLV.getType() == TLVTypes.TLV_TYPE_ENCRYPTION_INFO && headerData.length == headerValueLength)
             {
                 if (isTlv)
                 {

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.encryption;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.ByteUtils;
 import com.taldera.sdk.utils.EndianUtils;
 import com.taldera.sdk.utils.HashUtils;
@@ -105,7 +106,7 @@ public class EncryptionInfoHeader
     byte[] toTlvData()
     {
         byte[] headerBytes = toBytes();
-        return TLVSection.createDataFromTLV(251, headerBytes);
+        return TLVSection.createDataFromTLV(TLVTypes.TLV_TYPE_ENCRYPTION_INFO, headerBytes);
     }
 
     short getEncryptionCounter() {
