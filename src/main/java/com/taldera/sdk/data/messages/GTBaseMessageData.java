@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class GTBaseMessageData implements GTMessageDataProtocol {
      */
     public GTBaseMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 1) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_MESSAGE_TYPE) {
                 this.messageType = new String(tlvSection.getValue());
                 break;
             }
@@ -50,7 +51,7 @@ public class GTBaseMessageData implements GTMessageDataProtocol {
 
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>();
-        tlvSections.add(new TLVSection(1, this.messageType));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_MESSAGE_TYPE, this.messageType));
         return tlvSections;
     }
 

@@ -3,6 +3,7 @@ package com.taldera.sdk.data.messages;
 import android.location.Location;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.EndianUtils;
 
 import java.nio.ByteBuffer;
@@ -33,15 +34,15 @@ public class GTCircleShapeMessageData implements GTMessageDataProtocol {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 38) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_ID) {
 				this.id = EndianUtils.bytesToLong(tlvSection.getValue());
-			} else if (tlvSection.getType() == 40) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_TITLE) {
 				this.title = new String(tlvSection.getValue());
-			} else if (tlvSection.getType() == 41) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_CENTER) {
 				this.center = locationFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 42) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_RADIUS) {
 				this.radius = EndianUtils.bytesToDouble(tlvSection.getValue());
-			} else if (tlvSection.getType() == 43) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_COLOR) {
 				this.color = EndianUtils.bytesToInteger(tlvSection.getValue());
 			}
 			
@@ -94,11 +95,11 @@ public class GTCircleShapeMessageData implements GTMessageDataProtocol {
 	@Override
 	public ArrayList<TLVSection> getTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<TLVSection>();
-		tlvSections.add(new TLVSection(38, id));
-		tlvSections.add(new TLVSection(40, title));
-		tlvSections.add(new TLVSection(41, locationToBytes(center)));
-		tlvSections.add(new TLVSection(42, EndianUtils.doubleToBigEndianBytes(radius)));
-		tlvSections.add(new TLVSection(43, color));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ID, id));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_TITLE, title));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_CENTER, locationToBytes(center)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_RADIUS, EndianUtils.doubleToBigEndianBytes(radius)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_COLOR, color));
 		
 		return tlvSections;
 	}

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.utils.EndianUtils;
 
@@ -48,15 +49,15 @@ public class GTFileTransferUnitMessageData extends GTBaseMessageData {
     public GTFileTransferUnitMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 14) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_FILE_TRANSFER_NAME) {
                 this.fileName = new String(tlvSection.getValue());
-            } else if (tlvSection.getType() == 15) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FILE_TRANSFER_SIZE) {
                 this.fileSize = EndianUtils.bytesToInteger(tlvSection.getValue());
-            } else if (tlvSection.getType() == 16) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FILE_TRANSFER_UUID) {
                 this.fileUUID = new String(tlvSection.getValue());
-            } else if (tlvSection.getType() == 17) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FILE_TRANSFER_STATUS) {
                 this.fileStatus = tlvSection.getValue()[0];
-            } else if (tlvSection.getType() == 18) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FILE_TRANSFER_DATA) {
                 this.fileData = tlvSection.getValue();
             }
         }
@@ -66,13 +67,13 @@ public class GTFileTransferUnitMessageData extends GTBaseMessageData {
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
         if (this.fileName != null) {
-            tlvSections.add(new TLVSection(14, this.fileName));
-            tlvSections.add(new TLVSection(15, this.fileSize));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FILE_TRANSFER_NAME, this.fileName));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FILE_TRANSFER_SIZE, this.fileSize));
         }
-        tlvSections.add(new TLVSection(16, this.fileUUID));
-        tlvSections.add(new TLVSection(17, this.fileStatus));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FILE_TRANSFER_UUID, this.fileUUID));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FILE_TRANSFER_STATUS, this.fileStatus));
         if (this.fileData != null) {
-            tlvSections.add(new TLVSection(18, this.fileData));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FILE_TRANSFER_DATA, this.fileData));
         }
         return tlvSections;
     }

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.frequencies.FrequencySlot;
 import com.taldera.sdk.data.frequencies.GTFrequencyChannel;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -34,7 +35,7 @@ public class GTFrequencySlotData extends GTBaseMessageData {
     public GTFrequencySlotData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 24) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_DATA) {
                 this.frequencySlot = createFrequencySlotFromMessageData(tlvSection.getValue());
                 break;
             }
@@ -65,7 +66,7 @@ public class GTFrequencySlotData extends GTBaseMessageData {
             byteBuffer.put(EndianUtils.boolToBigEndian(frequencyChannel.allowsMesh()));
             byteBuffer.putInt(frequencyChannel.getFrequencyHz());
         }
-        return new TLVSection(26, byteBuffer.array());
+        return new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_FREQUENCY_LIST, byteBuffer.array());
     }
 
     /**
@@ -110,29 +111,29 @@ public class GTFrequencySlotData extends GTBaseMessageData {
             // A slot parsed here is always flagged as having local modifications.
             talderaFrequencySlot.setHasLocalModifications(true);
             for (TLVSection tlvSection : tlvSections) {
-                if (tlvSection.getType() == 28) {
+                if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_ID) {
                     id = new String(tlvSection.getValue());
                     talderaFrequencySlot.setId(id);
 
-                } else if (tlvSection.getType() == 27) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_NAME) {
                     name = new String(tlvSection.getValue());
                     talderaFrequencySlot.setName(name);
 
-                } else if (tlvSection.getType() == 48) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_CALL_SIGN) {
                     callSign = new String(tlvSection.getValue());
                     talderaFrequencySlot.setCallSign(callSign);
 
-                } else if (tlvSection.getType() == 25) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_MAX_POWER) {
                     maxPowerWatts = EndianUtils.bytesToDouble(tlvSection.getValue());
                     // Power travels as watts and is mapped back to a PowerLevel, so the exact
                     // watts value is not kept.
                     talderaFrequencySlot.setPowerLevel(PowerLevel.getPowerLevelFromWattsDouble(maxPowerWatts));
 
-                } else if (tlvSection.getType() == 29) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_DATA_MASK) {
                     dataRateMaskId = EndianUtils.bytesToInteger(tlvSection.getValue());
                     talderaFrequencySlot.setDataRateMaskId(dataRateMaskId);
 
-                } else if (tlvSection.getType() == 26) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_FREQUENCY_SLOT_FREQUENCY_LIST) {
                     gtFrequencyChannels = parseFrequencyChannels(tlvSection.getValue());
                     talderaFrequencySlot.setFrequencyChannels(gtFrequencyChannels);
                 }
@@ -147,14 +148,14 @@ public class GTFrequencySlotData extends GTBaseMessageData {
      * The parser matches on type, not position.
      */
     public static byte[] createMessageDataFromFrequencySlot(FrequencySlot frequencySlot) {
-        TLVSection powerTLVSection = new TLVSection(25, EndianUtils.doubleToBigEndianBytes
+        TLVSection powerTLVSection = new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_MAX_POWER, EndianUtils.doubleToBigEndianBytes
                 (frequencySlot.getMaxPowerWatts()));
         TLVSection frequencyChannelTLVSection = serializeFrequencyChannels(frequencySlot.getFrequencyChannels());
-        TLVSection nameTLVSection = new TLVSection(27, frequencySlot.getName());
-        TLVSection idTLVSection = new TLVSection(28, frequencySlot.getId());
-        TLVSection callSignTLVSection = new TLVSection(48, frequencySlot.getCallSign());
+        TLVSection nameTLVSection = new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_NAME, frequencySlot.getName());
+        TLVSection idTLVSection = new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_ID, frequencySlot.getId());
+        TLVSection callSignTLVSection = new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_CALL_SIGN, frequencySlot.getCallSign());
         // The data rate mask id is written as a single byte.
-        TLVSection dataRateMaskIdTLVSection = new TLVSection(29, EndianUtils.integerToBigEndianBytes
+        TLVSection dataRateMaskIdTLVSection = new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_DATA_MASK, EndianUtils.integerToBigEndianBytes
                 (frequencySlot.getDataRateMaskId(), 1));
         byte[] powerTLV = powerTLVSection.toBytes();
         byte[] frequencyChannelTLV = frequencyChannelTLVSection.toBytes();
@@ -178,7 +179,7 @@ public class GTFrequencySlotData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(24, createMessageDataFromFrequencySlot(frequencySlot)));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_FREQUENCY_SLOT_DATA, createMessageDataFromFrequencySlot(frequencySlot)));
         return tlvSections;
     }
 

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.groups.GroupMemberInfo;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.logs.Logger;
@@ -47,11 +48,11 @@ public class GTGroupCreationMessageData extends GTBaseMessageData {
         GroupMemberInfo senderInfo = new GroupMemberInfo(this.senderGID, 0);
         this.groupMembersInfo.add(senderInfo);
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 11) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_GROUP_GID) {
                 this.groupGID = EndianUtils.bytesToLong(tlvSection.getValue());
-            } else if (tlvSection.getType() == 13) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_GROUP_SHARED_SECRET) {
                 this.sharedSecret = tlvSection.getValue();
-            } else if (tlvSection.getType() == 12) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_GROUP_MEMBER_LIST) {
                 this.groupMembersInfo.addAll(parseGroupMembers(tlvSection.getValue()));
             }
         }
@@ -103,11 +104,11 @@ public class GTGroupCreationMessageData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(11, this.groupGID));
-        tlvSections.add(new TLVSection(13, this.sharedSecret));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_GROUP_GID, this.groupGID));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_GROUP_SHARED_SECRET, this.sharedSecret));
         // On a message built from received sections, this list includes the sender added during
         // parsing.
-        tlvSections.add(new TLVSection(12, serializeGroupMembers(groupMembersInfo)));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_GROUP_MEMBER_LIST, serializeGroupMembers(groupMembersInfo)));
         return tlvSections;
     }
 

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.logs.Logger;
 import com.taldera.sdk.utils.EndianUtils;
 
@@ -38,36 +39,36 @@ public class GTLocationMessageData implements GTMessageDataProtocol {
         for (TLVSection tlvSection : tlvSections) {
             try {
 
-                if (tlvSection.getType() == 38) {
+                if (tlvSection.getType() == TLVTypes.TLV_TYPE_ID) {
                     this.id = EndianUtils.bytesToLong(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 7) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_NAME) {
                     this.name = new String(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 8) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_LATITUDE) {
                     this.latitude = EndianUtils.bytesToDouble(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 9) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_LONGITUDE) {
                     this.longitude = EndianUtils.bytesToDouble(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 19) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_GPS_TIMESTAMP) {
                     this.gpsTimestamp = EndianUtils.bytesToInteger(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 10) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_TYPE) {
                     // The location type travels as decimal text rather than as binary, matching
                     // the string written in getTLVSections.
                     this.locationType = Integer.parseInt(new String(tlvSection.getValue()));
 
-                } else if (tlvSection.getType() == 20) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_SHARING_FREQUENCY) {
                     this.sharingFrequencyIndex = EndianUtils.bytesToInteger(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 51) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_DURATION_FREQUENCY) {
                     this.sharingDurationIndex = EndianUtils.bytesToInteger(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 52) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIODICALLY_AUTO_SHARED_LOCATION) {
                     this.firstPeriodicallySharedLocation = EndianUtils.bytesToBoolean(tlvSection.getValue());
 
-                } else if (tlvSection.getType() == 50) {
+                } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_ACCURACY) {
                     this.accuracyInMeters = EndianUtils.bytesToShort(tlvSection.getValue());
                 }
 
@@ -122,23 +123,23 @@ public class GTLocationMessageData implements GTMessageDataProtocol {
     public ArrayList<TLVSection> getTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>();
         if (this.name != null) {
-            tlvSections.add(new TLVSection(7, this.name));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_NAME, this.name));
         }
-        tlvSections.add(new TLVSection(8, EndianUtils.doubleToBigEndianBytes(this.latitude)));
-        tlvSections.add(new TLVSection(9, EndianUtils.doubleToBigEndianBytes(this.longitude)));
-        tlvSections.add(new TLVSection(10, Integer.toString(this.locationType)));
-        if (gpsTimestamp != 0) tlvSections.add(new TLVSection(19, EndianUtils.integerToBigEndianBytes(this
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_LATITUDE, EndianUtils.doubleToBigEndianBytes(this.latitude)));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_LONGITUDE, EndianUtils.doubleToBigEndianBytes(this.longitude)));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_TYPE, Integer.toString(this.locationType)));
+        if (gpsTimestamp != 0) tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_GPS_TIMESTAMP, EndianUtils.integerToBigEndianBytes(this
                 .gpsTimestamp)));
-        if (id != 0) tlvSections.add(new TLVSection(38, EndianUtils.longToBigEndianBytes(this.id)));
+        if (id != 0) tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ID, EndianUtils.longToBigEndianBytes(this.id)));
         // The sharing frequency and duration indexes are written as one byte each.
-        if (sharingFrequencyIndex != 0) tlvSections.add(new TLVSection(20, EndianUtils
+        if (sharingFrequencyIndex != 0) tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_SHARING_FREQUENCY, EndianUtils
                 .integerToBigEndianBytes(this.sharingFrequencyIndex, 1)));
-        if (sharingDurationIndex != 0) tlvSections.add(new TLVSection(51, EndianUtils
+        if (sharingDurationIndex != 0) tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_DURATION_FREQUENCY, EndianUtils
                 .integerToBigEndianBytes(this.sharingDurationIndex, 1)));
         if (firstPeriodicallySharedLocation)
-            tlvSections.add(new TLVSection(52, EndianUtils.boolToBigEndian
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIODICALLY_AUTO_SHARED_LOCATION, EndianUtils.boolToBigEndian
                     (firstPeriodicallySharedLocation)));
-        if (accuracyInMeters != 0) tlvSections.add(new TLVSection(50, EndianUtils.shortToBigEndianBytes
+        if (accuracyInMeters != 0) tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_ACCURACY, EndianUtils.shortToBigEndianBytes
                 (accuracyInMeters)));
         return tlvSections;
     }

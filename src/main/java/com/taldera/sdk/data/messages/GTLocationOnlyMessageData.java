@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -50,23 +51,23 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
             // Section types: 6 location, 30 perimeter, 34 route, 39 circle, 44 square.
-            if (tlvSection.getType() == 6) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA) {
                 ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.locationMessageData = new GTLocationMessageData(locationMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 30) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA) {
                 ArrayList<TLVSection> perimeterMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.perimeterMessageData = new GTPerimeterMessageData(perimeterMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 34) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA) {
                 ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.routeMessageData = new GTRouteMessageData(locationMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 39) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA) {
                 ArrayList<TLVSection> circleSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.circleShapeMessageData = new GTCircleShapeMessageData(circleSectionList);
                 break;
-            } else if (tlvSection.getType() == 44) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA) {
                 ArrayList<TLVSection> squareSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.squareShapeMessageData = new GTSquareShapeMessageData(squareSectionList);
                 break;
@@ -79,19 +80,19 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
         if (this.locationMessageData != null) {
-            tlvSections.add(new TLVSection(6, this.locationMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA, this.locationMessageData.serializeToBytes()));
         }
         if (this.perimeterMessageData != null) {
-            tlvSections.add(new TLVSection(30, this.perimeterMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA, this.perimeterMessageData.serializeToBytes()));
         }
         if (this.routeMessageData != null) {
-            tlvSections.add(new TLVSection(34, this.routeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA, this.routeMessageData.serializeToBytes()));
         }
         if (this.circleShapeMessageData != null) {
-            tlvSections.add(new TLVSection(39, this.circleShapeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA, this.circleShapeMessageData.serializeToBytes()));
         }
         if (this.squareShapeMessageData != null) {
-            tlvSections.add(new TLVSection(44, this.squareShapeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA, this.squareShapeMessageData.serializeToBytes()));
         }
         return tlvSections;
     }

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.utils.EndianUtils;
 
@@ -24,7 +25,7 @@ public class GTLocationRequestOnlyMessageData extends GTBaseMessageData {
     public GTLocationRequestOnlyMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 5) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_REQUEST_GID) {
                 this.requestGID = EndianUtils.bytesToLong(tlvSection.getValue());
                 break;
             }
@@ -34,7 +35,7 @@ public class GTLocationRequestOnlyMessageData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(5, this.requestGID));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_REQUEST_GID, this.requestGID));
         return tlvSections;
     }
 

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class GTMeshPublicKeyResponseMessageData extends GTBaseMessageData {
     public GTMeshPublicKeyResponseMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection section : tlvSections) {
-            if (section.getType() == 252) {
+            if (section.getType() == TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA) {
                 this.publicKey = section.getValue();
                 break;
             }
@@ -35,7 +36,7 @@ public class GTMeshPublicKeyResponseMessageData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(252, this.publicKey));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA, this.publicKey));
         return tlvSections;
     }
 

@@ -3,6 +3,7 @@ package com.taldera.sdk.data.messages;
 import android.location.Location;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.EndianUtils;
 
 import java.nio.ByteBuffer;
@@ -36,13 +37,13 @@ public class GTPerimeterMessageData implements GTMessageDataProtocol {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 38) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_ID) {
 				this.id = EndianUtils.bytesToLong(tlvSection.getValue());
-			} else if (tlvSection.getType() == 31) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_TITLE) {
 				this.title = new String(tlvSection.getValue());
-			} else if (tlvSection.getType() == 32) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_POINTS) {
 				this.perimeterPoints = pointsFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 33) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_COLOR) {
 				this.color = EndianUtils.bytesToInteger(tlvSection.getValue());
 			}
 			
@@ -105,11 +106,11 @@ public class GTPerimeterMessageData implements GTMessageDataProtocol {
 	@Override
 	public ArrayList<TLVSection> getTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<TLVSection>();
-		tlvSections.add(new TLVSection(38, id));
-		tlvSections.add(new TLVSection(31, title));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ID, id));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_TITLE, title));
 		// perimeterPoints must be non-null here.
-		tlvSections.add(new TLVSection(32, pointsToBytes(perimeterPoints)));
-		tlvSections.add(new TLVSection(33, color));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_POINTS, pointsToBytes(perimeterPoints)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_COLOR, color));
 		
 		return tlvSections;
 	}

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class GTPublicKeyFirmwareResponseMessageData extends GTBaseMessageData {
 		for (TLVSection tlvSection : tlvSections) {
 
 			// The first type-252 section wins. Without one, publicKey stays null.
-			if (tlvSection.getType() == 252) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA) {
 				this.publicKey = tlvSection.getValue();
 				break;
 			}
@@ -35,7 +36,7 @@ public class GTPublicKeyFirmwareResponseMessageData extends GTBaseMessageData {
 	protected ArrayList<TLVSection> buildTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
 
-		tlvSections.add(new TLVSection(252, this.publicKey));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA, this.publicKey));
 
 		return tlvSections;
 	}

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class GTPublicKeyUserResponseMessageData extends GTBaseMessageData {
         for (TLVSection tlvSection : tlvSections) {
 
             // Only the first type-252 section is kept. If there is none, publicKey stays null.
-            if (tlvSection.getType() == 252) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA) {
                 this.publicKey = tlvSection.getValue();
                 break;
             }
@@ -36,7 +37,7 @@ public class GTPublicKeyUserResponseMessageData extends GTBaseMessageData {
     public ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
 
-        tlvSections.add(new TLVSection(252, this.publicKey));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA, this.publicKey));
 
         return tlvSections;
     }

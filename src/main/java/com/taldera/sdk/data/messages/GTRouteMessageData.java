@@ -3,6 +3,7 @@ package com.taldera.sdk.data.messages;
 import android.location.Location;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.EndianUtils;
 
 import java.nio.ByteBuffer;
@@ -34,13 +35,13 @@ public class GTRouteMessageData implements GTMessageDataProtocol {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 38) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_ID) {
 				this.id = EndianUtils.bytesToLong(tlvSection.getValue());
-			} else if (tlvSection.getType() == 35) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_TITLE) {
 				this.title = new String(tlvSection.getValue());
-			} else if (tlvSection.getType() == 36) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_POINTS) {
 				this.routePoints = pointsFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 37) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_COLOR) {
 				this.color = EndianUtils.bytesToInteger(tlvSection.getValue());
 			}
 			
@@ -102,11 +103,11 @@ public class GTRouteMessageData implements GTMessageDataProtocol {
 	@Override
 	public ArrayList<TLVSection> getTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<TLVSection>();
-		tlvSections.add(new TLVSection(38, id));
-		tlvSections.add(new TLVSection(35, title));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ID, id));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_TITLE, title));
 		// routePoints must be set before encoding.
-		tlvSections.add(new TLVSection(36, pointsToBytes(routePoints)));
-		tlvSections.add(new TLVSection(37, color));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_POINTS, pointsToBytes(routePoints)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_COLOR, color));
 		
 		return tlvSections;
 	}

@@ -3,6 +3,7 @@ package com.taldera.sdk.data.messages;
 import android.location.Location;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.EndianUtils;
 
 import java.nio.ByteBuffer;
@@ -39,17 +40,17 @@ public class GTSquareShapeMessageData implements GTMessageDataProtocol {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 38) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_ID) {
 				this.id = EndianUtils.bytesToLong(tlvSection.getValue());
-			} else if (tlvSection.getType() == 45) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_SHAPE_TITLE) {
 				this.title = new String(tlvSection.getValue());
-			} else if (tlvSection.getType() == 46) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_CORNER_ONE) {
 				this.cornerOne = locationFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 47) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_CORNER_TWO) {
 				this.cornerTwo = locationFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 48) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_DEPTH) {
 				this.depth = locationFromBytes(tlvSection.getValue());
-			} else if (tlvSection.getType() == 49) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_SHAPE_COLOR) {
 				this.color = EndianUtils.bytesToInteger(tlvSection.getValue());
 			}
 			
@@ -110,13 +111,13 @@ public class GTSquareShapeMessageData implements GTMessageDataProtocol {
 	@Override
 	public ArrayList<TLVSection> getTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<TLVSection>();
-		tlvSections.add(new TLVSection(38, id));
-		tlvSections.add(new TLVSection(45, title));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ID, id));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_SHAPE_TITLE, title));
 		// cornerOne, cornerTwo and depth must all be non-null here.
-		tlvSections.add(new TLVSection(46, locationToBytes(cornerOne)));
-		tlvSections.add(new TLVSection(47, locationToBytes(cornerTwo)));
-		tlvSections.add(new TLVSection(48, locationToBytes(depth)));
-		tlvSections.add(new TLVSection(49, color));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_CORNER_ONE, locationToBytes(cornerOne)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_CORNER_TWO, locationToBytes(cornerTwo)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_DEPTH, locationToBytes(depth)));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_SHAPE_COLOR, color));
 		
 		return tlvSections;
 	}

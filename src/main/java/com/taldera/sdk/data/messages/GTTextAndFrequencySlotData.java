@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.frequencies.FrequencySlot;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
@@ -22,7 +23,7 @@ public class GTTextAndFrequencySlotData extends GTFrequencySlotData {
 		for (TLVSection tlvSection : tlvSections) {
 			
 			// Only the first text section, type 4, is read.
-			if (tlvSection.getType() == 4) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_TEXT) {
 				this.text = new String(tlvSection.getValue());
 				break;
 			}
@@ -34,7 +35,7 @@ public class GTTextAndFrequencySlotData extends GTFrequencySlotData {
 	protected ArrayList<TLVSection> buildTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
 		// Text travels as type 4, the same type the text-only message uses.
-		tlvSections.add(new TLVSection(4, this.text));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_TEXT, this.text));
 
 		return tlvSections;
 	}

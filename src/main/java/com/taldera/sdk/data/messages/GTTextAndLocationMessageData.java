@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -51,23 +52,23 @@ public class GTTextAndLocationMessageData extends GTTextOnlyMessageData {
 		// We iterate even if we have the text set already
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 6) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA) {
 				ArrayList<TLVSection> subTLVS = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
 				this.locationMessageData = new GTLocationMessageData(subTLVS);
 				break;
-			} else if (tlvSection.getType() == 30) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA) {
 				ArrayList<TLVSection> subTLVS = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
 				this.perimeterMessageData = new GTPerimeterMessageData(subTLVS);
 				break;
-			} else if (tlvSection.getType() == 34) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA) {
 				ArrayList<TLVSection> subTLVS = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
 				this.routeMessageData = new GTRouteMessageData(subTLVS);
 				break;
-			} else if (tlvSection.getType() == 39) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA) {
 				ArrayList<TLVSection> subTLVS = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
 				this.circleShapeMessageData = new GTCircleShapeMessageData(subTLVS);
 				break;
-			} else if (tlvSection.getType() == 44) {
+			} else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA) {
 				ArrayList<TLVSection> subTLVS = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
 				this.squareShapeMessageData = new GTSquareShapeMessageData(subTLVS);
 				break;
@@ -84,27 +85,27 @@ public class GTTextAndLocationMessageData extends GTTextOnlyMessageData {
 		
 		if (null != this.locationMessageData) {
 			// Serialize with TLV
-			tlvSections.add(new TLVSection(6, this.locationMessageData.serializeToBytes()));
+			tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA, this.locationMessageData.serializeToBytes()));
 		}
 		
 		if (null != this.perimeterMessageData) {
 			// Serialize with TLV
-			tlvSections.add(new TLVSection(30, this.perimeterMessageData.serializeToBytes()));
+			tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA, this.perimeterMessageData.serializeToBytes()));
 		}
 		
 		if (null != this.routeMessageData) {
 			// Serialize with TLV
-			tlvSections.add(new TLVSection(34, this.routeMessageData.serializeToBytes()));
+			tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA, this.routeMessageData.serializeToBytes()));
 		}
 		
 		if (null != this.circleShapeMessageData) {
 			// Serialize with TLV
-			tlvSections.add(new TLVSection(39, this.circleShapeMessageData.serializeToBytes()));
+			tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA, this.circleShapeMessageData.serializeToBytes()));
 		}
 		
 		if (null != this.squareShapeMessageData) {
 			// Serialize with TLV
-			tlvSections.add(new TLVSection(44, this.squareShapeMessageData.serializeToBytes()));
+			tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA, this.squareShapeMessageData.serializeToBytes()));
 		}
 		
 		return tlvSections;

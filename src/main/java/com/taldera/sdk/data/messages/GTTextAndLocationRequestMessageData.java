@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.utils.EndianUtils;
 
@@ -25,7 +26,7 @@ public class GTTextAndLocationRequestMessageData extends GTTextOnlyMessageData {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			// The first type-5 section wins. If there is none, requestGID stays 0.
-			if (tlvSection.getType() == 5) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_REQUEST_GID) {
 				this.requestGID = EndianUtils.bytesToLong(tlvSection.getValue());
 				break;
 			}
@@ -35,7 +36,7 @@ public class GTTextAndLocationRequestMessageData extends GTTextOnlyMessageData {
 	@Override
 	protected ArrayList<TLVSection> buildTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-		tlvSections.add(new TLVSection(5, this.requestGID));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_REQUEST_GID, this.requestGID));
 		return tlvSections;
 	}
 	

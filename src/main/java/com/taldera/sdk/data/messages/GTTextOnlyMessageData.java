@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 4) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_TEXT) {
 				// Decoded with the platform default charset, which must match the sender's
 				// encoding.
 				this.text = new String(tlvSection.getValue());
@@ -34,7 +35,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 	protected ArrayList<TLVSection> buildTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
 		// text must be non-null here. Its bytes use the platform default charset.
-		tlvSections.add(new TLVSection(4, this.text.getBytes()));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_TEXT, this.text.getBytes()));
 		
 		return tlvSections;
 	}

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.messages.gateway;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.messages.GTBaseMessageData;
 import com.taldera.sdk.data.messages.GTMessageData;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -39,7 +40,7 @@ public final class GTGatewayAdvertisementData extends GTBaseMessageData {
             // Only type 0x3F sections become addresses, one per section, in list order, with
             // duplicates kept. A section shorter than 8 bytes throws from the address constructor
             // and aborts construction.
-            if (tlvSection.getType() == (byte) 0x3F) {  // 63
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_ADVERTISED_EXTERNAL_ADDRESS) {
                 advertisedExternalAddresses.add(new AdvertisedExternalAddress(value));
             }
         }
