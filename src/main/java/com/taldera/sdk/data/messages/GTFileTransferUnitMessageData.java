@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -24,7 +25,7 @@ public class GTFileTransferUnitMessageData extends GTBaseMessageData {
      */
     public GTFileTransferUnitMessageData(String fileUUID, byte fileStatus) throws GTDataMissingException {
         super();
-        messageType = "11";
+        messageType = GTMessageDataType.kMessageTypeFileTransfer;
         this.fileUUID = fileUUID;
         this.fileStatus = fileStatus;
     }

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.frequencies.FrequencySlot;
@@ -25,7 +26,7 @@ public class GTFrequencySlotData extends GTBaseMessageData {
     public GTFrequencySlotData(FrequencySlot frequencySlot) throws GTDataMissingException {
         super();
         this.frequencySlot = frequencySlot;
-        messageType = "17";
+        messageType = GTMessageDataType.kMessageTypeFrequencySlotOnly;
     }
 
     /**

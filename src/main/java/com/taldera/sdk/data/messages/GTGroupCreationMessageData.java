@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.groups.GroupMemberInfo;
@@ -29,7 +30,7 @@ public class GTGroupCreationMessageData extends GTBaseMessageData {
      */
     public GTGroupCreationMessageData(long groupGID, List<GroupMemberInfo> groupMembersInfo, byte[] sharedSecret) throws GTDataMissingException {
         super();
-        this.messageType = "5";
+        this.messageType = GTMessageDataType.kMessageTypeSetGroupGID;
         this.groupGID = groupGID;
         this.groupMembersInfo = groupMembersInfo;
         this.sharedSecret = sharedSecret;

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -15,31 +16,31 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
     public GTLocationOnlyMessageData(GTCircleShapeMessageData circleShapeMessageData) throws GTDataMissingException {
         super();
         this.circleShapeMessageData = circleShapeMessageData;
-        messageType = "23";
+        messageType = GTMessageDataType.kMessageTypeCircleOnly;
     }
 
     public GTLocationOnlyMessageData(GTLocationMessageData locationMessageData) throws GTDataMissingException {
         super();
         this.locationMessageData = locationMessageData;
-        messageType = "2";
+        messageType = GTMessageDataType.kMessageTypeLocationOnly;
     }
 
     public GTLocationOnlyMessageData(GTPerimeterMessageData perimeterMessageData) throws GTDataMissingException {
         super();
         this.perimeterMessageData = perimeterMessageData;
-        messageType = "19";
+        messageType = GTMessageDataType.kMessageTypeMapPerimeterOnly;
     }
 
     public GTLocationOnlyMessageData(GTRouteMessageData routeMessageData) throws GTDataMissingException {
         super();
         this.routeMessageData = routeMessageData;
-        messageType = "21";
+        messageType = GTMessageDataType.kMessageTypeMapRouteOnly;
     }
 
     public GTLocationOnlyMessageData(GTSquareShapeMessageData squareShapeMessageData) throws GTDataMissingException {
         super();
         this.squareShapeMessageData = squareShapeMessageData;
-        messageType = "25";
+        messageType = GTMessageDataType.kMessageTypeSquareOnly;
     }
 
     /**

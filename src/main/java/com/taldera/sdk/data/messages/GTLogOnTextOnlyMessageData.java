@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 public class GTLogOnTextOnlyMessageData extends GTTextOnlyMessageData {
     public GTLogOnTextOnlyMessageData(String text) throws GTDataMissingException {
         super(text);
-        messageType = "6";
+        messageType = GTMessageDataType.kMessageTypeLogOnTextOnly;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -28,7 +29,7 @@ public class GTMeshPublicKeyRequestMessageData extends GTBaseMessageData {
 
     public GTMeshPublicKeyRequestMessageData(byte[] publicKey) throws GTDataMissingException {
         super();
-        messageType = "14";
+        messageType = GTMessageDataType.kMessageTypeMeshPublicKeyRequest;
         // The array is stored as given, so later changes by the caller show up in what is sent.
         this.publicKey = publicKey;
     }

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -28,7 +29,7 @@ public class GTMeshPublicKeyResponseMessageData extends GTBaseMessageData {
 
     public GTMeshPublicKeyResponseMessageData(byte[] publicKey) throws GTDataMissingException {
         super();
-        messageType = "15";
+        messageType = GTMessageDataType.kMessageTypeMeshPublicKeyResponse;
         // The array is kept as passed in, without a copy.
         this.publicKey = publicKey;
     }

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -15,7 +16,7 @@ public class GTPublicKeyFirmwareResponseMessageData extends GTBaseMessageData {
 	 */
 	public GTPublicKeyFirmwareResponseMessageData() throws GTDataMissingException {
 		super();
-		messageType = "8";
+		messageType = GTMessageDataType.kMessageTypeFirmwarePublicKeyResponse;
 	}
 
 	public GTPublicKeyFirmwareResponseMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
@@ -12,7 +13,7 @@ public class GTPublicKeyRequestMessageData extends GTBaseMessageData {
 
     public GTPublicKeyRequestMessageData() throws GTDataMissingException {
         super();
-        messageType = "10";
+        messageType = GTMessageDataType.kMessageTypePublicKeyRequest;
     }
 
     public GTPublicKeyRequestMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -30,7 +31,7 @@ public class GTPublicKeyUserResponseMessageData extends GTBaseMessageData {
         super();
         this.publicKey = publicKey;
         // Set after super() so it replaces the superclass default.
-        messageType = "9";
+        messageType = GTMessageDataType.kMessageTypeUserPublicKeyResponse;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.frequencies.FrequencySlot;
@@ -12,7 +13,7 @@ public class GTTextAndFrequencySlotData extends GTFrequencySlotData {
 	public GTTextAndFrequencySlotData(String text, FrequencySlot frequencySlot) throws GTDataMissingException {
 		// messageType is assigned after super so it replaces any value the superclass set.
 		super(frequencySlot);
-		messageType = "16";
+		messageType = GTMessageDataType.kMessageTypeTextAndFrequencySlot;
 		this.text = text;
 	}
 	

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -15,31 +16,31 @@ public class GTTextAndLocationMessageData extends GTTextOnlyMessageData {
 	public GTTextAndLocationMessageData(String text, GTCircleShapeMessageData circleShapeMessageData) throws GTDataMissingException {
 		super(text);
 		this.circleShapeMessageData = circleShapeMessageData;
-		messageType = "22";
+		messageType = GTMessageDataType.kMessageTypeTextAndCircle;
 	}
 	
 	public GTTextAndLocationMessageData(String text, GTLocationMessageData locationMessageData) throws GTDataMissingException {
 		super(text);
 		this.locationMessageData = locationMessageData;
-		messageType = "1";
+		messageType = GTMessageDataType.kMessageTypeTextAndLocation;
 	}
 	
 	public GTTextAndLocationMessageData(String text, GTPerimeterMessageData perimeterMessageData) throws GTDataMissingException {
 		super(text);
 		this.perimeterMessageData = perimeterMessageData;
-		messageType = "18";
+		messageType = GTMessageDataType.kMessageTypeTextAndMapPerimeter;
 	}
 	
 	public GTTextAndLocationMessageData(String text, GTRouteMessageData routeMessageData) throws GTDataMissingException {
 		super(text);
 		this.routeMessageData = routeMessageData;
-		messageType = "20";
+		messageType = GTMessageDataType.kMessageTypeTextAndMapRoute;
 	}
 	
 	public GTTextAndLocationMessageData(String text, GTSquareShapeMessageData squareShapeMessageData) throws GTDataMissingException {
 		super(text);
 		this.squareShapeMessageData = squareShapeMessageData;
-		messageType = "24";
+		messageType = GTMessageDataType.kMessageTypeTextAndSquare;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -17,7 +18,7 @@ public class GTTextAndLocationRequestMessageData extends GTTextOnlyMessageData {
 	public GTTextAndLocationRequestMessageData(long requestGID, String text) throws GTDataMissingException {
 		super(text);
 		// Must follow super(text), which sets messageType to "0".
-		messageType = "4";
+		messageType = GTMessageDataType.kMessageTypeLocationRequestAndText;
 		this.requestGID = requestGID;
 	}
 	

@@ -1,5 +1,6 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
 import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
@@ -13,7 +14,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 	public GTTextOnlyMessageData(String text) throws GTDataMissingException {
 		super();
 		this.text = text;
-		messageType = "0";
+		messageType = GTMessageDataType.kMessageTypeTextOnly;
 	}
 	
 	public GTTextOnlyMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {
