@@ -61,8 +61,8 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
                 this.perimeterMessageData = new GTPerimeterMessageData(perimeterMessageDataTLVSections);
                 break;
             } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA) {
-                ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
-                this.routeMessageData = new GTRouteMessageData(locationMessageDataTLVSections);
+                ArrayList<TLVSection> routeMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.routeMessageData = new GTRouteMessageData(routeMessageDataTLVSections);
                 break;
             } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA) {
                 ArrayList<TLVSection> circleSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());

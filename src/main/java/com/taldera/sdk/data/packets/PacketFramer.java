@@ -52,22 +52,22 @@ final class PacketFramer {
     }
 
     private static byte[] escapeDle(final byte[] data) {
-        ByteArrayOutputStream x = new ByteArrayOutputStream();
+        ByteArrayOutputStream escapedStream = new ByteArrayOutputStream();
         try {
             // Each DLE byte is doubled, so 41 10 42 becomes 41 10 10 42. A lone DLE then appears
             // only in the frame markers.
             final byte dleChar = ByteUtils.hexStringToByteArray(PacketConstants.gtBluetoothCodeDLE)[0];
             for (final byte b : data) {
                 if (b == dleChar) {
-                    x.write(new byte[]{dleChar, dleChar});
+                    escapedStream.write(new byte[]{dleChar, dleChar});
                 } else {
-                    x.write(new byte[]{b});
+                    escapedStream.write(new byte[]{b});
                 }
             }
         } catch (Exception e) {
             Logger.w(e);
         }
-        return x.toByteArray();
+        return escapedStream.toByteArray();
     }
 
     /**

@@ -19,15 +19,15 @@ public final class AdvertisedExternalAddress {
         // The first 8 bytes are the gid, read big-endian. A value shorter than 8 bytes throws
         // BufferUnderflowException here.
         this.externalGid = buffer.getLong();
-        String s = "";
+        String description = "";
         if (buffer.hasRemaining()) {
             byte[] descriptionData = new byte[buffer.remaining()];
             buffer.get(descriptionData);
             // Any bytes after the gid are the description, decoded with the platform default
             // charset.
-            s = new String(descriptionData);
+            description = new String(descriptionData);
         }
-        this.description = s;
+        this.description = description;
     }
 
     /**
