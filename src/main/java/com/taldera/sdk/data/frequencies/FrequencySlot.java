@@ -76,8 +76,7 @@ public final class FrequencySlot {
 		this.frequencyChannels = new ArrayList<>();
 		List<GTFrequencyChannel> frequencyChannelList = frequencySlot.getFrequencyChannels();
 		for (GTFrequencyChannel channel : frequencyChannelList) {
-			GTFrequencyChannel freq = new GTFrequencyChannel(channel);
-			this.frequencyChannels.add(freq);
+			this.frequencyChannels.add(new GTFrequencyChannel(channel));
 		}
 	}
 

@@ -122,10 +122,10 @@ public final class GTFrequencyChannel implements Comparable<GTFrequencyChannel> 
 	 * @return the frequency in Mhz
 	 */
 	public static double convertHzToMhz(int frequencyHz) {
-		BigDecimal multiplier = new BigDecimal(frequencyHz);
-		BigDecimal divider = new BigDecimal(1000000);
+		BigDecimal frequency = new BigDecimal(frequencyHz);
+		BigDecimal hzPerMhz = new BigDecimal(1000000);
 
-		return multiplier.divide(divider).setScale(4, RoundingMode.HALF_DOWN).doubleValue();
+		return frequency.divide(hzPerMhz).setScale(4, RoundingMode.HALF_DOWN).doubleValue();
 	}
 
 	public static List<GTFrequencyChannel> convertJsonArrayToFrequencyChannelList(JSONArray jsonArray) {
@@ -301,8 +301,8 @@ public final class GTFrequencyChannel implements Comparable<GTFrequencyChannel> 
 		setFrequencyHz(convertMhzToHz(frequencyMhz));
 	}
 
-	public void setIsControlChannel(boolean controlChanel) {
-		this.controlChannel = controlChanel;
+	public void setIsControlChannel(boolean controlChannel) {
+		this.controlChannel = controlChannel;
 	}
 
 	/**

@@ -39,10 +39,10 @@ public final class UserDataStore {
             final String encoded = sharedPrefs.getString("current_user", null);
             if (encoded != null) {
                 try {
-                    JSONObject j = new JSONObject(encoded);
+                    JSONObject userJson = new JSONObject(encoded);
                     // Unparseable JSON is logged and leaves currentUser null. Missing fields are
                     // handled inside UserJson, which returns a partly filled user.
-                    currentUser = UserJson.fromJson(j);
+                    currentUser = UserJson.fromJson(userJson);
                 } catch (Exception e) {
                     Logger.w(e);
                 }
@@ -75,10 +75,10 @@ public final class UserDataStore {
     public void deleteCurrentUser() {
         currentUser = null;
 
-        final SharedPreferences sp = TaldeRa.getContext()
+        final SharedPreferences sharedPrefs = TaldeRa.getContext()
                 .getSharedPreferences("com.taldera.taldera", Context.MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor editor = sp.edit();
+        if (sharedPrefs != null) {
+            final SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.remove("current_user");
             // commit writes synchronously and blocks the calling thread until it is on disk.
             editor.commit();

@@ -57,37 +57,37 @@ final class UserJson {
      * only when non-null, which matches the has() check in fromJson.
      */
     static JSONObject toJson(User user) {
-        final JSONObject j = new JSONObject();
+        final JSONObject json = new JSONObject();
         try {
-            j.put("gid", user.getGID());
-            j.put("name", user.getName());
+            json.put("gid", user.getGID());
+            json.put("name", user.getName());
 
             final Location loc = user.getLastLocation();
-            j.put("latitude", loc.getLatitude());
-            j.put("longitude", loc.getLongitude());
-            j.put("locationAccuracy", loc.getAccuracy());
-            j.put("locationTimestamp", loc.getTime());
+            json.put("latitude", loc.getLatitude());
+            json.put("longitude", loc.getLongitude());
+            json.put("locationAccuracy", loc.getAccuracy());
+            json.put("locationTimestamp", loc.getTime());
 
             final Date lastConnectedTime = user.getLastConnectedTime();
             if (lastConnectedTime != null) {
-                j.put("lastConnectedTime", lastConnectedTime.getTime());
+                json.put("lastConnectedTime", lastConnectedTime.getTime());
             }
 
             final JSONArray groupsArray = new JSONArray();
             for (final Long gid : user.getGroupGIDs()) {
                 groupsArray.put(gid);
             }
-            j.put("kGroupGIDs", groupsArray);
+            json.put("kGroupGIDs", groupsArray);
 
             final JSONArray multicastGroupsArray = new JSONArray();
             for (final Long gid : user.getMulticastGroupGIDs()) {
                 multicastGroupsArray.put(gid);
             }
-            j.put("kMulticastGroupGIDs", multicastGroupsArray);
+            json.put("kMulticastGroupGIDs", multicastGroupsArray);
         } catch (Exception e) {
             Logger.w(e);
         }
         // After an exception, the partly filled object is returned and gets saved as it is.
-        return j;
+        return json;
     }
 }
