@@ -97,9 +97,9 @@ public class GTKeyPair {
         }
 
         // The last 2 bytes of the public key should not both be zero
-        String publicKeyStr = ByteUtils.bytesToHexString(publicKey);
+        String publicKeyHex = ByteUtils.bytesToHexString(publicKey);
         // A hex string shorter than four characters makes substring throw.
-        String lastFourCharacters = publicKeyStr.substring(publicKeyStr.length() - 4);
+        String lastFourCharacters = publicKeyHex.substring(publicKeyHex.length() - 4);
         return !lastFourCharacters.equals("0000");
     }
 

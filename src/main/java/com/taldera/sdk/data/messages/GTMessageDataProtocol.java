@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public interface GTMessageDataProtocol {
 	
 	/**
-	 * The implementations shown return the encoding of getTLVSections().
+	 * Implementations return the encoding of getTLVSections().
 	 */
 	byte[] serializeToBytes();
 	ArrayList<TLVSection> getTLVSections();
