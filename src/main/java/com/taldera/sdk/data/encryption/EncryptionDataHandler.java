@@ -2,8 +2,10 @@ package com.taldera.sdk.data.encryption;
 
 import android.content.Context;
 
+import com.taldera.sdk.data.GIDUtils;
 import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.data.user.User;
 import com.taldera.sdk.data.user.UserDataStore;
 import com.taldera.sdk.logs.Logger;
@@ -72,7 +74,7 @@ final public class EncryptionDataHandler
             if (encrypt)
             {
                 // Shout (broadcast) messages are addressed to this fixed GID
-                if (destinationGID == 1111111111L)
+                if (destinationGID == GIDUtils.SHOUT_GID)
                 {
                     // With no selected key, or a name not in the manager, the whole call returns
                     // null rather than sending unencrypted.
@@ -129,8 +131,8 @@ final public class EncryptionDataHandler
             SecretKeySpec secret = new SecretKeySpec(sharedSecret, "HmacSHA256");
             mac.init(secret);
 
-            byte[] key = EndianUtils.longToBigEndianBytes(destinationGID);
-            hmac = mac.doFinal(key);
+            byte[] gidBytes = EndianUtils.longToBigEndianBytes(destinationGID);
+            hmac = mac.doFinal(gidBytes);
         } catch (Exception ex)
         {
             Logger.w(ex);
@@ -319,7 +321,7 @@ final public class EncryptionDataHandler
         }
 
         // No secrets are passed because the selected broadcast key is used instead.
-        return createEncryptedPayload(deviceType, true, null, null, senderGID, data, 1111111111L, resendId);
+        return createEncryptedPayload(deviceType, true, null, null, senderGID, data, GIDUtils.SHOUT_GID, resendId);
     }
 
     public static DecryptedPayloadData parseAndDecryptMessagePayload(Context context, EncryptionInfoHeader encryptionInfoHeader, TLVSection chatOrMessagePayloadTLV, boolean isGroupMessage, long destinationGID)
@@ -340,7 +342,7 @@ final public class EncryptionDataHandler
                 // Unencrypted payloads go straight to the CRC check.
                 if (encryptionInfoHeader.isEncrypted)
                 {
-                    if (destinationGID == 1111111111L)
+                    if (destinationGID == GIDUtils.SHOUT_GID)
                     {
                         messagePayload = decryptWithAnyKey(messagePayload);
                     } else
@@ -362,8 +364,8 @@ final public class EncryptionDataHandler
 
                 // The computed CRC is passed through 2 big-endian bytes, so only its low 16 bits
                 // are compared with the received value.
-                int crcBytes = CRC16Utils.generateCRC16Checksum(decryptedDataNoCrc);
-                byte[] crcChecksum = EndianUtils.integerToBigEndianBytes(crcBytes, 2);
+                int computedCrc = CRC16Utils.generateCRC16Checksum(decryptedDataNoCrc);
+                byte[] crcChecksum = EndianUtils.integerToBigEndianBytes(computedCrc, 2);
                 int expectedCrc = EndianUtils.bytesToInteger(crcChecksum);
 
                 Logger.v("Message TLV Payload: %s", ByteUtils.bytesToHexString(chatOrMessagePayloadTLV.getValue()));
@@ -409,10 +411,9 @@ final public class EncryptionDataHandler
             boolean isTlv = deviceType != GTDeviceType.V1;
 
             // A V1 header value must be exactly 15 bytes and a TLV header exactly 16.
-            int messageIdHashLength = isTlv ? 16 : 15;
+            int headerValueLength = isTlv ? 16 : 15;
 
-            // 251 is the encryption info header TLV type
-            if (encryptionHeaderTLV.getType() == 251 && headerData.length == messageIdHashLength)
+            if (encryptionHeaderTLV.getType() == TLVTypes.TLV_TYPE_ENCRYPTION_INFO && headerData.length == headerValueLength)
             {
                 if (isTlv)
                 {

@@ -1,6 +1,7 @@
 package com.taldera.sdk.data.encryption;
 
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.utils.ByteUtils;
 import com.taldera.sdk.utils.EndianUtils;
 import com.taldera.sdk.utils.HashUtils;
@@ -88,11 +89,10 @@ public class EncryptionInfoHeader
      */
     String calculatePacketIdHash()
     {
-        byte[] agcData = toBytes();
-        byte[] packetIdHash = HashUtils.hash16(agcData);
+        byte[] headerBytes = toBytes();
+        byte[] packetIdHash = HashUtils.hash16(headerBytes);
 
-        String packetIdHashHex = ByteUtils.bytesToHexString(packetIdHash);
-        return packetIdHashHex;
+        return ByteUtils.bytesToHexString(packetIdHash);
     }
 
     /**
@@ -106,8 +106,7 @@ public class EncryptionInfoHeader
     byte[] toTlvData()
     {
         byte[] headerBytes = toBytes();
-        byte[] tlvData = TLVSection.createDataFromTLV(251, headerBytes);
-        return tlvData;
+        return TLVSection.createDataFromTLV(TLVTypes.TLV_TYPE_ENCRYPTION_INFO, headerBytes);
     }
 
     short getEncryptionCounter() {

@@ -77,8 +77,8 @@ public class GTKeyPair {
             ECCurve curve = keySpec.getCurve();
             // The data must be an encoded point on secp384r1. Anything else throws, which is
             // logged and becomes a null return.
-            ECPoint group = curve.decodePoint(data);
-            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(group, keySpec);
+            ECPoint point = curve.decodePoint(data);
+            ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(point, keySpec);
             return KeyFactory.getInstance("ECDH", "SC").generatePublic(publicKeySpec);
         } catch (Exception e) {
             Logger.w(e);
@@ -97,9 +97,9 @@ public class GTKeyPair {
         }
 
         // The last 2 bytes of the public key should not both be zero
-        String publicKeyStr = ByteUtils.bytesToHexString(publicKey);
+        String publicKeyHex = ByteUtils.bytesToHexString(publicKey);
         // A hex string shorter than four characters makes substring throw.
-        String lastFourCharacters = publicKeyStr.substring(publicKeyStr.length() - 4);
+        String lastFourCharacters = publicKeyHex.substring(publicKeyHex.length() - 4);
         return !lastFourCharacters.equals("0000");
     }
 

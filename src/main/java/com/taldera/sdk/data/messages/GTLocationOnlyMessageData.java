@@ -1,6 +1,8 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -14,31 +16,31 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
     public GTLocationOnlyMessageData(GTCircleShapeMessageData circleShapeMessageData) throws GTDataMissingException {
         super();
         this.circleShapeMessageData = circleShapeMessageData;
-        messageType = "23";
+        messageType = GTMessageDataType.kMessageTypeCircleOnly;
     }
 
     public GTLocationOnlyMessageData(GTLocationMessageData locationMessageData) throws GTDataMissingException {
         super();
         this.locationMessageData = locationMessageData;
-        messageType = "2";
+        messageType = GTMessageDataType.kMessageTypeLocationOnly;
     }
 
     public GTLocationOnlyMessageData(GTPerimeterMessageData perimeterMessageData) throws GTDataMissingException {
         super();
         this.perimeterMessageData = perimeterMessageData;
-        messageType = "19";
+        messageType = GTMessageDataType.kMessageTypeMapPerimeterOnly;
     }
 
     public GTLocationOnlyMessageData(GTRouteMessageData routeMessageData) throws GTDataMissingException {
         super();
         this.routeMessageData = routeMessageData;
-        messageType = "21";
+        messageType = GTMessageDataType.kMessageTypeMapRouteOnly;
     }
 
     public GTLocationOnlyMessageData(GTSquareShapeMessageData squareShapeMessageData) throws GTDataMissingException {
         super();
         this.squareShapeMessageData = squareShapeMessageData;
-        messageType = "25";
+        messageType = GTMessageDataType.kMessageTypeSquareOnly;
     }
 
     /**
@@ -50,23 +52,23 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
             // Section types: 6 location, 30 perimeter, 34 route, 39 circle, 44 square.
-            if (tlvSection.getType() == 6) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA) {
                 ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.locationMessageData = new GTLocationMessageData(locationMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 30) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA) {
                 ArrayList<TLVSection> perimeterMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.perimeterMessageData = new GTPerimeterMessageData(perimeterMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 34) {
-                ArrayList<TLVSection> locationMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
-                this.routeMessageData = new GTRouteMessageData(locationMessageDataTLVSections);
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA) {
+                ArrayList<TLVSection> routeMessageDataTLVSections = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
+                this.routeMessageData = new GTRouteMessageData(routeMessageDataTLVSections);
                 break;
-            } else if (tlvSection.getType() == 39) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA) {
                 ArrayList<TLVSection> circleSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.circleShapeMessageData = new GTCircleShapeMessageData(circleSectionList);
                 break;
-            } else if (tlvSection.getType() == 44) {
+            } else if (tlvSection.getType() == TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA) {
                 ArrayList<TLVSection> squareSectionList = TLVSection.tlvSectionsFromDataEmptyListIfException(tlvSection.getValue());
                 this.squareShapeMessageData = new GTSquareShapeMessageData(squareSectionList);
                 break;
@@ -79,19 +81,19 @@ public class GTLocationOnlyMessageData extends GTBaseMessageData {
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
         if (this.locationMessageData != null) {
-            tlvSections.add(new TLVSection(6, this.locationMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_LOCATION_MESSAGE_DATA, this.locationMessageData.serializeToBytes()));
         }
         if (this.perimeterMessageData != null) {
-            tlvSections.add(new TLVSection(30, this.perimeterMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PERIMETER_MESSAGE_DATA, this.perimeterMessageData.serializeToBytes()));
         }
         if (this.routeMessageData != null) {
-            tlvSections.add(new TLVSection(34, this.routeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_ROUTE_MESSAGE_DATA, this.routeMessageData.serializeToBytes()));
         }
         if (this.circleShapeMessageData != null) {
-            tlvSections.add(new TLVSection(39, this.circleShapeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_CIRCLE_SHAPE_MESSAGE_DATA, this.circleShapeMessageData.serializeToBytes()));
         }
         if (this.squareShapeMessageData != null) {
-            tlvSections.add(new TLVSection(44, this.squareShapeMessageData.serializeToBytes()));
+            tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_SQUARE_SHAPE_MESSAGE_DATA, this.squareShapeMessageData.serializeToBytes()));
         }
         return tlvSections;
     }

@@ -1,6 +1,8 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.utils.EndianUtils;
 
@@ -14,7 +16,7 @@ public class GTLocationRequestOnlyMessageData extends GTBaseMessageData {
 
     public GTLocationRequestOnlyMessageData(long requestGID) throws GTDataMissingException {
         super();
-        messageType = "3";
+        messageType = GTMessageDataType.kMessageTypeLocationRequestOnly;
         this.requestGID = requestGID;
     }
 
@@ -24,7 +26,7 @@ public class GTLocationRequestOnlyMessageData extends GTBaseMessageData {
     public GTLocationRequestOnlyMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection tlvSection : tlvSections) {
-            if (tlvSection.getType() == 5) {
+            if (tlvSection.getType() == TLVTypes.TLV_TYPE_REQUEST_GID) {
                 this.requestGID = EndianUtils.bytesToLong(tlvSection.getValue());
                 break;
             }
@@ -34,7 +36,7 @@ public class GTLocationRequestOnlyMessageData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(5, this.requestGID));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_REQUEST_GID, this.requestGID));
         return tlvSections;
     }
 

@@ -1,6 +1,8 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ public class GTMeshPublicKeyRequestMessageData extends GTBaseMessageData {
     public GTMeshPublicKeyRequestMessageData(ArrayList<TLVSection> tlvSections, GTMessageData messageData) throws GTDataMissingException {
         super(tlvSections, messageData);
         for (TLVSection section : tlvSections) {
-            if (section.getType() == 252) {
+            if (section.getType() == TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA) {
                 this.publicKey = section.getValue();
                 break;
             }
@@ -27,7 +29,7 @@ public class GTMeshPublicKeyRequestMessageData extends GTBaseMessageData {
 
     public GTMeshPublicKeyRequestMessageData(byte[] publicKey) throws GTDataMissingException {
         super();
-        messageType = "14";
+        messageType = GTMessageDataType.kMessageTypeMeshPublicKeyRequest;
         // The array is stored as given, so later changes by the caller show up in what is sent.
         this.publicKey = publicKey;
     }
@@ -35,7 +37,7 @@ public class GTMeshPublicKeyRequestMessageData extends GTBaseMessageData {
     @Override
     protected ArrayList<TLVSection> buildTLVSections() {
         ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
-        tlvSections.add(new TLVSection(252, this.publicKey));
+        tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_PUBLIC_KEY_DATA, this.publicKey));
         return tlvSections;
     }
 

@@ -1,6 +1,8 @@
 package com.taldera.sdk.data.messages;
 
+import com.taldera.sdk.data.GTMessageDataType;
 import com.taldera.sdk.data.TLVSection;
+import com.taldera.sdk.data.TLVTypes;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 
 import java.util.ArrayList;
@@ -12,7 +14,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 	public GTTextOnlyMessageData(String text) throws GTDataMissingException {
 		super();
 		this.text = text;
-		messageType = "0";
+		messageType = GTMessageDataType.kMessageTypeTextOnly;
 	}
 	
 	public GTTextOnlyMessageData(ArrayList<TLVSection> tlvSections, GTMessageData data) throws GTDataMissingException {
@@ -20,7 +22,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 		
 		for (TLVSection tlvSection : tlvSections) {
 			
-			if (tlvSection.getType() == 4) {
+			if (tlvSection.getType() == TLVTypes.TLV_TYPE_TEXT) {
 				// Decoded with the platform default charset, which must match the sender's
 				// encoding.
 				this.text = new String(tlvSection.getValue());
@@ -34,7 +36,7 @@ public class GTTextOnlyMessageData extends GTBaseMessageData {
 	protected ArrayList<TLVSection> buildTLVSections() {
 		ArrayList<TLVSection> tlvSections = new ArrayList<>(super.buildTLVSections());
 		// text must be non-null here. Its bytes use the platform default charset.
-		tlvSections.add(new TLVSection(4, this.text.getBytes()));
+		tlvSections.add(new TLVSection(TLVTypes.TLV_TYPE_TEXT, this.text.getBytes()));
 		
 		return tlvSections;
 	}
