@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.taldera.sdk.data.GTCommand;
 import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.user.UserDataStore;
@@ -148,7 +149,7 @@ final class UsbConnection2 extends ConnectionBase
     @Override
     public void writeBytes(byte[] data)
     {
-        b.b.b.h serialPort = usbConnector.getSerialPort();
+        UsbSerialDevice serialPort = usbConnector.getSerialPort();
         // Writes made while no port is open are dropped with only a log line.
         if (serialPort == null)
         {
@@ -157,7 +158,7 @@ final class UsbConnection2 extends ConnectionBase
         else
         {
             Logger.v("WRITING PACKET: %s", ByteUtils.bytesToHexString(data));
-            serialPort.a(data);
+            serialPort.write(data);
         }
     }
 

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 import com.taldera.sdk.TaldeRa;
 import com.taldera.sdk.logs.Logger;
 import com.taldera.sdk.utils.BroadcastUtils;
@@ -30,7 +32,7 @@ final class UsbConnector
     private final BroadcastReceiver permissionReceiver;
     private final Handler handler;
 
-    private b.b.b.h serialPort;
+    private UsbSerialDevice serialPort;
 
     interface UsbConnectorListener
     {
@@ -117,8 +119,8 @@ final class UsbConnector
                         }
 
                         // serialPort is assigned before the check below so that disconnect() can
-                        // close it when d() returns false.
-                        serialPort = b.b.b.h.a(device, connection);
+                        // close it when open() returns false.
+                        serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
                         if (serialPort == null)
                         {
                             failConnection();
@@ -127,7 +129,7 @@ final class UsbConnector
 
                         // On false, disconnect() closes and clears the port and sends the
                         // connection-lost broadcast before the failure is reported.
-                        if (!serialPort.d())
+                        if (!serialPort.open())
                         {
                             disconnect();
                             failConnection();
@@ -136,13 +138,13 @@ final class UsbConnector
 
                         Logger.i("CONNECTED to USB device: %s", device.getDeviceName());
 
-                        serialPort.a(115200);
-                        serialPort.b(8);
-                        serialPort.e(1);
-                        serialPort.d(0);
-                        serialPort.c(0);
+                        serialPort.setBaudRate(115200);
+                        serialPort.setDataBits(8);
+                        serialPort.setStopBits(1);
+                        serialPort.setParity(0);
+                        serialPort.setFlowControl(0);
 
-                        serialPort.a(new b.b.b.i.g()
+                        serialPort.read(new UsbSerialInterface.UsbReadCallback()
                         {
                             @Override
                             public void onReceivedData(byte[] data)
@@ -224,7 +226,7 @@ final class UsbConnector
         });
     }
 
-    /* package */ b.b.b.h getSerialPort() {
+    /* package */ UsbSerialDevice getSerialPort() {
         return serialPort;
     }
 
@@ -249,7 +251,7 @@ final class UsbConnector
         if (serialPort != null)
         {
             Logger.i("CLOSING USB CONNECTION");
-            serialPort.a();
+            serialPort.close();
             serialPort = null;
         }
 

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the renamed USB serial library's serial port class (b.b.b.h), which no package registry serves.
+ * Stand-in for the USB serial library UsbSerial's serial port class, which no package registry serves.
  * It drives a CDC-ACM device through Android's UsbManager/UsbDeviceConnection: claims the interfaces, sets the
  * line coding and control lines by controlTransfer, writes and reads with bulkTransfer. Only the members the SDK
  * calls (UsbConnector, UsbConnection2) are here.
  */
-package b.b.b;
+package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -12,7 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-public class h implements i {
+public class UsbSerialDevice implements UsbSerialInterface {
 
     private static final int REQUEST_TYPE_CLASS_INTERFACE = 0x21;
     private static final int SET_LINE_CODING = 0x20;
@@ -33,7 +33,7 @@ public class h implements i {
     private int flowControl = 0;
     private volatile Thread reader;
 
-    private h(UsbDevice device, UsbDeviceConnection connection) {
+    private UsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
         this.connection = connection;
     }
@@ -41,8 +41,8 @@ public class h implements i {
     /**
      * A port for the device, or null when the device has no interface with a bulk endpoint each way.
      */
-    public static h a(UsbDevice device, UsbDeviceConnection connection) {
-        h port = new h(device, connection);
+    public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
+        UsbSerialDevice port = new UsbSerialDevice(device, connection);
         return port.findEndpoints() ? port : null;
     }
 
@@ -79,29 +79,29 @@ public class h implements i {
     /**
      * Opens the port: claims its interfaces, sets the line coding and raises DTR and RTS.
      */
-    public boolean d() {
+    public boolean open() {
         if (!connection.claimInterface(controlInterface, true) || !connection.claimInterface(dataInterface, true)) {
             return false;
         }
         return setLineCoding() && control(SET_CONTROL_LINE_STATE, 0x03, null) >= 0;
     }
 
-    public void a(int baudRate) {
+    public void setBaudRate(int baudRate) {
         this.baudRate = baudRate;
         setLineCoding();
     }
 
-    public void b(int dataBits) {
+    public void setDataBits(int dataBits) {
         this.dataBits = dataBits;
         setLineCoding();
     }
 
-    public void e(int stopBits) {
+    public void setStopBits(int stopBits) {
         this.stopBits = stopBits;
         setLineCoding();
     }
 
-    public void d(int parity) {
+    public void setParity(int parity) {
         this.parity = parity;
         setLineCoding();
     }
@@ -109,14 +109,14 @@ public class h implements i {
     /**
      * CDC-ACM has no flow control of its own; the setting is kept.
      */
-    public void c(int flowControl) {
+    public void setFlowControl(int flowControl) {
         this.flowControl = flowControl;
     }
 
     /**
      * Starts reading: each chunk read from the device goes to the callback, from the reader thread.
      */
-    public void a(final i.g callback) {
+    public void read(final UsbReadCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -135,7 +135,7 @@ public class h implements i {
         thread.start();
     }
 
-    public void a(byte[] data) {
+    public void write(byte[] data) {
         int offset = 0;
         while (offset < data.length) {
             int count = connection.bulkTransfer(out, data, offset, data.length - offset, TIMEOUT_MS);
@@ -149,7 +149,7 @@ public class h implements i {
     /**
      * Stops reading, drops DTR and RTS and closes the connection.
      */
-    public void a() {
+    public void close() {
         reader = null;
         control(SET_CONTROL_LINE_STATE, 0, null);
         connection.releaseInterface(dataInterface);
