@@ -2,7 +2,7 @@
  * Stand-in for the USB serial library UsbSerial's serial port class, which no package registry serves.
  * It drives a CDC-ACM device through Android's UsbManager/UsbDeviceConnection: claims the interfaces, sets the
  * line coding and control lines by controlTransfer, writes and reads with bulkTransfer. Only the members the SDK
- * calls (UsbConnector, UsbConnection2) are here.
+ * calls (UsbConnector, UsbSerialConnection) are here.
  */
 package com.felhr.usbserial;
 

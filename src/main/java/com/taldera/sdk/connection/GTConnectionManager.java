@@ -40,7 +40,7 @@ public final class GTConnectionManager {
     private final List<NrfDiscoveryListener> nrfDiscoveryListeners = new ArrayList<>();
     private final List<GTDeviceTypeChangedListener> deviceTypeListeners = new ArrayList<>();
 
-    private final UsbConnection2 usbConnection;
+    private final UsbSerialConnection usbConnection;
     private final BleDeviceScanner bluetoothConnection;
     /**
      * The USB and Bluetooth connections share this one callback, so both report into the same
@@ -82,7 +82,7 @@ public final class GTConnectionManager {
     private CommandMode commandMode = CommandMode.BLUETOOTH;
 
     private GTConnectionManager() {
-        usbConnection = new UsbConnection2(connectionCallback);
+        usbConnection = new UsbSerialConnection(connectionCallback);
         bluetoothConnection = new BleDeviceScanner(connectionCallback);
     }
 

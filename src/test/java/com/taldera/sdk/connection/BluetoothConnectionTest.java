@@ -205,7 +205,7 @@ public class BluetoothConnectionTest {
         shadowOf((UsbManager) TaldeRa.getContext().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         // What GTConnectionManager hands on for a PRO_USB connection: the type to the command centre.
         GTCommandCenter.getInstance().onDeviceTypeChanged(GTDeviceType.PRO_USB);
-        UsbConnection2 usb = new UsbConnection2((state, error) -> states.add(state));
+        UsbSerialConnection usb = new UsbSerialConnection((state, error) -> states.add(state));
         usb.handleDeviceType(GTDeviceType.PRO_USB);
         FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTED));
 

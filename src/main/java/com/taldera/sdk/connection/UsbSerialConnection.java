@@ -16,14 +16,14 @@ import com.taldera.sdk.utils.ByteUtils;
  * USB transport. UsbDetector finds the device, UsbConnector opens it and UsbConnection handles
  * packets; this class routes between them and reports the connection state.
  */
-final class UsbConnection2 extends ConnectionBase
+final class UsbSerialConnection extends ConnectionBase
         implements UsbConnector.UsbConnectorListener, UsbConnection.DataListener, UsbDetector.UsbDetectorListener
 {
     private final UsbDetector usbDetector;
     private final UsbConnection packetProcessor;
     private final UsbConnector usbConnector;
 
-    UsbConnection2(ConnectionBase.ConnectionStateListener listener) {
+    UsbSerialConnection(ConnectionBase.ConnectionStateListener listener) {
         super(listener);
 
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
