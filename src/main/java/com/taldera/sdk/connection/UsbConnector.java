@@ -38,7 +38,7 @@ final class UsbConnector
     {
         void onConnected();
         void onDataReceived(byte[] data);
-        void onConnectionFailed2();
+        void onConnectionFailed();
         void onPermissionDenied();
     }
 
@@ -93,7 +93,7 @@ final class UsbConnector
         {
             Logger.e("UsbManager was null. Unable connect to usb device");
             unregisterPermissionReceiver();
-            listener.onConnectionFailed2();
+            listener.onConnectionFailed();
         }
         else if (!usbManager.hasPermission(device))
         {
@@ -179,7 +179,7 @@ final class UsbConnector
         if (usbManager == null)
         {
             Logger.e("UsbManager was null. Unable to check usb permissions");
-            listener.onConnectionFailed2();
+            listener.onConnectionFailed();
             return;
         }
 
@@ -221,7 +221,7 @@ final class UsbConnector
             public void run()
             {
                 unregisterPermissionReceiver();
-                listener.onConnectionFailed2();
+                listener.onConnectionFailed();
             }
         });
     }

@@ -55,7 +55,7 @@ final class UsbSerialConnection extends ConnectionBase
      * Shared teardown step: pauses the command queue, clears the charging state, records the last
      * connected time and reports DISCONNECTED with the given error (null after a detach).
      */
-    private void onConnectionSuccess(GTConnectionError error)
+    private void notifyDisconnected(GTConnectionError error)
     {
         commandCenter.pauseQueue();
         commandCenter.handleDeviceChargingState(false);
@@ -73,7 +73,7 @@ final class UsbSerialConnection extends ConnectionBase
         usbDetector.unregisterDetachReceiver();
         usbConnector.disconnect();
         packetProcessor.stopConnection();
-        onConnectionSuccess(error);
+        notifyDisconnected(error);
         BroadcastUtils.sendLocalBroadcast(context, "gt-disconnected");
     }
 
@@ -90,7 +90,7 @@ final class UsbSerialConnection extends ConnectionBase
     }
 
     @Override
-    public void onConnectionFailed2()
+    public void onConnectionFailed()
     {
         notifyConnectionState(GTConnectionState.DISCONNECTED, null);
     }
@@ -109,7 +109,7 @@ final class UsbSerialConnection extends ConnectionBase
         usbDetector.unregisterDetachReceiver();
         usbConnector.disconnect();
         packetProcessor.stopConnection();
-        onConnectionSuccess(null);
+        notifyDisconnected(null);
     }
 
     @Override
