@@ -42,7 +42,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     /**
      * Typed as ScanListener so onConnected can be called for DFU targets.
      */
-    private final ScanListener listener2;
+    private final ScanListener scanListener;
     private final BluetoothConnection connectionManager;
     private final BluetoothAdapterManager bluetoothAdapterManager;
     // state
@@ -59,7 +59,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     BleDeviceScanner(ScanListener listener) {
         super(listener);
-        this.listener2 = listener;
+        this.scanListener = listener;
         bluetoothAdapterManager = BluetoothAdapterManager.getInstance();
         connectionManager = new BluetoothConnection(context, this);
         
@@ -150,7 +150,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
             connectingDevice = bluetoothDevice;
             release();
             NrfAddressStore.saveNrfAddress(bluetoothDevice.getAddress());
-            listener2.onConnected(bluetoothDevice);
+            scanListener.onConnected(bluetoothDevice);
         } else {
             connectedAddress = ConnectedAddressStore.getConnectedAddress();
             // Check if we have a saved device address, if we do we check if the device found matches that address
@@ -399,7 +399,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
         handleDisconnect(true, null);
     }
     
-    void onConnectionFailed2() {
+    void shiftSavedAddress() {
         // Shifts parts 1 to 3 of the saved device address by 2 and saves the result
         String connectedAddress = ConnectedAddressStore.getConnectedAddress();
         if (connectedAddress != null) {

@@ -52,17 +52,17 @@ public final class GTConnectionManager {
         public void onConnected(BluetoothDevice device) {
             // A connected Bluetooth device is reported to the nRF discovery listeners, on the
             // thread that delivered the callback.
-            onNrfDeviceFound2(device);
+            notifyNrfDeviceFound(device);
         }
 
         @Override
         public void onConnectionStateChanged(GTConnectionState status, GTConnectionError errorInformation) {
-            onConnectionStateChanged2(status, errorInformation);
+            notifyConnectionStateChanged(status, errorInformation);
         }
     };
 
     /**
-     * Starts as DISCONNECTED and changes only through onConnectionStateChanged2.
+     * Starts as DISCONNECTED and changes only through notifyConnectionStateChanged.
      */
     private GTConnectionState connectionState = GTConnectionState.DISCONNECTED;
     /**
@@ -102,7 +102,7 @@ public final class GTConnectionManager {
         activeConnection.handleDeviceType(getDeviceType());
     }
 
-    private void onNrfDeviceFound2(final BluetoothDevice device) {
+    private void notifyNrfDeviceFound(final BluetoothDevice device) {
         synchronized (nrfDiscoveryListeners) {
             for (NrfDiscoveryListener listener : nrfDiscoveryListeners) {
                 listener.onNrfDeviceFound(device);
@@ -110,7 +110,7 @@ public final class GTConnectionManager {
         }
     }
 
-    private void onConnectionStateChanged2(final GTConnectionState state, final GTConnectionError error) {
+    private void notifyConnectionStateChanged(final GTConnectionState state, final GTConnectionError error) {
         // The state is stored at once on the calling thread, but listeners run later on the UI
         // thread. getGtConnectionState() may therefore already show a state that listeners have
         // not yet heard about.

@@ -171,7 +171,7 @@ public class BluetoothConnectionTest {
         ConnectedAddressStore.saveConnectedAddress("00:FE:FF:1A:44:55");
         BleDeviceScanner scanner = ReflectionHelpers.getField(GTConnectionManager.getInstance(), "bluetoothConnection");
 
-        scanner.onConnectionFailed2();
+        scanner.shiftSavedAddress();
 
         assertEquals("00:00:01:1C:44:55", GTConnectionManager.getInstance().getConnectedTalderaAddress());
     }
