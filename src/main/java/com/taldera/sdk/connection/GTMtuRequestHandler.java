@@ -137,9 +137,9 @@ public final class GTMtuRequestHandler {
         }, new GTErrorListener() {
             @Override
             public void onError(GTError error) {
-                // Only error -109 resets the rate to 20; any other error keeps the negotiated
+                // Only a time-out resets the rate to 20; any other error keeps the negotiated
                 // rate.
-                if (error.getCode() == -109) {
+                if (error.getCode() == GTError.COMMAND_TIME_OUT_ERROR_CODE) {
                     Logger.d("MTU size did not work with test command. Defaulting to mtu of %d", DEFAULT_MTU_RATE);
                     resetMtuRate();
                 } else {

@@ -163,9 +163,9 @@ private final GTCommandCenter commandCenter;
         }, new GTErrorListener() {
             @Override
             public void onError(GTError error) {
-                // Error code -110 is reported as UNSUPPORTED_X_FIRMWARE_ERROR; every other error
+                // A NACK is reported as UNSUPPORTED_X_FIRMWARE_ERROR; every other error
                 // becomes CHECK_X_STATUS_ERROR.
-                if (error.getCode() == -110) {
+                if (error.getCode() == GTError.NACK_ERROR) {
                     Logger.d("Cannot get upgrade status of device, probably running old firmware.");
                     notifyResult(UpgradeError.UNSUPPORTED_X_FIRMWARE_ERROR);
                 } else {

@@ -174,7 +174,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
 
                 // Only this error code is retried, drawing on the same retry budget as negative
                 // responses. Every other error cancels at once.
-                if (error.getCode() == -109 && task.canRetry())
+                if (error.getCode() == GTError.COMMAND_TIME_OUT_ERROR_CODE && task.canRetry())
                 {
                     task.incrementRetries();
                     sendChunk(task, chunkData);

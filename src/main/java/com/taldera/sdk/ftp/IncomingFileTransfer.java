@@ -1,6 +1,7 @@
 package com.taldera.sdk.ftp;
 
 import com.taldera.sdk.TaldeRa;
+import com.taldera.sdk.data.GIDUtils;
 import com.taldera.sdk.data.GTCommandCenter;
 import com.taldera.sdk.data.GTError;
 import com.taldera.sdk.data.GTErrorListener;
@@ -67,7 +68,7 @@ final class IncomingFileTransfer {
         this.packetCount = (int) Math.ceil((double)fileSize / (double)100);
         this.senderGid = fileTransferData.getSenderGID();
         this.recipientGid = fileTransferData.getRecipientGID();
-        this.status = 1;
+        this.status = FileStatus.FIRST_CHUNK;
         // The check comes before the buffer is created, so a negative size never reaches
         // appendData. Fields set above stay on the object that is thrown away.
         if(fileSize < 0) {
@@ -137,7 +138,7 @@ final class IncomingFileTransfer {
      */
     private void sendCancelCommand() {
         try {
-            byte[] cancelMessageBytes = new GTFileTransferUnitMessageData(fileUuid, (byte) 0).serializeToBytes();
+            byte[] cancelMessageBytes = new GTFileTransferUnitMessageData(fileUuid, FileStatus.CANCEL).serializeToBytes();
 
             GTSendCommandResponseListener responseListener = new GTSendCommandResponseListener() {
                 @Override
@@ -165,7 +166,7 @@ final class IncomingFileTransfer {
 
             // For these two GIDs and for group or multicast GIDs, the cancel goes to recipientGid
             // with the last flag false. Otherwise it goes back to the sender with the flag true.
-            if(recipientGid == 1111111111L || recipientGid == 9999999999L
+            if(recipientGid == GIDUtils.SHOUT_GID || recipientGid == GIDUtils.EMERGENCY_GID
                     || UserDataStore.getInstance().hasGroupGID(recipientGid) || UserDataStore.getInstance().hasMulticastGroupGID(recipientGid)) {
                 GTCommandCenter.getInstance().sendMessage(cancelMessageBytes, recipientGid, responseListener, errorListener, false);
             } else {
