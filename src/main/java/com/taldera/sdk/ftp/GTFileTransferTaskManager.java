@@ -96,8 +96,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
             {
                 if (null != listener)
                 {
-                    GTFileReceived ret = new GTFileReceived(task);
-                    listener.onIncomingFileTransferCompleted(ret);
+                    listener.onIncomingFileTransferCompleted(new GTFileReceived(task));
                 }
             }
         });
@@ -112,8 +111,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
             {
                 if (null != listener)
                 {
-                    GTIncomingFileProgress ret = new GTIncomingFileProgress(transferTask, data);
-                    listener.onIncomingFileTransferReceived(ret);
+                    listener.onIncomingFileTransferReceived(new GTIncomingFileProgress(transferTask, data));
                 }
             }
         });
@@ -361,10 +359,9 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
             }
             else
             {
-                byte dataFileStatus = data.getFileStatus();
                 // Only the next status in sequence is accepted. For example, at current 3 only 4
                 // is taken; repeats and gaps are dropped.
-                if (dataFileStatus == task.getCurrentChunkStatus() + 1)
+                if (fileStatus == task.getCurrentChunkStatus() + 1)
                 {
                     task.onDataReceived(data);
 
@@ -372,7 +369,7 @@ public final class GTFileTransferTaskManager implements IncomingFileTransfer.Inc
                 }
                 else
                 {
-                    Logger.w("Ignoring incoming data chunk %d currently at chunk %d", (int) dataFileStatus, task.getCurrentChunkStatus());
+                    Logger.w("Ignoring incoming data chunk %d currently at chunk %d", (int) fileStatus, task.getCurrentChunkStatus());
                 }
             }
         }

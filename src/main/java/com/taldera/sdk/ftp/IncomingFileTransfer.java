@@ -65,7 +65,7 @@ final class IncomingFileTransfer {
         this.fileSize = fileTransferData.getFileSize();
         // Packets hold 100 bytes each, rounded up: 250 bytes gives 3 packets and 0 bytes gives 0.
         // This matches the chunk size used in OutgoingFileChunks.
-        this.packetCount = (int) Math.ceil((double)fileSize / (double)100);
+        this.packetCount = (int) Math.ceil((double)fileSize / 100);
         this.senderGid = fileTransferData.getSenderGID();
         this.recipientGid = fileTransferData.getRecipientGID();
         this.status = FileStatus.FIRST_CHUNK;
