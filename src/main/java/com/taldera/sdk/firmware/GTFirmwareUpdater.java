@@ -321,11 +321,11 @@ public final class GTFirmwareUpdater {
      * {@link #dispose} should be called on the object when finished.
      * {@link #stopFirmwareUpdate()} will abort a current update process.
      *
-     * @param newDeviceVersion - the {@link GTFirmwareVersion} of device you are updating
+     * @param deviceVersion    - the {@link GTFirmwareVersion} of device you are updating
      * @param firmwareData     - the {@link FirmwareFile} to write
      * @param listener         - the {@link GTFirmwareUpdaterListener} to notify
      */
-    public GTFirmwareUpdater(GTFirmwareVersion newDeviceVersion, FirmwareFile firmwareData,
+    public GTFirmwareUpdater(GTFirmwareVersion deviceVersion, FirmwareFile firmwareData,
                              GTFirmwareUpdaterListener listener) throws GTFirmwareFileDataException,
             GTFirmwareNrfException {
         // A null FirmwareFile throws NullPointerException here, and a null data array throws at
@@ -340,7 +340,7 @@ public final class GTFirmwareUpdater {
 
         // Only MESH devices are checked. Both comparisons are strict, so a device at exactly 1.1.1
         // or a file at exactly 1.1.1 passes.
-        if (connectionManager.getDeviceType() == GTDeviceType.MESH && newDeviceVersion.isLessThan(NRF_MIN_VERSION)
+        if (connectionManager.getDeviceType() == GTDeviceType.MESH && deviceVersion.isLessThan(NRF_MIN_VERSION)
                 && this.firmwareVersion.isGreaterThan(NRF_MIN_VERSION)) {
             throw new GTFirmwareNrfException("Attempting to update from pre-NRF firmware to NRF firmware");
         }
