@@ -43,7 +43,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
      * Typed as ScanListener so onConnected can be called for DFU targets.
      */
     private final ScanListener scanListener;
-    private final BluetoothConnection connectionManager;
+    private final BluetoothConnection bluetoothConnection;
     private final BluetoothAdapterManager bluetoothAdapterManager;
     // state
     private BluetoothDevice connectingDevice;
@@ -61,7 +61,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
         super(listener);
         this.scanListener = listener;
         bluetoothAdapterManager = BluetoothAdapterManager.getInstance();
-        connectionManager = new BluetoothConnection(context, this);
+        bluetoothConnection = new BluetoothConnection(context, this);
         
         // Builds the filter list, settings and callback that startScanning relies on.
         initScanCallback();
@@ -173,7 +173,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
                     // Scanning stops before the connect begins.
                     release();
                     notifyConnectionState(GTConnectionState.CONNECTING, null);
-                    connectionManager.connect(bluetoothDevice);
+                    bluetoothConnection.connect(bluetoothDevice);
                 }
             } else {
                 logScan("DEVICE ADDRESS DOES NOT MATCH SAVED ADDRESS: " + connectedAddress);
@@ -183,7 +183,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     private void handleDisconnect(boolean restartScan, GTConnectionError error) {
         release();
-        connectionManager.disconnect();
+        bluetoothConnection.disconnect();
         disconnectAndNotify(restartScan, error);
         BroadcastUtils.sendLocalBroadcast(context, "gt-disconnected");
     }
@@ -230,7 +230,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
             connectingDevice = null;
             // Any earlier scan and connection are dropped first, so only one scan runs.
             bluetoothAdapterManager.stopLeScan(this, scanCallback);
-            connectionManager.disconnect();
+            bluetoothConnection.disconnect();
             bluetoothAdapterManager.startLeScan(this, scanCallback, scanFilters, scanSettings);
         } else {
             Logger.i("UNABLE TO SCAN AND CONNECT - STATUS: " + status.toString());
@@ -369,7 +369,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
         TaldeRa.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connectionManager.sendCommand(command);
+                bluetoothConnection.sendCommand(command);
             }
         });
     }
@@ -381,12 +381,12 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     @Override
     protected boolean isEchoSupported() {
-        return connectionManager.isConnectionReady();
+        return bluetoothConnection.isConnectionReady();
     }
     
     @Override
     protected void onConnectionEstablished() {
-        connectionManager.onEchoProcessed();
+        bluetoothConnection.onEchoProcessed();
     }
     
     @Override

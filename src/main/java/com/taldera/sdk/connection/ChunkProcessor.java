@@ -140,9 +140,8 @@ final class ChunkProcessor {
         }
 
         final byte[] frameStart = ByteUtils.hexStringToByteArray("7E");
-        // Only the first byte is compared, despite the variable name.
-        final byte[] firstThreeBytesOfResponse = Arrays.copyOfRange(frame, 0, 1);
-        return ByteUtils.containsSameData(firstThreeBytesOfResponse, frameStart);
+        final byte[] firstByteOfResponse = Arrays.copyOfRange(frame, 0, 1);
+        return ByteUtils.containsSameData(firstByteOfResponse, frameStart);
     }
 
     private boolean hasMeshStart() {

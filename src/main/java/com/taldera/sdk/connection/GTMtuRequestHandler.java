@@ -35,15 +35,15 @@ public final class GTMtuRequestHandler {
      * Handle an mtu request's result
      *
      * @param mtu         The negotiated mtu; the rate used is 3 less
-     * @param gattSuccess GATT completion code
+     * @param status      GATT completion code
      */
-    static void handleMtuResult(int mtu, int gattSuccess) {
+    static void handleMtuResult(int mtu, int status) {
 
         // The negotiated MTU includes 3 bytes of ATT header, so a granted 248 gives a rate of 245.
         int gattMtu = mtu - 3;
 
         // success
-        if (gattSuccess == BluetoothGatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Logger.d("MTU Rate updated to: %d", gattMtu);
             // Only a success result changes the rate; any failure goes back to 20. Either outcome
             // then interrupts the request thread to end its wait loop.
