@@ -322,16 +322,16 @@ public final class GTFirmwareUpdater {
      * {@link #stopFirmwareUpdate()} will abort a current update process.
      *
      * @param deviceVersion    - the {@link GTFirmwareVersion} of device you are updating
-     * @param firmwareData     - the {@link FirmwareFile} to write
+     * @param firmwareFile     - the {@link FirmwareFile} to write
      * @param listener         - the {@link GTFirmwareUpdaterListener} to notify
      */
-    public GTFirmwareUpdater(GTFirmwareVersion deviceVersion, FirmwareFile firmwareData,
+    public GTFirmwareUpdater(GTFirmwareVersion deviceVersion, FirmwareFile firmwareFile,
                              GTFirmwareUpdaterListener listener) throws GTFirmwareFileDataException,
             GTFirmwareNrfException {
         // A null FirmwareFile throws NullPointerException here, and a null data array throws at
         // the length check below.
-        this.firmwareVersion = firmwareData.getVersion();
-        this.firmwareData = firmwareData.getData();
+        this.firmwareVersion = firmwareFile.getVersion();
+        this.firmwareData = firmwareFile.getData();
         this.listener = listener;
         this.context = TaldeRa.getContext();
         this.state = FirmwareUpdateState.INACTIVE;
