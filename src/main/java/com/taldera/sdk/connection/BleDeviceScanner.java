@@ -42,8 +42,8 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     /**
      * Typed as ScanListener so onConnected can be called for DFU targets.
      */
-    private final ScanListener listener2;
-    private final BluetoothConnection connectionManager;
+    private final ScanListener scanListener;
+    private final BluetoothConnection bluetoothConnection;
     private final BluetoothAdapterManager bluetoothAdapterManager;
     // state
     private BluetoothDevice connectingDevice;
@@ -59,9 +59,9 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     BleDeviceScanner(ScanListener listener) {
         super(listener);
-        this.listener2 = listener;
+        this.scanListener = listener;
         bluetoothAdapterManager = BluetoothAdapterManager.getInstance();
-        connectionManager = new BluetoothConnection(context, this);
+        bluetoothConnection = new BluetoothConnection(context, this);
         
         // Builds the filter list, settings and callback that startScanning relies on.
         initScanCallback();
@@ -150,7 +150,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
             connectingDevice = bluetoothDevice;
             release();
             NrfAddressStore.saveNrfAddress(bluetoothDevice.getAddress());
-            listener2.onConnected(bluetoothDevice);
+            scanListener.onConnected(bluetoothDevice);
         } else {
             connectedAddress = ConnectedAddressStore.getConnectedAddress();
             // Check if we have a saved device address, if we do we check if the device found matches that address
@@ -173,7 +173,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
                     // Scanning stops before the connect begins.
                     release();
                     notifyConnectionState(GTConnectionState.CONNECTING, null);
-                    connectionManager.connect(bluetoothDevice);
+                    bluetoothConnection.connect(bluetoothDevice);
                 }
             } else {
                 logScan("DEVICE ADDRESS DOES NOT MATCH SAVED ADDRESS: " + connectedAddress);
@@ -183,7 +183,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     private void handleDisconnect(boolean restartScan, GTConnectionError error) {
         release();
-        connectionManager.disconnect();
+        bluetoothConnection.disconnect();
         disconnectAndNotify(restartScan, error);
         BroadcastUtils.sendLocalBroadcast(context, "gt-disconnected");
     }
@@ -230,7 +230,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
             connectingDevice = null;
             // Any earlier scan and connection are dropped first, so only one scan runs.
             bluetoothAdapterManager.stopLeScan(this, scanCallback);
-            connectionManager.disconnect();
+            bluetoothConnection.disconnect();
             bluetoothAdapterManager.startLeScan(this, scanCallback, scanFilters, scanSettings);
         } else {
             Logger.i("UNABLE TO SCAN AND CONNECT - STATUS: " + status.toString());
@@ -369,7 +369,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
         TaldeRa.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                connectionManager.sendCommand(command);
+                bluetoothConnection.sendCommand(command);
             }
         });
     }
@@ -381,12 +381,12 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
     
     @Override
     protected boolean isEchoSupported() {
-        return connectionManager.isConnectionReady();
+        return bluetoothConnection.isConnectionReady();
     }
     
     @Override
     protected void onConnectionEstablished() {
-        connectionManager.onEchoProcessed();
+        bluetoothConnection.onEchoProcessed();
     }
     
     @Override
@@ -399,7 +399,7 @@ class BleDeviceScanner extends ConnectionBase implements BluetoothAdapter.LeScan
         handleDisconnect(true, null);
     }
     
-    void onConnectionFailed2() {
+    void shiftSavedAddress() {
         // Shifts parts 1 to 3 of the saved device address by 2 and saves the result
         String connectedAddress = ConnectedAddressStore.getConnectedAddress();
         if (connectedAddress != null) {

@@ -40,7 +40,7 @@ public final class GTConnectionManager {
     private final List<NrfDiscoveryListener> nrfDiscoveryListeners = new ArrayList<>();
     private final List<GTDeviceTypeChangedListener> deviceTypeListeners = new ArrayList<>();
 
-    private final UsbConnection2 usbConnection;
+    private final UsbSerialConnection usbConnection;
     private final BleDeviceScanner bluetoothConnection;
     /**
      * The USB and Bluetooth connections share this one callback, so both report into the same
@@ -52,17 +52,17 @@ public final class GTConnectionManager {
         public void onConnected(BluetoothDevice device) {
             // A connected Bluetooth device is reported to the nRF discovery listeners, on the
             // thread that delivered the callback.
-            onNrfDeviceFound2(device);
+            notifyNrfDeviceFound(device);
         }
 
         @Override
         public void onConnectionStateChanged(GTConnectionState status, GTConnectionError errorInformation) {
-            onConnectionStateChanged2(status, errorInformation);
+            notifyConnectionStateChanged(status, errorInformation);
         }
     };
 
     /**
-     * Starts as DISCONNECTED and changes only through onConnectionStateChanged2.
+     * Starts as DISCONNECTED and changes only through notifyConnectionStateChanged.
      */
     private GTConnectionState connectionState = GTConnectionState.DISCONNECTED;
     /**
@@ -82,7 +82,7 @@ public final class GTConnectionManager {
     private CommandMode commandMode = CommandMode.BLUETOOTH;
 
     private GTConnectionManager() {
-        usbConnection = new UsbConnection2(connectionCallback);
+        usbConnection = new UsbSerialConnection(connectionCallback);
         bluetoothConnection = new BleDeviceScanner(connectionCallback);
     }
 
@@ -102,7 +102,7 @@ public final class GTConnectionManager {
         activeConnection.handleDeviceType(getDeviceType());
     }
 
-    private void onNrfDeviceFound2(final BluetoothDevice device) {
+    private void notifyNrfDeviceFound(final BluetoothDevice device) {
         synchronized (nrfDiscoveryListeners) {
             for (NrfDiscoveryListener listener : nrfDiscoveryListeners) {
                 listener.onNrfDeviceFound(device);
@@ -110,7 +110,7 @@ public final class GTConnectionManager {
         }
     }
 
-    private void onConnectionStateChanged2(final GTConnectionState state, final GTConnectionError error) {
+    private void notifyConnectionStateChanged(final GTConnectionState state, final GTConnectionError error) {
         // The state is stored at once on the calling thread, but listeners run later on the UI
         // thread. getGtConnectionState() may therefore already show a state that listeners have
         // not yet heard about.

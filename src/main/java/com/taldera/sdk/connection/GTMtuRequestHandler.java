@@ -35,15 +35,15 @@ public final class GTMtuRequestHandler {
      * Handle an mtu request's result
      *
      * @param mtu         The negotiated mtu; the rate used is 3 less
-     * @param gattSuccess GATT completion code
+     * @param status      GATT completion code
      */
-    static void handleMtuResult(int mtu, int gattSuccess) {
+    static void handleMtuResult(int mtu, int status) {
 
         // The negotiated MTU includes 3 bytes of ATT header, so a granted 248 gives a rate of 245.
         int gattMtu = mtu - 3;
 
         // success
-        if (gattSuccess == BluetoothGatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Logger.d("MTU Rate updated to: %d", gattMtu);
             // Only a success result changes the rate; any failure goes back to 20. Either outcome
             // then interrupts the request thread to end its wait loop.
@@ -137,9 +137,9 @@ public final class GTMtuRequestHandler {
         }, new GTErrorListener() {
             @Override
             public void onError(GTError error) {
-                // Only error -109 resets the rate to 20; any other error keeps the negotiated
+                // Only a time-out resets the rate to 20; any other error keeps the negotiated
                 // rate.
-                if (error.getCode() == -109) {
+                if (error.getCode() == GTError.COMMAND_TIME_OUT_ERROR_CODE) {
                     Logger.d("MTU size did not work with test command. Defaulting to mtu of %d", DEFAULT_MTU_RATE);
                     resetMtuRate();
                 } else {

@@ -171,7 +171,7 @@ public class BluetoothConnectionTest {
         ConnectedAddressStore.saveConnectedAddress("00:FE:FF:1A:44:55");
         BleDeviceScanner scanner = ReflectionHelpers.getField(GTConnectionManager.getInstance(), "bluetoothConnection");
 
-        scanner.onConnectionFailed2();
+        scanner.shiftSavedAddress();
 
         assertEquals("00:00:01:1C:44:55", GTConnectionManager.getInstance().getConnectedTalderaAddress());
     }
@@ -205,7 +205,7 @@ public class BluetoothConnectionTest {
         shadowOf((UsbManager) TaldeRa.getContext().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         // What GTConnectionManager hands on for a PRO_USB connection: the type to the command centre.
         GTCommandCenter.getInstance().onDeviceTypeChanged(GTDeviceType.PRO_USB);
-        UsbConnection2 usb = new UsbConnection2((state, error) -> states.add(state));
+        UsbSerialConnection usb = new UsbSerialConnection((state, error) -> states.add(state));
         usb.handleDeviceType(GTDeviceType.PRO_USB);
         FakeTaldera.await(() -> states.contains(GTConnectionState.CONNECTED));
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.felhr.usbserial.UsbSerialDevice;
 import com.taldera.sdk.data.GTCommand;
 import com.taldera.sdk.data.GTDeviceType;
 import com.taldera.sdk.data.user.UserDataStore;
@@ -15,14 +16,14 @@ import com.taldera.sdk.utils.ByteUtils;
  * USB transport. UsbDetector finds the device, UsbConnector opens it and UsbConnection handles
  * packets; this class routes between them and reports the connection state.
  */
-final class UsbConnection2 extends ConnectionBase
+final class UsbSerialConnection extends ConnectionBase
         implements UsbConnector.UsbConnectorListener, UsbConnection.DataListener, UsbDetector.UsbDetectorListener
 {
     private final UsbDetector usbDetector;
     private final UsbConnection packetProcessor;
     private final UsbConnector usbConnector;
 
-    UsbConnection2(ConnectionBase.ConnectionStateListener listener) {
+    UsbSerialConnection(ConnectionBase.ConnectionStateListener listener) {
         super(listener);
 
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
@@ -54,7 +55,7 @@ final class UsbConnection2 extends ConnectionBase
      * Shared teardown step: pauses the command queue, clears the charging state, records the last
      * connected time and reports DISCONNECTED with the given error (null after a detach).
      */
-    private void onConnectionSuccess(GTConnectionError error)
+    private void notifyDisconnected(GTConnectionError error)
     {
         commandCenter.pauseQueue();
         commandCenter.handleDeviceChargingState(false);
@@ -72,7 +73,7 @@ final class UsbConnection2 extends ConnectionBase
         usbDetector.unregisterDetachReceiver();
         usbConnector.disconnect();
         packetProcessor.stopConnection();
-        onConnectionSuccess(error);
+        notifyDisconnected(error);
         BroadcastUtils.sendLocalBroadcast(context, "gt-disconnected");
     }
 
@@ -89,7 +90,7 @@ final class UsbConnection2 extends ConnectionBase
     }
 
     @Override
-    public void onConnectionFailed2()
+    public void onConnectionFailed()
     {
         notifyConnectionState(GTConnectionState.DISCONNECTED, null);
     }
@@ -108,7 +109,7 @@ final class UsbConnection2 extends ConnectionBase
         usbDetector.unregisterDetachReceiver();
         usbConnector.disconnect();
         packetProcessor.stopConnection();
-        onConnectionSuccess(null);
+        notifyDisconnected(null);
     }
 
     @Override
@@ -148,7 +149,7 @@ final class UsbConnection2 extends ConnectionBase
     @Override
     public void writeBytes(byte[] data)
     {
-        b.b.b.h serialPort = usbConnector.getSerialPort();
+        UsbSerialDevice serialPort = usbConnector.getSerialPort();
         // Writes made while no port is open are dropped with only a log line.
         if (serialPort == null)
         {
@@ -157,7 +158,7 @@ final class UsbConnection2 extends ConnectionBase
         else
         {
             Logger.v("WRITING PACKET: %s", ByteUtils.bytesToHexString(data));
-            serialPort.a(data);
+            serialPort.write(data);
         }
     }
 
