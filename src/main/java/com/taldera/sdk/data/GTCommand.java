@@ -75,7 +75,7 @@ public class GTCommand {
         this.sequenceNumber = MessageCounter.getInstance().nextSequenceByte();
     }
 
-    public GTCommand(CommandMode commandMode, CommandIdentity commandConfig) {
+    public GTCommand(CommandMode commandMode, CommandTimeouts timeouts) {
         this.commandMode = commandMode;
         this.timesToAttempt = 0;
         this.attemptCount = 0;
@@ -83,7 +83,7 @@ public class GTCommand {
 
         // Only this constructor sets a timeout; the other leaves it at 0 until
         // GTCommandTimeoutTracker.startTimeout() sets it.
-        this.commandTimeoutAmount = commandConfig.getTimeoutAmount();
+        this.commandTimeoutAmount = timeouts.getTimeoutAmount();
     }
     //endregion
 

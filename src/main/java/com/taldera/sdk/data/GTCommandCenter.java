@@ -57,7 +57,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      */
     private static GTCommandCenter instance;
     private final CommandQueue commandQueue = new CommandQueue(this);
-    private CommandIdentity throughputTracker;
+    private CommandTimeouts throughputTracker;
     GTCommandFactory commandFactory;
     private GTDeviceType deviceType;
     private boolean pullInProgress;
@@ -1388,7 +1388,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             DataRate dataRate = mask.getDataRates()[dataRateId];
             bytesPerSecond = dataRate.getBytesPerSecond();
         }
-        throughputTracker = new CommandIdentity(deviceType, bytesPerSecond);
+        throughputTracker = new CommandTimeouts(deviceType, bytesPerSecond);
         commandFactory = new GTCommandFactory(deviceType, commandMode, throughputTracker);
         ResponseHandler.setDeviceType(deviceType);
         GTCommandTimeoutTracker.setTimeoutProvider(throughputTracker);

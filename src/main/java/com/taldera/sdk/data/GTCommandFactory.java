@@ -45,7 +45,7 @@ import java.util.Locale;
 final class GTCommandFactory {
     private final GTDeviceType deviceType;
     private final CommandMode commandMode;
-    private final CommandIdentity timeoutProvider;
+    private final CommandTimeouts timeoutProvider;
 
     private final String emergencyLocationLabel = "Last Emergency Location";
     private final String emergencyLocationSuffix = "'s Last Emergency Location";
@@ -55,7 +55,7 @@ final class GTCommandFactory {
     private final int defaultPriority = 3;
     private final int defaultFlag = 1;
 
-    GTCommandFactory(GTDeviceType deviceType, CommandMode commandMode, CommandIdentity timeoutProvider) {
+    GTCommandFactory(GTDeviceType deviceType, CommandMode commandMode, CommandTimeouts timeoutProvider) {
         this.deviceType = deviceType;
         this.commandMode = commandMode;
         this.timeoutProvider = timeoutProvider;

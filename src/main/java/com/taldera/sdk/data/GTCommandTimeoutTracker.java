@@ -24,7 +24,7 @@ public final class GTCommandTimeoutTracker {
      */
     private static final Map<GTCommand, Runnable> pendingTimeouts = new HashMap<GTCommand, Runnable>();
 
-    private static CommandIdentity timeoutProvider;
+    private static CommandTimeouts timeoutProvider;
     //endregion
 
     private GTCommandTimeoutTracker() {
@@ -63,23 +63,23 @@ public final class GTCommandTimeoutTracker {
      *
      * @param command        The command for which the timeout will start (the GTCommandTimeoutTracker will manage it
      *                       from here on out).
-     * @param timesToAttempt The number of expected times the sender will try to resend this command.
-     * @param priority       The priority of this command given by a sender.
+     * @param hopCount       The hop count the command was sent with.
+     * @param packetCount    The number of packets the command was sent in.
      */
-    static void startTimeout(GTCommand command, int timesToAttempt, int priority) {
+    static void startTimeout(GTCommand command, int hopCount, int packetCount) {
 
         // setTimeoutProvider() must be called before the first timeout starts.
-        command.commandTimeoutAmount = timeoutProvider.calculateTimeoutAmount(timesToAttempt, priority);
+        command.commandTimeoutAmount = timeoutProvider.calculateTimeoutAmount(hopCount, packetCount);
 
         scheduleTimeout(command);
     }
 
     /**
-     * Set the command identity
+     * Set the timeouts of the connected device's commands
      *
-     * @param provider The command identity to set
+     * @param provider The command timeouts to set
      */
-    static void setTimeoutProvider(CommandIdentity provider) {
+    static void setTimeoutProvider(CommandTimeouts provider) {
 
         timeoutProvider = provider;
     }

@@ -41,10 +41,10 @@ final class MeshCommand extends GTCommand {
     private final int maxResends;
     private int hopIndex = 0;
 
-    public MeshCommand(CommandMode commandMode, CommandIdentity identity, GTDeviceType deviceType,
+    public MeshCommand(CommandMode commandMode, CommandTimeouts timeouts, GTDeviceType deviceType,
                        byte[] data1, Destination targetGID, GTSendCommandResponseListener sendResponseListener,
                        GTErrorListener errorListener, boolean isAckRequired, boolean isPliMessage) {
-        super(commandMode, identity);
+        super(commandMode, timeouts);
         this.rawData2 = data1;
         this.targetGid = targetGID;
         this.sendResponseListener = sendResponseListener;

@@ -6,7 +6,7 @@ import com.taldera.sdk.utils.GTConfig;
  * The timeouts of the commands to a device, from its radio's data rate. A rate of 0 (mesh
  * devices, or a PRO before its rate is known) takes the default airtime.
  */
-final class CommandIdentity {
+final class CommandTimeouts {
 
     /** Time a device takes to answer a local command. */
     private static final long COMMAND_TIMEOUT_MS = 5000;
@@ -18,7 +18,7 @@ final class CommandIdentity {
     /**
      * @param bytesPerSecond the data rate (DataRate.getBytesPerSecond(), bits on the air), 0 if unknown
      */
-    CommandIdentity(GTDeviceType deviceType, int bytesPerSecond) {
+    CommandTimeouts(GTDeviceType deviceType, int bytesPerSecond) {
         this.packetAirtimeMs = bytesPerSecond > 0
                 ? 8000L * GTConfig.firmwarePacketDataPayloadByteLimit() / bytesPerSecond
                 : DEFAULT_PACKET_AIRTIME_MS;
