@@ -50,7 +50,7 @@ import java.util.List;
  */
 public final class GTCommandCenter implements GTConnectionManager.GTConnectionListener,
         GTConnectionManager.GTDeviceTypeChangedListener,
-        CommandQueue.QueueListener, CommandWriter {
+        CommandQueue.QueueListener, PulledMessageReceiver {
 
     /**
      * The local maintained instance for the GTCommandCenter

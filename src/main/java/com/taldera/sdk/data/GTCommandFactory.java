@@ -283,7 +283,7 @@ final class GTCommandFactory {
         return command;
     }
 
-    GTCommand createGetMessageCommand(final Context context, final CommandWriter writer, final CommandCallback callback, final GTErrorListener errorListener) {
+    GTCommand createGetMessageCommand(final Context context, final PulledMessageReceiver writer, final CommandCallback callback, final GTErrorListener errorListener) {
         GTCommand command = newCommand();
 
         command.commandCode = "06";

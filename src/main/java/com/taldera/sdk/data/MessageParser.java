@@ -119,7 +119,7 @@ final class MessageParser {
      * deliverKnownPackets is set; either way the callback hears that the message was pulled.
      */
     static void parseMessageResponse(Context context, GTDeviceType deviceType, GTResponse response,
-                                     CommandWriter writer, CommandCallback callback, boolean deliverKnownPackets) {
+                                     PulledMessageReceiver receiver, CommandCallback callback, boolean deliverKnownPackets) {
         if (response.getResponseCode() != GTResponse.GTCommandResponseCode.POSITIVE) {
             Logger.d("NO MORE MESSAGES TO PULL");
             GTCommandCenter.getInstance().setPullInProgress(false);
@@ -151,7 +151,7 @@ final class MessageParser {
                     PacketVerifier.addPacketId(packetId);
                     Logger.d("PULLED MESSAGE FROM %d TO %d: %s", header.senderGID, recipientGid,
                             ByteUtils.bytesToHexString(payloadData.plaintextPayloadData));
-                    writer.onIncomingMessageData(new GTMessageData(payloadData.plaintextPayloadData, recipientGid, header, response));
+                    receiver.onIncomingMessageData(new GTMessageData(payloadData.plaintextPayloadData, recipientGid, header, response));
                 }
             }
         }

@@ -5,6 +5,6 @@ import com.taldera.sdk.data.messages.GTMessageData;
 /**
  * Receives the messages pulled from the device.
  */
-interface CommandWriter {
+interface PulledMessageReceiver {
     void onIncomingMessageData(GTMessageData messageData);
 }
