@@ -43,7 +43,7 @@ final class CommandResendHelper
                     command.getTargetGid(),
                     command.getSendResponseListener(),
                     command.getErrorListener(),
-                    command.isAckRequired(),
+                    command.isEncryptionRequested(),
                     command.getCurrentHopCount(),
                     !command.hasMoreHops(),
                     command.getResendId(),

@@ -15,10 +15,10 @@ import java.io.ByteArrayOutputStream;
  */
 final class MeshCommand extends GTCommand {
 
-    private Destination targetGid;
+    private Destination target;
     public GTSendCommandResponseListener sendResponseListener;
-    private byte[] rawData2;
-    private boolean ackRequired;
+    private byte[] originalMessage;
+    private boolean encryptionRequested;
     private int resendCount;
     private int resendId;
     private EncryptionInfoHeader encryptionHeader;
@@ -42,14 +42,14 @@ final class MeshCommand extends GTCommand {
     private int hopIndex = 0;
 
     public MeshCommand(CommandMode commandMode, CommandTimeouts timeouts, GTDeviceType deviceType,
-                       byte[] data1, Destination targetGID, GTSendCommandResponseListener sendResponseListener,
-                       GTErrorListener errorListener, boolean isAckRequired, boolean isPliMessage) {
+                       byte[] originalMessage, Destination target, GTSendCommandResponseListener sendResponseListener,
+                       GTErrorListener errorListener, boolean encryptionRequested, boolean isPliMessage) {
         super(commandMode, timeouts);
-        this.rawData2 = data1;
-        this.targetGid = targetGID;
+        this.originalMessage = originalMessage;
+        this.target = target;
         this.sendResponseListener = sendResponseListener;
         this.errorListener = errorListener;
-        this.ackRequired = isAckRequired;
+        this.encryptionRequested = encryptionRequested;
         this.resendCount = 0;
         this.pliMessage = isPliMessage;
         hopCounts = HopCountTable.getHopCountsForDevice(deviceType);
@@ -73,11 +73,11 @@ final class MeshCommand extends GTCommand {
     }
 
     byte[] getRawData() {
-        return rawData2;
+        return originalMessage;
     }
 
     long getTargetGid() {
-        return targetGid.gid;
+        return target.gid;
     }
 
     void setHopCount(int hopCount) {
@@ -107,8 +107,8 @@ final class MeshCommand extends GTCommand {
         return errorListener;
     }
 
-    boolean isAckRequired() {
-        return ackRequired;
+    boolean isEncryptionRequested() {
+        return encryptionRequested;
     }
 
     void incrementResendCount() {
@@ -132,7 +132,7 @@ final class MeshCommand extends GTCommand {
     }
 
     boolean isOneToOne() {
-        return targetGid.gidType == GTGIDType.ONE_TO_ONE_GID;
+        return target.gidType == GTGIDType.ONE_TO_ONE_GID;
     }
 
     String getRequestTag() {
@@ -273,7 +273,7 @@ final class MeshCommand extends GTCommand {
             // The checksum is a CRC16 over toData(), written big-endian in 2 bytes, and is shown
             // only when packets exist.
             byte[] checksum = EndianUtils.integerToBigEndianBytes(
-                    CRC16Utils.generateCRC16Checksum(toData()), 2);
+                    CRC16Utils.generateCRC16Checksum(toData()), CHECKSUM_BYTE_SIZE);
 
             commandInfo.append(String.format("Checksum: %s\n\n", ByteUtils.bytesToHexString(checksum)));
 

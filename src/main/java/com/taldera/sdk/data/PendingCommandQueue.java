@@ -43,14 +43,14 @@ final class PendingCommandQueue
             // now send them
             for (MeshCommand meshCommand : pendingToRemove)
             {
-                // A new send is made from the data, target, listeners and ack flag only; the
+                // A new send is made from the data, target, listeners and encryption flag only; the
                 // parked command object is not reused.
                 GTCommandCenter.getInstance().sendMessage(
                         meshCommand.getRawData(),
                         meshCommand.getTargetGid(),
                         meshCommand.getSendResponseListener(),
                         meshCommand.getErrorListener(),
-                        meshCommand.isAckRequired()
+                        meshCommand.isEncryptionRequested()
                 );
             }
         }
@@ -63,7 +63,7 @@ final class PendingCommandQueue
                     meshCommand.getTargetGid(),
                     meshCommand.getSendResponseListener(),
                     meshCommand.getErrorListener(),
-                    meshCommand.isAckRequired()
+                    meshCommand.isEncryptionRequested()
             );
         }
     }

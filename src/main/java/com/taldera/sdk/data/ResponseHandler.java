@@ -208,7 +208,7 @@ final class ResponseHandler {
                 command.incrementResendCount();
                 GTCommandCenter.getInstance().sendMessage(command.getRawData(),
                         command.getTargetGid(), command.getSendResponseListener(),
-                        command.getErrorListener(), command.isAckRequired());
+                        command.getErrorListener(), command.isEncryptionRequested());
                 return;
             }
         } else {
