@@ -1,5 +1,6 @@
 package com.taldera.sdk.data;
 
+import com.taldera.sdk.data.packets.PacketConstants;
 import com.taldera.sdk.logs.Logger;
 import com.taldera.sdk.utils.AntennaUtils;
 import com.taldera.sdk.utils.ByteUtils;
@@ -25,12 +26,12 @@ final class ResponseParser {
         // Replies to codes 04, 1F, 23 and 24 keep their raw message data and are not read as TLV. The
         // same applies to message data under 3 bytes.
         boolean isAvailableFrequencyResponse = command != null && "04".equals(command.commandCode);
-        boolean isAvailablePaymentPathResponse = command != null && "1F".equals(command.commandCode);
+        boolean isBluetoothDebugResponse = command != null && "1F".equals(command.commandCode);
         boolean isRssiResponse = command != null && ("23".equals(command.commandCode) || "24".equals(command.commandCode));
 
         // Responses to these commands and too short message data are not parsed as TLV sections
-        if (isAvailableFrequencyResponse || isAvailablePaymentPathResponse || isRssiResponse || response.messageData == null ||
-                response.messageData.length < 3) {
+        if (isAvailableFrequencyResponse || isBluetoothDebugResponse || isRssiResponse || response.messageData == null ||
+                response.messageData.length < TLVSection.MIN_TLV_LENGTH) {
             return response;
         }
 
@@ -144,7 +145,7 @@ final class ResponseParser {
     static boolean hasStartMarker(byte[] data) {
         // Arrays.copyOfRange pads past the end with zero, so empty data gives false rather than
         // throwing.
-        byte[] startMarker = ByteUtils.hexStringToByteArray("7E");
+        byte[] startMarker = ByteUtils.hexStringToByteArray(PacketConstants.gtUSBSTX);
         byte[] slice = Arrays.copyOfRange(data, 0, 0 + 1);
 
         return ByteUtils.containsSameData(slice, startMarker);
@@ -237,21 +238,21 @@ final class ResponseParser {
         // A run of n 0x10 bytes becomes ceil(n/2). For example, 10 10 41 gives 10 41, and 10 10 10
         // 41 gives 10 10 41.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte tenByte = ByteUtils.hexStringToByteArray("10")[0];
-        double consecutiveTens = 0;
+        byte dleByte = ByteUtils.hexStringToByteArray(PacketConstants.gtBluetoothCodeDLE)[0];
+        double consecutiveDles = 0;
 
         for (byte datum : data) {
-            if (datum == tenByte) {
-                consecutiveTens++;
+            if (datum == dleByte) {
+                consecutiveDles++;
             } else {
-                if (consecutiveTens > 0) {
-                    int numTens = (int) Math.ceil(consecutiveTens / 2.0);
-                    for (int j = 0; j < numTens; j++) {
-                        out.write(tenByte);
+                if (consecutiveDles > 0) {
+                    int dleCount = (int) Math.ceil(consecutiveDles / 2.0);
+                    for (int j = 0; j < dleCount; j++) {
+                        out.write(dleByte);
                     }
                 }
                 out.write(datum);
-                consecutiveTens = 0;
+                consecutiveDles = 0;
             }
         }
         return out.toByteArray();
