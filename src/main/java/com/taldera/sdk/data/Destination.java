@@ -1,5 +1,7 @@
 package com.taldera.sdk.data;
 
+import com.taldera.sdk.utils.GTConfig;
+
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
@@ -28,7 +30,7 @@ final class Destination {
      * The destination's bytes followed by the member data (hop count / member id byte).
      */
     byte[] toBytesWithMemberData(byte[] memberData) {
-        return ByteBuffer.allocate(9 + memberData.length)
+        return ByteBuffer.allocate(GTConfig.privateGIDByteLength() + memberData.length)
                 .putLong(gid)
                 .put(GTGIDType.getDataFromGIDType(gidType))
                 .put(memberData)

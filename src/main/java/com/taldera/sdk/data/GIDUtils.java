@@ -132,11 +132,11 @@ public final class GIDUtils {
      */
     public static boolean isRandomizedGid(long gID) {
 
-        String string = Long.toString(gID);
+        String digits = Long.toString(gID);
 
         // Both checks are needed. The first digit must be 9 and the digit count must equal the
         // configured maximum. Negative values fail because they start with "-".
-        return string.substring(0, 1).equals("9") && string.length() == GTConfig.maxGIDLength();
+        return digits.substring(0, 1).equals("9") && digits.length() == GTConfig.maxGIDLength();
     }
     //endregion
 }

@@ -21,8 +21,8 @@ public enum GTGIDType {
 
     private final String value;
 
-    GTGIDType(String s) {
-        value = s;
+    GTGIDType(String value) {
+        this.value = value;
     }
 
     public String getValue() {
@@ -83,11 +83,11 @@ public enum GTGIDType {
         if (currentUser != null && (currentUser.hasGroupGID(gid) || currentUser.hasMulticastGroupGID(gid))) {
             return GROUP_GID;
 
-        } else if (gid == 1111111111L) {
+        } else if (gid == GIDUtils.SHOUT_GID) {
             // Reserved shout gid
             return SHOUT_GID;
 
-        } else if (gid == 9999999999L) {
+        } else if (gid == GIDUtils.EMERGENCY_GID) {
             // Reserved emergency gid
             return EMERGENCY_GID;
 

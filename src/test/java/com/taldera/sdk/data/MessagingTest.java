@@ -130,7 +130,7 @@ public class MessagingTest extends PipelineTestBase {
     @Test
     public void broadcastsAndGroupMessagesGoOutAndGroupsAreCreatedAndJoined() throws Exception {
         List<GTSendMessageResponse> sent = new ArrayList<>();
-        run(factory.createSendMessageCommand("to everyone".getBytes(), Destination.forGid(1111111111L), sent::add, errors::add, false));
+        run(factory.createSendMessageCommand("to everyone".getBytes(), Destination.forGid(GIDUtils.SHOUT_GID), sent::add, errors::add, false));
         assertEquals(GTGIDType.SHOUT_GID, GTGIDType.getGIDTypeFromData(new byte[]{sections(lastSent()).get(6)[8]}));
         assertEquals(GTResponse.GTCommandResponseCode.POSITIVE, sent.get(0).getResponseCode());
 
