@@ -35,7 +35,7 @@ public final class DataRate {
 
         // Divides bytes per second by 1000 but labels the result kbps, e.g. 4800 gives "4.80
         // kbps".
-        return String.format(Locale.US, "%.2f kbps", (double)bytesPerSecond / 1000.0);
+        return String.format(Locale.US, "%.2f kbps", bytesPerSecond / 1000.0);
     }
     //endregion
 }

@@ -62,7 +62,7 @@ public final class DataRateMask {
     public String toString() {
 
         // For example, 12500 Hz gives "12.50 kHz".
-        return String.format(Locale.US, "%.2f kHz", (double)bandwidthHz / 1000.0);
+        return String.format(Locale.US, "%.2f kHz", bandwidthHz / 1000.0);
     }
 
     //endregion

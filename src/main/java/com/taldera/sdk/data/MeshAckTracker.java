@@ -18,7 +18,7 @@ final class MeshAckTracker
      * Keys are request tags. An ACK matches only if the tag has the same hex string form that
      * bytesToHexString produces for the two hash bytes.
      */
-    private final Map<String, MeshAckTracker.PendingAck> pendingAcks = new HashMap();
+    private final Map<String, MeshAckTracker.PendingAck> pendingAcks = new HashMap<>();
     private static MeshAckTracker instance = new MeshAckTracker();
 
     private MeshAckTracker()
@@ -93,7 +93,7 @@ final class MeshAckTracker
             String foundKey = null;
             for (String key : this.pendingAcks.keySet())
             {
-                if (((MeshAckTracker.PendingAck) this.pendingAcks.get(key)).getCommand().equals(command))
+                if (this.pendingAcks.get(key).getCommand().equals(command))
                 {
                     foundKey = key;
                     break;
