@@ -165,8 +165,8 @@ public final class BdiLogManager {
                 }
 
                 try {
-                    byte[] sousEncrypted = Base64.decode(data, Base64.DEFAULT);
-                    byte[] decrypted = Aes128EncryptionUtils.decryptData(context, sousEncrypted);
+                    byte[] encrypted = Base64.decode(data, Base64.DEFAULT);
+                    byte[] decrypted = Aes128EncryptionUtils.decryptData(context, encrypted);
                     JSONArray jsonArray = new JSONArray(new String(decrypted));
 
                     // The clear and the refill happen under one lock, so readers never see a

@@ -197,8 +197,8 @@ public final class DdiLogManager {
                 }
 
                 try {
-                    byte[] sousEncrypted = Base64.decode(data, Base64.DEFAULT);
-                    byte[] decrypted = Aes128EncryptionUtils.decryptData(context, sousEncrypted);
+                    byte[] encrypted = Base64.decode(data, Base64.DEFAULT);
+                    byte[] decrypted = Aes128EncryptionUtils.decryptData(context, encrypted);
                     JSONArray jsonArray = new JSONArray(new String(decrypted));
 
                     synchronized (logs) {

@@ -27,11 +27,11 @@ final class HopCountStore
         // also keeps the minimum.
         if (devHopCount != 0)
         {
-            for (int dhc : deviceHopCounts)
+            for (int allowedHopCount : deviceHopCounts)
             {
-                if (dhc >= devHopCount)
+                if (allowedHopCount >= devHopCount)
                 {
-                    hopCount = dhc;
+                    hopCount = allowedHopCount;
                     break;
                 }
             }

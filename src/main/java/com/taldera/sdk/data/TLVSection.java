@@ -350,9 +350,9 @@ public final class TLVSection
             {
                 // Each section is parsed from the tail of the data that starts at the current
                 // index.
-                byte[] tempTLV = ByteUtils.safeCopyOfRange(data, index, data.length);
+                byte[] remainingData = ByteUtils.safeCopyOfRange(data, index, data.length);
 
-                TLVSection newTLV = TLVSection.createTLVFromData(tempTLV);
+                TLVSection newTLV = TLVSection.createTLVFromData(remainingData);
                 int sectionLength = newTLV.fullLength;
 
                 if (isExtendedLengthMarker(newTLV.type))
