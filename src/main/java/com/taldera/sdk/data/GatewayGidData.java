@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * This class encapsulates the actual data used by the {@link TemporaryGatewayGIDInfo} class and represents the address being mapped between the origin taldeRa and the remote taldeRa paired to the device.
+ * This class encapsulates the actual data used by the {@link GTGatewayManager} class and represents the address being mapped between the origin taldeRa and the remote taldeRa paired to the device.
  */
 public final class GatewayGidData
 {

@@ -8,7 +8,7 @@ public final class NetworkMode
     /**
      * A boolean value that represents if the the taldeRa should attempt to route messages that are meant for other devices.
      * <p>
-     * for {@link SetNetworkModeRequest}, this value can be ignored if {@link #isTransmitting} is {@code false}.
+     * for the set network mode command, this value can be ignored if {@link #isTransmitting} is {@code false}.
      */
     public boolean isMeshing;
     /**
@@ -18,25 +18,25 @@ public final class NetworkMode
     /**
      * A boolean representing whether or not the taldeRa will "rebroadcast" Shout messages.
      * <p>
-     * for {@link SetNetworkModeRequest}, this value can be ignored if {@link #isTransmitting} is {@code false}.
+     * for the set network mode command, this value can be ignored if {@link #isTransmitting} is {@code false}.
      */
     public boolean isFloodingShout;
     /**
      * A boolean representing whether or not the taldeRa will "rebroadcast" group messages that don't match its own group GID.
      * <p>
-     * for {@link SetNetworkModeRequest}, this value can be ignored if {@link #isTransmitting} is {@code false}.
+     * for the set network mode command, this value can be ignored if {@link #isTransmitting} is {@code false}.
      */
     public boolean isFloodingGroup;
     /**
      * A boolean representing whether or not the taldeRa will "rebroadcast" private messages that don't match its own group GID.
      * <p>
-     * for {@link SetNetworkModeRequest}, this value can be ignored if {@link #isTransmitting} is {@code false}.
+     * for the set network mode command, this value can be ignored if {@link #isTransmitting} is {@code false}.
      */
     public boolean isFloodingPrivate;
     /**
      * A boolean representing whether or not the taldeRa will "rebroadcast" emergency messages.
      * <p>
-     * for {@link SetNetworkModeRequest}, this value can be ignored if {@link #isTransmitting} is {@code false}.
+     * for the set network mode command, this value can be ignored if {@link #isTransmitting} is {@code false}.
      */
     public boolean isFloodingEmergency;
 
