@@ -2,6 +2,8 @@ package com.taldera.sdk.data;
 
 import android.annotation.SuppressLint;
 
+import com.taldera.sdk.utils.EndianUtils;
+
 /**
  * Tracks the sequence bytes for message sequencing.
  */
@@ -42,7 +44,7 @@ final class MessageCounter
             // The counter is incremented before it is returned, so the first value is 1. The
             // sequence runs 254, 255, 0, 1.
             this.counter++;
-            if (this.counter > 255)
+            if (this.counter > EndianUtils.MAX_INT_ONE_BYTE)
             {
                 this.counter = 0;
             }

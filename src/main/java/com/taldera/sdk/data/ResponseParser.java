@@ -100,13 +100,13 @@ final class ResponseParser {
         // 5. The checksum is never read here and stays as two zero bytes.
         if (data.length < 5) {
             response.responseCode = GTResponse.GTCommandResponseCode.INVALID_DATA;
-            response.checksum = new byte[2];
+            response.checksum = new byte[GTCommand.CHECKSUM_BYTE_SIZE];
             return response;
         }
 
         response.sequenceNumber = EndianUtils.byteToInteger(data[4]);
         response.messageData = copyMessageData(data, 5, 5);
-        response.checksum = new byte[2];
+        response.checksum = new byte[GTCommand.CHECKSUM_BYTE_SIZE];
 
         byte[] responseCode =
                 ByteUtils.safeCopyOfRange(data, 3, 3 + 1);
@@ -204,7 +204,7 @@ final class ResponseParser {
         // further bytes.
         if (data.length < 8) {
             response.responseCode = GTResponse.GTCommandResponseCode.INVALID_DATA;
-            response.checksum = new byte[2];
+            response.checksum = new byte[GTCommand.CHECKSUM_BYTE_SIZE];
             return response;
         }
         response.sequenceNumber =
