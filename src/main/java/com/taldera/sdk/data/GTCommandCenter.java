@@ -1674,7 +1674,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
         }
     }
 
-    static void access$4000(GTCommandCenter commandCenter, ArrayList commands) {
+    static void enqueueCommands(GTCommandCenter commandCenter, ArrayList<GTCommand> commands) {
         commandCenter.enqueueCommands(commands);
     }
 
