@@ -684,7 +684,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             return;
         }
 
-        Destination broadcastDestination = Destination.forGid(1111111111L);
+        Destination broadcastDestination = Destination.forGid(GIDUtils.SHOUT_GID);
 
         GTCommand broadcastCommand = commandFactory.createSendMessageCommand(messageData, broadcastDestination, responseListener, errorListener, isBroadcastEncrypted());
         queueCommand(broadcastCommand);
@@ -707,7 +707,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             return;
         }
 
-        Destination broadcastDestination = Destination.forGid(1111111111L);
+        Destination broadcastDestination = Destination.forGid(GIDUtils.SHOUT_GID);
 
         GTCommand broadcastCommand = commandFactory.buildSendMessageCommand(messageData, broadcastDestination, responseListener, errorListener, isBroadcastEncrypted(), HopCache.getMinHopCount(), false, -1, ackRequested);
         queueCommand(broadcastCommand);
@@ -726,7 +726,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             return;
         }
 
-        Destination destination = Destination.forGid(1111111111L);
+        Destination destination = Destination.forGid(GIDUtils.SHOUT_GID);
         GTCommand command = commandFactory.buildSendMessageCommand(messageData, destination, responseListener, errorListener, isBroadcastEncrypted(), HopCache.getMinHopCount(), true, hopCountOverride, false);
         queueCommand(command);
     }
@@ -755,7 +755,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             return;
         }
 
-        Destination broadcastDestination = Destination.forGid(1111111111L);
+        Destination broadcastDestination = Destination.forGid(GIDUtils.SHOUT_GID);
         GTCommand broadcastCommand = commandFactory.buildSendMessageCommand(messageData, broadcastDestination, responseListener, errorListener, isBroadcastEncrypted(), HopCache.getMaxHopCount(), false, -1, false);
         queueCommand(broadcastCommand);
     }
@@ -1584,8 +1584,8 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             User currentUser = UserDataStore.getInstance().getCurrentUser();
             boolean isTaldeRaMessage = currentUser != null && currentUser.hasGroupGID(recipientGID);
 
-            boolean isMulticast = recipientGID != 1111111111L &&
-                    recipientGID != 9999999999L &&
+            boolean isMulticast = recipientGID != GIDUtils.SHOUT_GID &&
+                    recipientGID != GIDUtils.EMERGENCY_GID &&
                     !isTaldeRaMessage;
 
             if (isMulticast) {

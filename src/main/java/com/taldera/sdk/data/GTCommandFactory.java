@@ -847,9 +847,9 @@ final class GTCommandFactory {
         if (this.deviceType != GTDeviceType.V1) {
             // The GID that createStoreEmergencyMessageCommand sends to gets the emergency hop
             // limit.
-            if (destination.gid == 9999999999L) {
+            if (destination.gid == GIDUtils.EMERGENCY_GID) {
                 effectiveHopCount = HopCache.getMaxHopCountEmergency();
-            } else if (destination.gid == 1111111111L && (this.deviceType == GTDeviceType.PRO || this.deviceType == GTDeviceType.PRO_USB)) {
+            } else if (destination.gid == GIDUtils.SHOUT_GID && (this.deviceType == GTDeviceType.PRO || this.deviceType == GTDeviceType.PRO_USB)) {
                 effectiveHopCount = HopCache.getMaxHopCount();
             } else if (GTGIDType.gidTypeForGID(destination.gid) == GTGIDType.GROUP_GID) {
                 effectiveHopCount = HopCache.getMaxHopCountGroups();
@@ -1007,7 +1007,7 @@ final class GTCommandFactory {
 
         // createSendMessageCommand already built packets with the send codes. The codes are
         // changed below and the packets regenerated, so the stored codes reach the wire.
-        MeshCommand command = createSendMessageCommand(emergencyPayload, Destination.forGid(9999999999L), sendCommandResponseListener, sendCommandErrorListener, false);
+        MeshCommand command = createSendMessageCommand(emergencyPayload, Destination.forGid(GIDUtils.EMERGENCY_GID), sendCommandResponseListener, sendCommandErrorListener, false);
 
         command.commandCode = "2C";
         command.positiveResponse = "6C";

@@ -16,7 +16,7 @@ public final class GTCommandValidator {
      */
     private static GTError checkReservedGid(long gID) {
 
-        if (gID == 1111111111L) {
+        if (gID == GIDUtils.SHOUT_GID) {
             return GTError.sendingMessageToReservedGID();
         }
 
@@ -32,7 +32,7 @@ public final class GTCommandValidator {
 
         // Checked against SHOUT_GID itself, so the reserved-gID check does not apply to
         // broadcasts.
-        GTError error = validateSendingMessage(data, 1111111111L);
+        GTError error = validateSendingMessage(data, GIDUtils.SHOUT_GID);
 
         if (error != null) {
             errorListener.onError(error);
