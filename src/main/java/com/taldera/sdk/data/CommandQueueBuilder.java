@@ -71,7 +71,7 @@ final class CommandQueueBuilder {
             commands.addAll(buildProCommands(factory));
         }
 
-        GTCommandCenter.getInstance().enqueueCommandsWithPriority(commands, 4);
+        GTCommandCenter.getInstance().enqueueCommandsWithPriority(commands, QueuePriority.REQUIRED);
     }
 
     private static List<GTCommand> buildProCommands(GTCommandFactory factory) {

@@ -815,7 +815,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * @param errorListener              Listener for receiving error if one occurs
      */
     public void sendGetSystemInfo(GTSystemInfoResponseListener systemInfoResponseListener, GTErrorListener errorListener) {
-        sendSystemInfoRequest(systemInfoResponseListener, errorListener, 3);
+        sendSystemInfoRequest(systemInfoResponseListener, errorListener, QueuePriority.HIGH);
     }
 
     /**
@@ -825,7 +825,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * @param errorListener              Listener for receiving error if one occurs
      */
     public void sendGetSystemInfoLowPriority(GTSystemInfoResponseListener systemInfoResponseListener, GTErrorListener errorListener) {
-        sendSystemInfoRequest(systemInfoResponseListener, errorListener, 2);
+        sendSystemInfoRequest(systemInfoResponseListener, errorListener, QueuePriority.MEDIUM);
     }
 
     /**
@@ -852,7 +852,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 });
             }
         };
-        enqueueCommand(command, 3);
+        enqueueCommand(command, QueuePriority.HIGH);
     }
 
     /**
@@ -879,7 +879,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 });
             }
         };
-        enqueueCommand(command, 3);
+        enqueueCommand(command, QueuePriority.HIGH);
     }
 
     /**
@@ -1224,7 +1224,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 });
             }
         };
-        enqueueCommand(command, 3);
+        enqueueCommand(command, QueuePriority.HIGH);
     }
 
     /**
@@ -1237,7 +1237,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
         GTCommand gtCommand = commandFactory.createResetBluetoothDebugCommand();
         gtCommand.responseListener = responseListener;
         gtCommand.errorListener = errorListener;
-        enqueueCommand(gtCommand, 3);
+        enqueueCommand(gtCommand, QueuePriority.HIGH);
     }
 
     public void sendScanChannelRssi(RssiScanResult.ScanBand scanBand,
@@ -1290,7 +1290,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             }
         };
         command.errorListener = errorListener;
-        enqueueCommand(command, 3);
+        enqueueCommand(command, QueuePriority.HIGH);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
         GTCommand gtCommand = commandFactory.createSetGeoRegionCommand(region);
         gtCommand.responseListener = geoRegionCharacteristic;
         gtCommand.errorListener = errorListener;
-        enqueueCommand(gtCommand, 3);
+        enqueueCommand(gtCommand, QueuePriority.HIGH);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             }
         }, errorListener);
 
-        enqueueCommand(gtCommand, 3);
+        enqueueCommand(gtCommand, QueuePriority.HIGH);
     }
 
     public void sendSetDefaultFrequencyChannels(GTCommand.GTCommandResponseListener responseListener, GTErrorListener errorListener) {
@@ -1646,7 +1646,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 ArrayList<GTCommand> commands = new ArrayList<>();
                 commands.add(deleteCommand);
                 commands.add(getMessageCommand);
-                enqueueCommandsWithPriority(commands, 2);
+                enqueueCommandsWithPriority(commands, QueuePriority.MEDIUM);
             }
         };
 

@@ -50,10 +50,10 @@ final class GTCommandFactory {
     private final String emergencyLocationLabel = "Last Emergency Location";
     private final String emergencyLocationSuffix = "'s Last Emergency Location";
     /**
-     * These are used as queue priorities. Other commands use literal values from 0 to 4.
+     * These are used as queue priorities. Other commands name theirs from QueuePriority.
      */
-    private final int defaultPriority = 3;
-    private final int defaultFlag = 1;
+    private final int defaultPriority = QueuePriority.HIGH;
+    private final int debugInfoPriority = QueuePriority.LOW;
 
     GTCommandFactory(GTDeviceType deviceType, CommandMode commandMode, CommandIdentity timeoutProvider) {
         this.deviceType = deviceType;
@@ -293,7 +293,7 @@ final class GTCommandFactory {
         command.name = "GET MESSAGE";
         command.packets = GTPacketBuilder.generatePackets(command);
 
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
         command.responseListener = new GTCommand.GTCommandResponseListener() {
             @Override
             public void onResponse(GTResponse response) {
@@ -493,7 +493,7 @@ final class GTCommandFactory {
         command.responseListener = responseListener;
         command.errorListener = errorListener;
 
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -586,7 +586,7 @@ final class GTCommandFactory {
         command.responseListener = responseListener;
         command.errorListener = errorListener;
 
-        command.queuePriority = 0;
+        command.queuePriority = QueuePriority.VERY_LOW;
 
         return command;
     }
@@ -877,7 +877,7 @@ final class GTCommandFactory {
         command.sendResponseListener = responseListener;
         command.errorListener = errorListener;
         command.sendFlag = true;
-        command.queuePriority = 1;
+        command.queuePriority = QueuePriority.LOW;
 
         // The name changes whenever an ack is requested, either by the caller or by the public key
         // request path above.
@@ -1024,7 +1024,7 @@ final class GTCommandFactory {
         };
         command.errorListener = sendCommandErrorListener;
 
-        command.queuePriority = 1;
+        command.queuePriority = QueuePriority.LOW;
 
         return command;
     }
@@ -1055,7 +1055,7 @@ final class GTCommandFactory {
         command.log = "DELETE LAST MESSAGE";
         command.name = "DELETE LAST MESSAGE";
         command.packets = GTPacketBuilder.generatePackets(command);
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -1135,7 +1135,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = defaultFlag;
+        command.queuePriority = debugInfoPriority;
 
         return command;
     }
@@ -1165,7 +1165,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = defaultFlag;
+        command.queuePriority = debugInfoPriority;
 
         return command;
     }
@@ -1195,7 +1195,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -1257,7 +1257,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = 0;
+        command.queuePriority = QueuePriority.VERY_LOW;
         return command;
     }
 }
