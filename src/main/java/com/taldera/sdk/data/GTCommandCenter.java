@@ -57,7 +57,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      */
     private static GTCommandCenter instance;
     private final CommandQueue commandQueue = new CommandQueue(this);
-    private CommandIdentity throughputTracker;
+    private CommandIdentity timeoutProvider;
     GTCommandFactory commandFactory;
     private GTDeviceType deviceType;
     private boolean pullInProgress;
@@ -490,11 +490,11 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                     //get the TLV from the response data
                     ArrayList<TLVSection> tlvSectionArray = TLVSection.tlvSectionsFromDataEmptyListIfException(response.getMessageData());
 
-                    int tlvValue = isV1Device ? 11 : 52;
+                    int tlvType = isV1Device ? 11 : 52;
 
-                    for (TLVSection TLVSection : tlvSectionArray) {
-                        if (TLVSection.getType() == tlvValue) {
-                            eBeaconOn = EndianUtils.bytesToBoolean(TLVSection.getValue());
+                    for (TLVSection section : tlvSectionArray) {
+                        if (section.getType() == tlvType) {
+                            eBeaconOn = EndianUtils.bytesToBoolean(section.getValue());
                             break;
                         }
                     }
@@ -661,13 +661,13 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * @param responseListener   The response listener for the command
      * @param errorListener      Message error callback
      * @param encryptedMessage   Whether or not you would like to encrypt the message
-     * @param prioritizeResend   Marks the command as a resend
-     * @param hopCountOverride   Passed to the command as its resend id
+     * @param singleHop          Keeps the message at its hop count, with no sends at further hop counts
+     * @param resendId           The resend id of the message
      * @param ackRequested       Whether an ack is requested from the mesh network
      */
     public void resendMessage(byte[] messageData, long destinationGID, GTSendCommandResponseListener responseListener,
-                              GTErrorListener errorListener, boolean encryptedMessage, boolean prioritizeResend, int hopCountOverride, boolean ackRequested) {
-        sendMessageInternal(messageData, destinationGID, responseListener, errorListener, encryptedMessage, HopCache.getMinHopCount(), prioritizeResend, hopCountOverride, ackRequested);
+                              GTErrorListener errorListener, boolean encryptedMessage, boolean singleHop, int resendId, boolean ackRequested) {
+        sendMessageInternal(messageData, destinationGID, responseListener, errorListener, encryptedMessage, HopCache.getMinHopCount(), singleHop, resendId, ackRequested);
     }
 
     /**
@@ -719,15 +719,15 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * @param messageData        The body of the message to resend
      * @param responseListener   The response listener for the command
      * @param errorListener      Message error callback
-     * @param hopCountOverride   Passed to the command as its resend id
+     * @param resendId           The resend id of the message
      */
-    public void resendBroadcastMessage(byte[] messageData, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, int hopCountOverride) {
+    public void resendBroadcastMessage(byte[] messageData, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, int resendId) {
         if (!GTCommandValidator.validateBroadcast(messageData, errorListener)) {
             return;
         }
 
         Destination destination = Destination.forGid(GIDUtils.SHOUT_GID);
-        GTCommand command = commandFactory.buildSendMessageCommand(messageData, destination, responseListener, errorListener, isBroadcastEncrypted(), HopCache.getMinHopCount(), true, hopCountOverride, false);
+        GTCommand command = commandFactory.buildSendMessageCommand(messageData, destination, responseListener, errorListener, isBroadcastEncrypted(), HopCache.getMinHopCount(), true, resendId, false);
         queueCommand(command);
     }
 
@@ -763,13 +763,13 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
     /**
      * Delete a single GID from the device and from the user's group GIDs.
      *
-     * @param gidToDeleteBytes GID to delete
+     * @param gidToDelete      GID to delete
      * @param errorListener    Error callback for the delete GID command
      */
-    public void deleteGID(long gidToDeleteBytes, GTErrorListener errorListener) {
-        Destination destination = Destination.forGid(gidToDeleteBytes);
+    public void deleteGID(long gidToDelete, GTErrorListener errorListener) {
+        Destination destination = Destination.forGid(gidToDelete);
         GTCommand deleteGidCommand = commandFactory.createDeleteGidCommand(destination, errorListener);
-        UserDataStore.getInstance().deleteGroupGID(gidToDeleteBytes);
+        UserDataStore.getInstance().deleteGroupGID(gidToDelete);
         queueCommand(deleteGidCommand);
     }
 
@@ -956,9 +956,9 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                     //get the TLV from the response data
                     ArrayList<TLVSection> tlvSectionArray = TLVSection.tlvSectionsFromDataEmptyListIfException(response.getMessageData());
 
-                    for (TLVSection TLVSection : tlvSectionArray) {
-                        if (TLVSection.getType() == 59) {
-                            isActive = EndianUtils.bytesToBoolean(TLVSection.getValue());
+                    for (TLVSection section : tlvSectionArray) {
+                        if (section.getType() == 59) {
+                            isActive = EndianUtils.bytesToBoolean(section.getValue());
                             break;
                         }
                     }
@@ -1020,8 +1020,8 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 byte[] pacingBytes = null;
 
                 if (response.getResponseCode() == GTResponse.GTCommandResponseCode.POSITIVE) {
-                    ArrayList<TLVSection> TLVSectionArray = TLVSection.tlvSectionsFromDataEmptyListIfException(response.getMessageData());
-                    for (TLVSection section : TLVSectionArray) {
+                    ArrayList<TLVSection> tlvSectionArray = TLVSection.tlvSectionsFromDataEmptyListIfException(response.getMessageData());
+                    for (TLVSection section : tlvSectionArray) {
                         if (section.getType() == 44) {
                             alertBytes = section.getValue();
                         } else if (section.getType() == 55) {
@@ -1270,9 +1270,9 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                     //get the TLV from the response data
                     ArrayList<TLVSection> tlvSectionArray = TLVSection.tlvSectionsFromDataEmptyListIfException(response.getMessageData());
 
-                    for (TLVSection TLVSection : tlvSectionArray) {
-                        if (TLVSection.getType() == 31) {
-                            int geoRegionIndex = EndianUtils.bytesToInteger(TLVSection.getValue());
+                    for (TLVSection section : tlvSectionArray) {
+                        if (section.getType() == 31) {
+                            int geoRegionIndex = EndianUtils.bytesToInteger(section.getValue());
 
                             if (geoRegionIndex < Place.values().length) {
                                 place = Place.values()[geoRegionIndex];
@@ -1297,12 +1297,12 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * Set the geographical region of the device.
      *
      * @param region                  The region to set
-     * @param geoRegionCharacteristic Response listener for the command
+     * @param responseListener        Response listener for the command
      * @param errorListener           Listener for receiving the error if one occurs
      */
-    public void sendSetGeoRegion(Place region, GTCommand.GTCommandResponseListener geoRegionCharacteristic, final GTErrorListener errorListener) {
+    public void sendSetGeoRegion(Place region, GTCommand.GTCommandResponseListener responseListener, final GTErrorListener errorListener) {
         GTCommand gtCommand = commandFactory.createSetGeoRegionCommand(region);
-        gtCommand.responseListener = geoRegionCharacteristic;
+        gtCommand.responseListener = responseListener;
         gtCommand.errorListener = errorListener;
         enqueueCommand(gtCommand, QueuePriority.HIGH);
     }
@@ -1388,10 +1388,10 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             DataRate dataRate = mask.getDataRates()[dataRateId];
             bytesPerSecond = dataRate.getBytesPerSecond();
         }
-        throughputTracker = new CommandIdentity(deviceType, bytesPerSecond);
-        commandFactory = new GTCommandFactory(deviceType, commandMode, throughputTracker);
+        timeoutProvider = new CommandIdentity(deviceType, bytesPerSecond);
+        commandFactory = new GTCommandFactory(deviceType, commandMode, timeoutProvider);
         ResponseHandler.setDeviceType(deviceType);
-        GTCommandTimeoutTracker.setTimeoutProvider(throughputTracker);
+        GTCommandTimeoutTracker.setTimeoutProvider(timeoutProvider);
         CommandResendHelper.setDeviceType(deviceType);
         CommandRateLimiter.setDevice(deviceType, bytesPerSecond);
     }
@@ -1408,7 +1408,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
      * @param errorListener error listener
      * @param shouldEncrypt whether data should be encrypted
      * @param hopCountOverride hop count for message
-     * @param isReSend is this a re-sent message
+     * @param singleHop whether the message stays at its hop count, with no sends at further hop counts
      * @param resendId resend id if we already know it
      * @param requestAck send ack flag
      */
@@ -1419,7 +1419,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
             GTErrorListener errorListener,
             boolean shouldEncrypt,
             int hopCountOverride,
-            boolean isReSend,
+            boolean singleHop,
             int resendId,
             boolean requestAck) {
         Destination destination;
@@ -1459,7 +1459,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 }
             };
             destination = Destination.forGid(destinationGID);
-            GTCommand gtCommand = commandFactory.buildSendMessageCommand(messageData, destination, gtSendCommandResponseListenerWrapper, errorListener, shouldEncrypt, hopCountOverride, isReSend, resendId, requestAck);
+            GTCommand gtCommand = commandFactory.buildSendMessageCommand(messageData, destination, gtSendCommandResponseListenerWrapper, errorListener, shouldEncrypt, hopCountOverride, singleHop, resendId, requestAck);
             queueCommand(gtCommand);
         }
     }
