@@ -690,7 +690,7 @@ final class GTCommandFactory {
     }
 
     MeshCommand createSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage) {
-        // Uses the minimum cached hop count, multi-hop, request tag -1 and no ack. For group and
+        // Uses the minimum cached hop count, multi-hop, resend id -1 and no ack. For group and
         // special GIDs on non-V1 devices the hop count is overridden later.
         return buildSendMessageCommand(
                 message,
@@ -711,7 +711,7 @@ final class GTCommandFactory {
      * encryption was requested and an error listener is present. Callers that pass
      * encryptMessage=false never get null.
      */
-    MeshCommand buildSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage, int hopCount, boolean singleHop, int requestTag, boolean ackRequested) {
+    MeshCommand buildSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage, int hopCount, boolean singleHop, int resendId, boolean ackRequested) {
         // MeshCommand's first flag carries the encrypt flag and its second the ack request (sent as TLV 54): the
         // resends (CommandResendHelper, PendingCommandQueue, ResponseHandler) read them back that way.
         MeshCommand command = new MeshCommand(this.commandMode, this.timeoutProvider, this.deviceType, message, destination, responseListener, errorListener, encryptMessage, ackRequested);
@@ -827,18 +827,18 @@ final class GTCommandFactory {
 
         if (shouldEncrypt && !sendPlaintext) {
             if (destination.gidType == GTGIDType.GROUP_GID) {
-                encryptionInfo = EncryptionDataHandler.createGroupEncryptedMessagePayload(this.deviceType, destination.gid, groupSecret, payload, requestTag);
+                encryptionInfo = EncryptionDataHandler.createGroupEncryptedMessagePayload(this.deviceType, destination.gid, groupSecret, payload, resendId);
             } else if (destination.gidType == GTGIDType.ONE_TO_ONE_GID) {
                 // receiverPublicKeyEntry is non-null here. In the one-to-one branches
                 // shouldEncrypt stays true only where the entry was found.
-                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(TaldeRa.getContext(), this.deviceType, receiverPublicKeyEntry.publicKey, payload, destination.gid, requestTag);
+                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(TaldeRa.getContext(), this.deviceType, receiverPublicKeyEntry.publicKey, payload, destination.gid, resendId);
             } else if (destination.gidType == GTGIDType.SHOUT_GID) {
-                encryptionInfo = EncryptionDataHandler.createShoutEncryptedMessagePayload(this.deviceType, payload, requestTag);
+                encryptionInfo = EncryptionDataHandler.createShoutEncryptedMessagePayload(this.deviceType, payload, resendId);
             } else {
-                encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, requestTag);
+                encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, resendId);
             }
         } else {
-            encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, requestTag);
+            encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, resendId);
         }
 
         // V1 devices always use the hopCount passed in. Other device types override it by GID
@@ -859,7 +859,7 @@ final class GTCommandFactory {
         Logger.v("Encryption Info Header: %s", encryptionInfo.getEncryptionInfoHeader().toString());
         command.setHopCount(effectiveHopCount);
         command.setSingleHop(singleHop);
-        // The request tag sent to the device is the hash from encryptionInfo, not the requestTag
+        // The request tag sent to the device is the hash from encryptionInfo, not the resendId
         // argument, which only feeds the payload builders.
         command.setRequestTag(encryptionInfo.calculatePacketIdHash());
         command.setResendId(encryptionInfo.getResendId());
@@ -959,7 +959,7 @@ final class GTCommandFactory {
         double lat = 0;
         double lng = 0;
         long timeMillis = 0;
-        String emergencyLocationLabel2 = "Last Emergency Location";
+        String locationName = emergencyLocationLabel;
 
         // The location is used only when both latitude and longitude are non-zero. A fix lying
         // exactly on the equator or the prime meridian is sent as text only.
@@ -968,14 +968,14 @@ final class GTCommandFactory {
             lng = location.getLongitude();
             timeMillis = location.getTime();
             locationValid = lat != 0 && lng != 0;
-            emergencyLocationLabel2 = user.getName() + emergencyLocationSuffix;
+            locationName = user.getName() + emergencyLocationSuffix;
         }
 
         try {
             if (locationValid) {
                 // Milliseconds are cut to whole seconds, e.g. 1700000000999 ms becomes 1700000000.
                 int locationSecondsSinceTimestamp = (int) (timeMillis / 1000);
-                GTLocationMessageData locationMessage = new GTLocationMessageData(3, lat, lng, locationSecondsSinceTimestamp, emergencyLocationLabel2);
+                GTLocationMessageData locationMessage = new GTLocationMessageData(3, lat, lng, locationSecondsSinceTimestamp, locationName);
                 emergencyPayload = (new GTTextAndLocationMessageData(message, locationMessage)).serializeToBytes();
             } else {
                 emergencyPayload = (new GTTextOnlyMessageData(message)).serializeToBytes();
