@@ -75,7 +75,7 @@ public class GTCommand {
         this.sequenceNumber = MessageCounter.getInstance().nextSequenceByte();
     }
 
-    public GTCommand(CommandMode commandMode, CommandTimeouts timeouts) {
+    public GTCommand(CommandMode commandMode, CommandIdentity timeouts) {
         this.commandMode = commandMode;
         this.timesToAttempt = 0;
         this.attemptCount = 0;

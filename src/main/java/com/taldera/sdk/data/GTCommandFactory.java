@@ -45,17 +45,17 @@ import java.util.Locale;
 final class GTCommandFactory {
     private final GTDeviceType deviceType;
     private final CommandMode commandMode;
-    private final CommandTimeouts timeoutProvider;
+    private final CommandIdentity timeoutProvider;
 
     private final String emergencyLocationLabel = "Last Emergency Location";
     private final String emergencyLocationSuffix = "'s Last Emergency Location";
     /**
-     * These are used as queue priorities. Other commands use literal values from 0 to 4.
+     * These are used as queue priorities. Other commands name theirs from QueuePriority.
      */
-    private final int defaultPriority = 3;
-    private final int defaultFlag = 1;
+    private final int defaultPriority = QueuePriority.HIGH;
+    private final int debugInfoPriority = QueuePriority.LOW;
 
-    GTCommandFactory(GTDeviceType deviceType, CommandMode commandMode, CommandTimeouts timeoutProvider) {
+    GTCommandFactory(GTDeviceType deviceType, CommandMode commandMode, CommandIdentity timeoutProvider) {
         this.deviceType = deviceType;
         this.commandMode = commandMode;
         this.timeoutProvider = timeoutProvider;
@@ -283,7 +283,7 @@ final class GTCommandFactory {
         return command;
     }
 
-    GTCommand createGetMessageCommand(final Context context, final PulledMessageReceiver writer, final CommandCallback callback, final GTErrorListener errorListener) {
+    GTCommand createGetMessageCommand(final Context context, final CommandWriter writer, final CommandCallback callback, final GTErrorListener errorListener) {
         GTCommand command = newCommand();
 
         command.commandCode = "06";
@@ -293,7 +293,7 @@ final class GTCommandFactory {
         command.name = "GET MESSAGE";
         command.packets = GTPacketBuilder.generatePackets(command);
 
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
         command.responseListener = new GTCommand.GTCommandResponseListener() {
             @Override
             public void onResponse(GTResponse response) {
@@ -493,7 +493,7 @@ final class GTCommandFactory {
         command.responseListener = responseListener;
         command.errorListener = errorListener;
 
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -586,7 +586,7 @@ final class GTCommandFactory {
         command.responseListener = responseListener;
         command.errorListener = errorListener;
 
-        command.queuePriority = 0;
+        command.queuePriority = QueuePriority.VERY_LOW;
 
         return command;
     }
@@ -690,7 +690,7 @@ final class GTCommandFactory {
     }
 
     MeshCommand createSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage) {
-        // Uses the minimum cached hop count, multi-hop, request tag -1 and no ack. For group and
+        // Uses the minimum cached hop count, multi-hop, resend id -1 and no ack. For group and
         // special GIDs on non-V1 devices the hop count is overridden later.
         return buildSendMessageCommand(
                 message,
@@ -711,7 +711,7 @@ final class GTCommandFactory {
      * encryption was requested and an error listener is present. Callers that pass
      * encryptMessage=false never get null.
      */
-    MeshCommand buildSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage, int hopCount, boolean singleHop, int requestTag, boolean ackRequested) {
+    MeshCommand buildSendMessageCommand(byte[] message, Destination destination, GTSendCommandResponseListener responseListener, GTErrorListener errorListener, boolean encryptMessage, int hopCount, boolean singleHop, int resendId, boolean ackRequested) {
         // MeshCommand's first flag carries the encrypt flag and its second the ack request (sent as TLV 54): the
         // resends (CommandResendHelper, PendingCommandQueue, ResponseHandler) read them back that way.
         MeshCommand command = new MeshCommand(this.commandMode, this.timeoutProvider, this.deviceType, message, destination, responseListener, errorListener, encryptMessage, ackRequested);
@@ -827,18 +827,18 @@ final class GTCommandFactory {
 
         if (shouldEncrypt && !sendPlaintext) {
             if (destination.gidType == GTGIDType.GROUP_GID) {
-                encryptionInfo = EncryptionDataHandler.createGroupEncryptedMessagePayload(this.deviceType, destination.gid, groupSecret, payload, requestTag);
+                encryptionInfo = EncryptionDataHandler.createGroupEncryptedMessagePayload(this.deviceType, destination.gid, groupSecret, payload, resendId);
             } else if (destination.gidType == GTGIDType.ONE_TO_ONE_GID) {
                 // receiverPublicKeyEntry is non-null here. In the one-to-one branches
                 // shouldEncrypt stays true only where the entry was found.
-                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(TaldeRa.getContext(), this.deviceType, receiverPublicKeyEntry.publicKey, payload, destination.gid, requestTag);
+                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(TaldeRa.getContext(), this.deviceType, receiverPublicKeyEntry.publicKey, payload, destination.gid, resendId);
             } else if (destination.gidType == GTGIDType.SHOUT_GID) {
-                encryptionInfo = EncryptionDataHandler.createShoutEncryptedMessagePayload(this.deviceType, payload, requestTag);
+                encryptionInfo = EncryptionDataHandler.createShoutEncryptedMessagePayload(this.deviceType, payload, resendId);
             } else {
-                encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, requestTag);
+                encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, resendId);
             }
         } else {
-            encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, requestTag);
+            encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(this.deviceType, payload, destination.gid, resendId);
         }
 
         // V1 devices always use the hopCount passed in. Other device types override it by GID
@@ -847,9 +847,9 @@ final class GTCommandFactory {
         if (this.deviceType != GTDeviceType.V1) {
             // The GID that createStoreEmergencyMessageCommand sends to gets the emergency hop
             // limit.
-            if (destination.gid == 9999999999L) {
+            if (destination.gid == GIDUtils.EMERGENCY_GID) {
                 effectiveHopCount = HopCache.getMaxHopCountEmergency();
-            } else if (destination.gid == 1111111111L && (this.deviceType == GTDeviceType.PRO || this.deviceType == GTDeviceType.PRO_USB)) {
+            } else if (destination.gid == GIDUtils.SHOUT_GID && (this.deviceType == GTDeviceType.PRO || this.deviceType == GTDeviceType.PRO_USB)) {
                 effectiveHopCount = HopCache.getMaxHopCount();
             } else if (GTGIDType.gidTypeForGID(destination.gid) == GTGIDType.GROUP_GID) {
                 effectiveHopCount = HopCache.getMaxHopCountGroups();
@@ -859,7 +859,7 @@ final class GTCommandFactory {
         Logger.v("Encryption Info Header: %s", encryptionInfo.getEncryptionInfoHeader().toString());
         command.setHopCount(effectiveHopCount);
         command.setSingleHop(singleHop);
-        // The request tag sent to the device is the hash from encryptionInfo, not the requestTag
+        // The request tag sent to the device is the hash from encryptionInfo, not the resendId
         // argument, which only feeds the payload builders.
         command.setRequestTag(encryptionInfo.calculatePacketIdHash());
         command.setResendId(encryptionInfo.getResendId());
@@ -877,7 +877,7 @@ final class GTCommandFactory {
         command.sendResponseListener = responseListener;
         command.errorListener = errorListener;
         command.sendFlag = true;
-        command.queuePriority = 1;
+        command.queuePriority = QueuePriority.LOW;
 
         // The name changes whenever an ack is requested, either by the caller or by the public key
         // request path above.
@@ -959,7 +959,7 @@ final class GTCommandFactory {
         double lat = 0;
         double lng = 0;
         long timeMillis = 0;
-        String emergencyLocationLabel2 = "Last Emergency Location";
+        String locationName = emergencyLocationLabel;
 
         // The location is used only when both latitude and longitude are non-zero. A fix lying
         // exactly on the equator or the prime meridian is sent as text only.
@@ -968,14 +968,14 @@ final class GTCommandFactory {
             lng = location.getLongitude();
             timeMillis = location.getTime();
             locationValid = lat != 0 && lng != 0;
-            emergencyLocationLabel2 = user.getName() + emergencyLocationSuffix;
+            locationName = user.getName() + emergencyLocationSuffix;
         }
 
         try {
             if (locationValid) {
                 // Milliseconds are cut to whole seconds, e.g. 1700000000999 ms becomes 1700000000.
                 int locationSecondsSinceTimestamp = (int) (timeMillis / 1000);
-                GTLocationMessageData locationMessage = new GTLocationMessageData(3, lat, lng, locationSecondsSinceTimestamp, emergencyLocationLabel2);
+                GTLocationMessageData locationMessage = new GTLocationMessageData(3, lat, lng, locationSecondsSinceTimestamp, locationName);
                 emergencyPayload = (new GTTextAndLocationMessageData(message, locationMessage)).serializeToBytes();
             } else {
                 emergencyPayload = (new GTTextOnlyMessageData(message)).serializeToBytes();
@@ -1007,7 +1007,7 @@ final class GTCommandFactory {
 
         // createSendMessageCommand already built packets with the send codes. The codes are
         // changed below and the packets regenerated, so the stored codes reach the wire.
-        MeshCommand command = createSendMessageCommand(emergencyPayload, Destination.forGid(9999999999L), sendCommandResponseListener, sendCommandErrorListener, false);
+        MeshCommand command = createSendMessageCommand(emergencyPayload, Destination.forGid(GIDUtils.EMERGENCY_GID), sendCommandResponseListener, sendCommandErrorListener, false);
 
         command.commandCode = "2C";
         command.positiveResponse = "6C";
@@ -1024,7 +1024,7 @@ final class GTCommandFactory {
         };
         command.errorListener = sendCommandErrorListener;
 
-        command.queuePriority = 1;
+        command.queuePriority = QueuePriority.LOW;
 
         return command;
     }
@@ -1055,7 +1055,7 @@ final class GTCommandFactory {
         command.log = "DELETE LAST MESSAGE";
         command.name = "DELETE LAST MESSAGE";
         command.packets = GTPacketBuilder.generatePackets(command);
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -1135,7 +1135,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = defaultFlag;
+        command.queuePriority = debugInfoPriority;
 
         return command;
     }
@@ -1165,7 +1165,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = defaultFlag;
+        command.queuePriority = debugInfoPriority;
 
         return command;
     }
@@ -1195,7 +1195,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = 2;
+        command.queuePriority = QueuePriority.MEDIUM;
 
         return command;
     }
@@ -1257,7 +1257,7 @@ final class GTCommandFactory {
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
         command.errorListener = errorListener;
-        command.queuePriority = 0;
+        command.queuePriority = QueuePriority.VERY_LOW;
         return command;
     }
 }

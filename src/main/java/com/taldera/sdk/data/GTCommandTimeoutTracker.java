@@ -24,7 +24,7 @@ public final class GTCommandTimeoutTracker {
      */
     private static final Map<GTCommand, Runnable> pendingTimeouts = new HashMap<GTCommand, Runnable>();
 
-    private static CommandTimeouts timeoutProvider;
+    private static CommandIdentity timeoutProvider;
     //endregion
 
     private GTCommandTimeoutTracker() {
@@ -79,7 +79,7 @@ public final class GTCommandTimeoutTracker {
      *
      * @param provider The command timeouts to set
      */
-    static void setTimeoutProvider(CommandTimeouts provider) {
+    static void setTimeoutProvider(CommandIdentity provider) {
 
         timeoutProvider = provider;
     }

@@ -41,7 +41,7 @@ final class MeshCommand extends GTCommand {
     private final int maxResends;
     private int hopIndex = 0;
 
-    public MeshCommand(CommandMode commandMode, CommandTimeouts timeouts, GTDeviceType deviceType,
+    public MeshCommand(CommandMode commandMode, CommandIdentity timeouts, GTDeviceType deviceType,
                        byte[] originalMessage, Destination target, GTSendCommandResponseListener sendResponseListener,
                        GTErrorListener errorListener, boolean encryptionRequested, boolean isPliMessage) {
         super(commandMode, timeouts);

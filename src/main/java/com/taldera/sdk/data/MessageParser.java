@@ -119,7 +119,7 @@ final class MessageParser {
      * deliverKnownPackets is set; either way the callback hears that the message was pulled.
      */
     static void parseMessageResponse(Context context, GTDeviceType deviceType, GTResponse response,
-                                     PulledMessageReceiver receiver, CommandCallback callback, boolean deliverKnownPackets) {
+                                     CommandWriter receiver, CommandCallback callback, boolean deliverKnownPackets) {
         if (response.getResponseCode() != GTResponse.GTCommandResponseCode.POSITIVE) {
             Logger.d("NO MORE MESSAGES TO PULL");
             GTCommandCenter.getInstance().setPullInProgress(false);
