@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.d;
+import android.support.v7.app.NotificationCompat;
 
 public class MyService extends Service {
 
@@ -67,13 +67,13 @@ public class MyService extends Service {
                                     .build();
                 } else {
                     // Support-library notification builder for pre-O devices
-                    d.c builder = new d.c(this);
-                    builder.b("Insane Rockets");
-                    builder.c(text2);
-                    builder.a((CharSequence) text2);
-                    builder.a(Notification.CATEGORY_SERVICE);
-                    builder.a(true);
-                    notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                    builder.setContentTitle("Insane Rockets");
+                    builder.setTicker(text2);
+                    builder.setContentText(text2);
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
+                    builder.setOngoing(true);
+                    notification = builder.build();
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     startForeground(8192, notification,
