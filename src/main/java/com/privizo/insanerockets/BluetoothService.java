@@ -20,8 +20,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 
-import b.c.a.a_2;
-
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -31,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 public class BluetoothService extends Service {
 
@@ -691,7 +690,6 @@ public class BluetoothService extends Service {
             this.lastAck = -1;
             this.headerLength = 4;
             this.rng = new Random(System.currentTimeMillis());
-            new a_2();
             this.owner = owner;
         }
 
@@ -798,9 +796,9 @@ public class BluetoothService extends Service {
                         bb.putShort(2, this.seq);
 
                         /// checksum byte
-                        int xorv = ( 0xa9653227 ^ a_2.a(data, 4) ) & 0xff;
-                        xorv = (xorv ^ ( 0x6325a469 ^ a_2.a(data, 0, 1))) & 0xff;
-                        xorv = (( xorv ^ a_2.a(data, 2, 2))) & 0xFF;
+                        int xorv = ( 0xa9653227 ^ crc32(data, 4, data.length - 4) ) & 0xff;
+                        xorv = (xorv ^ ( 0x6325a469 ^ crc32(data, 0, 1))) & 0xff;
+                        xorv = (( xorv ^ crc32(data, 2, 2))) & 0xFF;
                         {
                            bb.put(1, (byte) (xorv & 0xff));
                         }
@@ -1009,8 +1007,8 @@ public class BluetoothService extends Service {
                             data[i] = (byte) ((data[i] & 0xff) ^ (rg.nextInt()));
                         }
                         ///check xor
-                        int xorv = (0xa9653227 ^ a_2.a(data, 4)) & 0xff;
-                        xorv = (xorv ^ (0x6325a469 ^ a_2.a(data, 0, 1) ^ a_2.a(data, 2, 2))) & 0xff;
+                        int xorv = (0xa9653227 ^ crc32(data, 4, data.length - 4)) & 0xff;
+                        xorv = (xorv ^ (0x6325a469 ^ crc32(data, 0, 1) ^ crc32(data, 2, 2))) & 0xff;
 
                         if( synced == false ){
                            lastSeq = us;
@@ -1299,4 +1297,10 @@ public class BluetoothService extends Service {
         }
     }
 
+    /** CRC-32 of data[offset..offset+length). */
+    private static int crc32(byte[] data, int offset, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(data, offset, length);
+        return (int) crc.getValue();
+    }
 }

@@ -30,15 +30,14 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import b.c.a.a_2;
+import java.util.zip.CRC32;
 
 /**
  * A Bluetooth LE rocket sensor in range, played through Robolectric's shadows: it advertises the service 0000ffcd-…
  * to the app's scans (ShadowBluetoothLeScanner), accepts the app's connection (ShadowBluetoothDevice,
  * ShadowBluetoothGatt), answers each framed command written to 0000ffce-… ('v' version, 'g' register, 'r' rate,
  * 'e'/'d' gain) with an ack frame, and sends 'P' telemetry and 'R' result frames as notifications of 0000ffa1-….
- * Its frames are masked and checked like the app's (the b.c.a.a_2 checksum).
+ * Its frames are masked and checked like the app's (a CRC-32 checksum).
  */
 class RocketSensor {
 
@@ -169,7 +168,7 @@ class RocketSensor {
         byte[] d = new byte[4 + payload.length];
         System.arraycopy(payload, 0, d, 4, payload.length);
         ByteBuffer b = ByteBuffer.wrap(d).put(0, (byte) gen).putShort(2, seq);
-        d[1] = (byte) (0xa9653227 ^ a_2.a(d, 4) ^ 0x6325a469 ^ a_2.a(d, 0, 1) ^ a_2.a(d, 2, 2));
+        d[1] = (byte) (0xa9653227 ^ crc32(d, 4, d.length - 4) ^ 0x6325a469 ^ crc32(d, 0, 1) ^ crc32(d, 2, 2));
         Random r = new Random((0xea4567df ^ gen) & 0xff);
         for (int i = 1; i < 4; i++)
             d[i] ^= r.nextInt();
@@ -189,7 +188,14 @@ class RocketSensor {
         r.setSeed(seed);
         for (int i = 4; i < d.length; i++)
             d[i] ^= r.nextInt();
-        byte sum = (byte) (0xa9653227 ^ a_2.a(d, 4) ^ 0x6325a469 ^ a_2.a(d, 0, 1) ^ a_2.a(d, 2, 2));
+        byte sum = (byte) (0xa9653227 ^ crc32(d, 4, d.length - 4) ^ 0x6325a469 ^ crc32(d, 0, 1) ^ crc32(d, 2, 2));
         return d.length > 4 && d[1] == sum ? d : null;
+    }
+
+    /** CRC-32 of data[offset..offset+length). */
+    private static int crc32(byte[] data, int offset, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(data, offset, length);
+        return (int) crc.getValue();
     }
 }
