@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
@@ -1023,7 +1024,7 @@ public class AppWebViewClient extends WebViewClient {
                         tid1 = "";
                     if(dat.length() < 4096) {
                         BigInteger kint = new BigInteger(uid1, 16);
-                        ByteBuffer dbb = ByteBuffer.wrap(TextCodec.Decoder.decode(dat));
+                        ByteBuffer dbb = ByteBuffer.wrap(Base64.decode(dat, Base64.DEFAULT));
                         System.out.println("bytebuffer length: " + dbb.array().length);
                         if (InsaneRockets.instance.taldeRa.connected && InsaneRockets.instance.taldeRa.locId != 0)
                             InsaneRockets.instance.taldeRa.send(pp, kint.longValue(), dbb.array(), tid1);
