@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 3: the page's documents in docsPath. */
+/** The page's documents in docsPath. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

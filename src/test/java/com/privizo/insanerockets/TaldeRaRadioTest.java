@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 11: the page's Taldera radio, with a radio in reach and the licence check in force. */
+/** The page's Taldera radio, with a radio in reach and the licence check in force. */
 @RunWith(RobolectricTestRunner.class)
 public class TaldeRaRadioTest {
 

@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 6: uploads to the FlightDeck server (its stand-in on this machine). */
+/** Uploads to the FlightDeck server (its stand-in on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
 

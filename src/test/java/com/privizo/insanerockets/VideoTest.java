@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4: playing a video and recording the launch video. */
+/** Playing a video and recording the launch video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
