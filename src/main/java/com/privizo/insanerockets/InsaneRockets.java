@@ -56,7 +56,7 @@ public class InsaneRockets extends Activity {
     static final String USB_PERMISSION = "com.privizo.insanerockets.USB_PERMISSION";
 
     public static InsaneRockets instance = null;
-    public static InsaneRockets c1 = null;
+    public static InsaneRockets activity = null;
     /** The page's function that BluetoothService calls with "BTItem", "BTTele" and "BTV". */
     public static String scriptHandler = "scriptHandler";
     /** 0 while the page is up: the page's loop timeouts fire only then. */
@@ -107,7 +107,7 @@ public class InsaneRockets extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        c1 = this;
+        activity = this;
         loopState = 0;
         setContentView(R.layout.activity_insane_rockets);
         try {

@@ -48,7 +48,7 @@ public class MyService extends Service {
                 return START_STICKY;
             }
             if (intent.getAction().equals("START_SERVICE")) {
-                InsaneRockets c1 =InsaneRockets.c1;
+                InsaneRockets activity =InsaneRockets.activity;
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 String NOTIFICATION_CHANNEL_ID = "";
