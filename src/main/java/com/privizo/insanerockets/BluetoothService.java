@@ -757,10 +757,10 @@ public class BluetoothService extends Service {
                 for (int tildAcks = 0; tildAcks < 20; tildAcks++) {
 
                     /// send a queued priority message first
-                    if( message.extra == 0 && msgSent == 0) {
+                    if( message.priority == 0 && msgSent == 0) {
                         SimpleMessage priorMessageResend = null;
                         synchronized (queueLock) {
-                            if (this.commandQueue.size() > 0 && this.commandQueue.getFirst().extra == 1) {
+                            if (this.commandQueue.size() > 0 && this.commandQueue.getFirst().priority == 1) {
                                 priorMessageResend = this.commandQueue.removeFirst();
                             }
                         }
@@ -964,7 +964,7 @@ public class BluetoothService extends Service {
 
             synchronized (queueLock) {
                 SimpleMessage message = new SimpleMessage((short)0,request);
-                message.extra = priority;
+                message.priority = priority;
                 if( priority <= 0 ) {
                     this.commandQueue.addLast(message);
                 } else {

@@ -1,10 +1,10 @@
 package com.privizo.insanerockets;
 
-/** A command queued for a Bluetooth device; extra is its priority (1 goes first). */
+/** A command queued for a Bluetooth device, with its priority (1 goes first). */
 public class SimpleMessage {
     short type;
     public byte[] payload;
-    public int extra;
+    public int priority;
 
     public SimpleMessage(short type, byte[] payload) {
         this.type = type;
