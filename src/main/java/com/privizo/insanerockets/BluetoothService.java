@@ -169,41 +169,41 @@ public class BluetoothService extends Service {
                             } else {
                                 gain = Short.parseShort(arg1);
                             }
-                            byte[] url = null;
+                            byte[] request = null;
 
                             if( arg2.compareTo("0") == 0){
-                                url = new byte[]{'d', (byte) gain};
+                                request = new byte[]{'d', (byte) gain};
                             } else {
-                                url = new byte[5];
-                                ByteBuffer bb = ByteBuffer.wrap( url );
-                                url[0] = 'e';
-                                url[1] = (byte) gain;
+                                request = new byte[5];
+                                ByteBuffer bb = ByteBuffer.wrap( request );
+                                request[0] = 'e';
+                                request[1] = (byte) gain;
                                 bb.putShort(2, Short.parseShort(arg2));
 
                                 if( arg3.length() == 0) arg3 = "0";
-                                url[4] = (byte) Short.parseShort(arg3);
+                                request[4] = (byte) Short.parseShort(arg3);
                             }
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         case "rate":
                         {
-                            byte[] url =new byte[5];
-                            url[0] = 'r';
+                            byte[] request =new byte[5];
+                            request[0] = 'r';
                             short rate = Short.parseShort(arg1);
 
-                            ByteBuffer bb = ByteBuffer.wrap( url );
+                            ByteBuffer bb = ByteBuffer.wrap( request );
                             bb.putShort(1, rate);
 
                             if( arg3.length() == 0) arg3 = "0";
                             arg3 = arg3.replace("\r","");
                             bb.putShort( 3, Short.parseShort(arg3) );
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         case "get": {
-                            byte[] url =new byte[2];
-                            url[0] = 'g';
+                            byte[] request =new byte[2];
+                            request[0] = 'g';
                             short reg = 0;
                             System.out.println(payload);
                             if( arg1.indexOf('A') == 0){
@@ -212,9 +212,9 @@ public class BluetoothService extends Service {
                             } else {
                                 reg = Short.parseShort(arg1);
                             }
-                            url[1] = (byte) reg;
+                            request[1] = (byte) reg;
                             System.out.println("get " + reg);
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         default:
@@ -342,8 +342,8 @@ public class BluetoothService extends Service {
                     if (legacyScanCallback == null) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
-                            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
-                                onDeviceFound(device, i);
+                            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                                onDeviceFound(device, rssi);
                             }
                         };
                     }
@@ -404,8 +404,8 @@ public class BluetoothService extends Service {
         json.putInt("rssi",rssi);
         json.endObject();
         System.out.println( json.toString() );
-        String devices = json.toString();
-        devices = devices.replace("\\", "\\\\")
+        String deviceJson = json.toString();
+        deviceJson = deviceJson.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
@@ -414,7 +414,7 @@ public class BluetoothService extends Service {
         String js = InsaneRockets.scriptHandler;
         if( js.length() > 0 ) {
             InsaneRockets.instance.runScript(js
-                            + "(\"BTItem\",\"" + devices + "\")"
+                            + "(\"BTItem\",\"" + deviceJson + "\")"
             );
         }
     }
@@ -503,9 +503,9 @@ public class BluetoothService extends Service {
                     if(Build.VERSION.SDK_INT < 21) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
-                            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+                            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                                 if( device.getAddress().equals(uid)) {
-                                    onDeviceFound(device, i);
+                                    onDeviceFound(device, rssi);
                                 }
                             }
                         };
@@ -999,7 +999,7 @@ public class BluetoothService extends Service {
                         for (int i = 1; i < 4; i++) {
                             data[i] = (byte) ((data[i] & 0xff) ^ (rg.nextInt()));
                         }
-                        int seqByte = bb.get(1) & 0xff;
+                        int checksumByte = bb.get(1) & 0xff;
                         short us = bb.getShort(2);
                         rg.setSeed(gen);
 
@@ -1016,7 +1016,7 @@ public class BluetoothService extends Service {
                             System.out.println(us);
                         }
                         short expectedSeq = (short)((lastSeq + 1) & 0xFFFF);
-                        if( xorv == seqByte) {
+                        if( xorv == checksumByte) {
                             validFrameCount++;
                             if( expectedSeq == us || us == lastSeq) {
                                 lastSeq = us;
@@ -1077,8 +1077,7 @@ public class BluetoothService extends Service {
                     }
 
         public void handleFrame( final char dataChar, final byte[] data, final ByteBuffer bb, final int offset ) {
-            int xoffset = offset;
-            bb.position(xoffset);
+            bb.position(offset);
             switch ( dataChar == '!' ?  (char) bb.get() : dataChar) {
             case 'P' :
                 short us = bb.getShort();
