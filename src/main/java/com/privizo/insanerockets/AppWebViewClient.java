@@ -965,8 +965,8 @@ public class AppWebViewClient extends WebViewClient {
 
                 case "user":
                     hmparams = parseQuery(strUrl);
-                    String utoken = (String)hmparams.get("n");
-                    String idStr = (String)hmparams.get("id");
+                    String utoken = hmparams.get("n");
+                    String idStr = hmparams.get("id");
                     InsaneRockets.instance.userName = utoken;
                     InsaneRockets.instance.userId = Long.parseLong(idStr);
 
@@ -985,7 +985,7 @@ public class AppWebViewClient extends WebViewClient {
                     int keyIndex = 0;
                     String keyStr = "";
                     while (true) {
-                        keyStr = (String)hmparams.get("c"+keyIndex);
+                        keyStr = hmparams.get("c"+keyIndex);
                         BigInteger kint = new BigInteger(keyStr, 16);
                         InsaneRockets.instance.taldeRa.keys[keyIndex] = kint.longValue();
                         keyIndex++;
@@ -1130,7 +1130,7 @@ public class AppWebViewClient extends WebViewClient {
                         if(blocksize > 0 && blocksize < 32*1024*1024) {
                             buffer = null;
                             remaining = raf.length() - foffset;
-                            blocksize = remaining - (long)blocksize < 0 ? (int)remaining : blocksize;
+                            blocksize = remaining - blocksize < 0 ? (int)remaining : blocksize;
                             buffer = new byte[blocksize];
                             int blen = raf.read(buffer);
                             if(blen == blocksize) {
@@ -1153,7 +1153,7 @@ public class AppWebViewClient extends WebViewClient {
 
                 case "uploadVideoFileComplete": {
                     hmparams = parseQuery(strUrl);
-                    String name = (String) hmparams.get("name");
+                    String name = hmparams.get("name");
                     if(name.indexOf("/") < 0) {
                         String fnamepath = activity.docsPath+name;
                         if(Build.VERSION.SDK_INT >= 29) {
@@ -1329,24 +1329,20 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        boolean b = false;
-
-        return b;
+        return false;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse response = interceptRequest(view, null, request);
-        return response;
+        return interceptRequest(view, null, request);
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         if(Build.VERSION.SDK_INT >= 21)
             return super.shouldInterceptRequest(view, url);
-        WebResourceResponse response = interceptRequest(view, url, null);
-        return  response;
+        return interceptRequest(view, url, null);
     }
 
     @Override

@@ -240,8 +240,7 @@ public class BluetoothService extends Service {
             return connected.toString();
         }
 
-        String connected = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
-        return connected;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
     }
 
     public String processRequest(final String vid, final String pid, final String uid, String payload) {
@@ -274,8 +273,7 @@ public class BluetoothService extends Service {
         if( callback != null && dl != null) {
             callback.onRequest( dl.vid, dl.pid, dl.uid, ":::FAIL:::");
         }
-        String connectedJson = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
-        return connectedJson;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
     }
 
     @Override
@@ -1091,9 +1089,9 @@ public class BluetoothService extends Service {
                 a1[0] = bb.get();
                 a1[1] = bb.get();
                 a1[2] = bb.get();
-                float ax = ((int)a1[0]) / 31.75f;
-                float ay = ((int)a1[1]) / 31.75f;
-                float az = ((int)a1[2]) / 31.75f;
+                float ax = a1[0] / 31.75f;
+                float ay = a1[1] / 31.75f;
+                float az = a1[2] / 31.75f;
 
                 /// baro
                 if( altitude != 0 && !InsaneRockets.instance.altitudeLocked  ) {
@@ -1104,7 +1102,7 @@ public class BluetoothService extends Service {
                 if( js.length() > 0 ) {
                     InsaneRockets.instance.runScript(js
                                 + "(\"BTTele\",\"" + owner.vid + "\",\"" + owner.pid + "\",\"" + owner.uid + "\"," +
-                                ((int)us) + "," + altitude + "," + drag + "," + energy + ","
+                                us + "," + altitude + "," + drag + "," + energy + ","
                                 + ax + "," + ay + "," + az + ")"
                      );
                 }

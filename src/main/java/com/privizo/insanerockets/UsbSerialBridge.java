@@ -376,8 +376,7 @@ public class UsbSerialBridge
         }
         // Status is returned at once and the device reply reaches the listener later. Example:
         // {"VID":"1234","PID":"ABCD","UID":"","C":0}.
-        String retval = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":" + (isConnected() ? "1" : "0") + "}";
-        return retval;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":" + (isConnected() ? "1" : "0") + "}";
     }
 
     void connect()
