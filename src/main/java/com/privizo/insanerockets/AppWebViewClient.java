@@ -409,7 +409,7 @@ public class AppWebViewClient extends WebViewClient {
 
     public ActionResponse handleAction(String strUrl) {
         ActionResponse ar = new ActionResponse();
-        String bminutes;
+        String baud;
         int spos;
         int epos;
         String strsub;
@@ -1178,11 +1178,11 @@ public class AppWebViewClient extends WebViewClient {
                     txt = hmparams.get("f");
                     if(uid == null) uid = "";
 
-                    bminutes = hmparams.get("d");
+                    baud = hmparams.get("d");
                     String initStr = hmparams.get("init");
-                    int resetPluseMs = Integer.parseInt(hmparams.get("r"));
+                    int resetPulseMs = Integer.parseInt(hmparams.get("r"));
 
-                    strResult = activity.peripSetup(vid, txt, pid, uid, initStr, bminutes, resetPluseMs);
+                    strResult = activity.peripSetup(vid, txt, pid, uid, initStr, baud, resetPulseMs);
                     if(strResult.length() == 0)
                         strResult = " ";
 
@@ -1403,16 +1403,16 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public class LoopTimeoutTask extends Thread {
-        String gidm = "";
+        String script = "";
         LoopTimeoutTask(String m, String t) {
-            gidm = m;
+            script = m;
             mainHandler.postDelayed(this, Integer.parseInt(t));
         }
 
         public void run() {
             try {
                 if(InsaneRockets.loopState == 0)
-                    InsaneRockets.instance.onLoopTimeout(gidm);
+                    InsaneRockets.instance.onLoopTimeout(script);
             }
             catch(Exception e) {
 
@@ -1421,24 +1421,24 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public class DialogDismissThread extends Thread {
-        public AlertDialog dialog2;
-        public String url2;
+        public AlertDialog dialog;
+        public String url;
 
         public DialogDismissThread(AlertDialog dlog, String url) {
-            dialog2 = dlog;
-            url2 = url;
+            dialog = dlog;
+            this.url = url;
         }
 
         @Override
         public void run() {
             try {
                 Thread.sleep(60000);
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.webView.loadUrl(url2);
+                            activity.webView.loadUrl(url);
                         }
                     });
                 }
