@@ -78,7 +78,7 @@ public class AppWebViewClient extends WebViewClient {
         byte[] rspBytes = null;
 
         if(request != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 urlstr = request.getUrl().toString();
                 resURI = urlstr;
             } else {
@@ -231,7 +231,7 @@ public class AppWebViewClient extends WebViewClient {
             }
             System.out.println("super>" + resURI);
             if(request!=null)
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return super.shouldInterceptRequest(view, request);
                 else
                     return super.shouldInterceptRequest(view, url);
@@ -240,7 +240,7 @@ public class AppWebViewClient extends WebViewClient {
         }
         else {
             if(request!=null)
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return super.shouldInterceptRequest(view, request);
                 else
                     return super.shouldInterceptRequest(view, url);
@@ -679,7 +679,7 @@ public class AppWebViewClient extends WebViewClient {
 
 
                     if( ((newfile.indexOf("launch") >= 0) || newfile.indexOf("bogus") >= 0) && (newfile.indexOf(".csv") >= 0)) {
-                        if(Build.VERSION.SDK_INT >= 29) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.DownloadColumns.DISPLAY_NAME, newfile);
@@ -1156,7 +1156,7 @@ public class AppWebViewClient extends WebViewClient {
                     String name = hmparams.get("name");
                     if(name.indexOf("/") < 0) {
                         String fnamepath = activity.docsPath+name;
-                        if(Build.VERSION.SDK_INT >= 29) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             File fdel = new File(fnamepath);
                             fdel.delete();
 
@@ -1340,7 +1340,7 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return super.shouldInterceptRequest(view, url);
         return interceptRequest(view, url, null);
     }

@@ -316,7 +316,7 @@ public class BluetoothService extends Service {
         System.out.println("bluetooth supported.");
         UUID.fromString(baseUuidText);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = bluetoothAdapter.getBluetoothLeScanner();
         }
         try {
@@ -336,7 +336,7 @@ public class BluetoothService extends Service {
         if( set ) {
             if (!scanning) {
                 scanning = true;
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (legacyScanCallback == null) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
@@ -380,7 +380,7 @@ public class BluetoothService extends Service {
         } else {
             if( scanning ) {
                 scanning = false;
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(legacyScanCallback!=null) {
                         bluetoothAdapter.stopLeScan(legacyScanCallback);
                     }
@@ -456,12 +456,12 @@ public class BluetoothService extends Service {
                             + "BluetoothClass: " + d.getBluetoothClass()+ "\n"
                             + "Class: " + d.getClass()
             );
-            if( Build.VERSION.SDK_INT >= 0x12) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long timeoutstart = System.currentTimeMillis();
                 if( gatt == null) {
                     GattSession session = new GattSession(this);
-                    if( Build.VERSION.SDK_INT >= 0x17 ) {
-                        gatt = d.connectGatt( BluetoothService.this, true, session,2);
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+                        gatt = d.connectGatt( BluetoothService.this, true, session,BluetoothDevice.TRANSPORT_LE);
                     }
                     else{
                         gatt = d.connectGatt(BluetoothService.this, true, session);
@@ -498,7 +498,7 @@ public class BluetoothService extends Service {
             if( set ) {
                 if (!scanning) {
                     scanning = true;
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
                             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -547,7 +547,7 @@ public class BluetoothService extends Service {
             } else {
                 if( scanning ) {
                     scanning = false;
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if(legacyScanCallback!=null) {
                             bluetoothAdapter.stopLeScan(legacyScanCallback);
                             legacyScanCallback = null;
@@ -1164,7 +1164,7 @@ public class BluetoothService extends Service {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            if (5 == status||15 == status){
+            if (BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION == status||BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION == status){
                 System.out.println("we are here!");
             }
 

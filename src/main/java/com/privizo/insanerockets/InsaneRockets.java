@@ -117,7 +117,7 @@ public class InsaneRockets extends Activity {
         }
         docsPath = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + File.separator;
         dcimPath = getExternalFilesDir(Environment.DIRECTORY_DCIM) + File.separator;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS}, 1);
@@ -136,7 +136,7 @@ public class InsaneRockets extends Activity {
         webView.loadUrl(HOME_URL);
 
         Intent service = new Intent(this, MyService.class).setAction("START_SERVICE");
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(service);
         else
             startService(service);
@@ -157,7 +157,7 @@ public class InsaneRockets extends Activity {
         UsbSerialBridge.usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         UsbSerialBridge.listener = requestCallback;
         BluetoothService.callback = requestCallback;
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(usbPermissionReceiver, new IntentFilter(USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(usbPermissionReceiver, new IntentFilter(USB_PERMISSION));
@@ -408,7 +408,7 @@ public class InsaneRockets extends Activity {
                     && !UsbSerialBridge.usbManager.hasPermission(d))
                 UsbSerialBridge.usbManager.requestPermission(d, PendingIntent.getBroadcast(this, 0,
                         new Intent(USB_PERMISSION).setPackage(getPackageName()),
-                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         UsbSerialBridge bridge = UsbSerialBridge.getOrAddByIds(vid, pid, uid, uid);
         String result = bridge.configure(init, format, Integer.parseInt(baud));
         if (resetPulseMs > 0)

@@ -75,7 +75,7 @@ public class MyService extends Service {
                     builder.setOngoing(true);
                     notification = builder.build();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(8192, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA

@@ -405,7 +405,7 @@ public class UsbSerialBridge
                 if (availableDrivers.isEmpty())
                 {
                     //manufacturer name (API 21+)
-                    String manufacturer = (Build.VERSION.SDK_INT >= 21 ? device.getManufacturerName() : "");
+                    String manufacturer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getManufacturerName() : "");
                     if(vidX.compareTo("2A19") == 0 && manufacturer.toLowerCase().indexOf("numato") >= 0)
                     {
                         // Numato devices use the CDC ACM driver.
