@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1, 2, 10 (versionName), 12 and 13: the app's start, its files, its navigation and its service. */
+/** The app's start, its files, its navigation and its service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

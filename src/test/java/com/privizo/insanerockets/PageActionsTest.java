@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5, 7 and 10: speech, sensors and timers, settings. */
+/** Speech, sensors and timers, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActionsTest {
 

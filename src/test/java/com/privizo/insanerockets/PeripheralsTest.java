@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 and 9: Bluetooth LE and USB serial peripherals, from the page through BluetoothService and UsbSerialBridge. */
+/** Bluetooth LE and USB serial peripherals, from the page through BluetoothService and UsbSerialBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralsTest {
 
