@@ -436,8 +436,8 @@ public class BluetoothService extends Service {
 
         Thread worker = new Thread();
 
-        DeviceLink( BluetoothDevice d, final String vid, final String connectedjson, final String pid, final String uid, final String payload ) {
-            this.device = d;
+        DeviceLink( BluetoothDevice device, final String vid, final String connectedjson, final String pid, final String uid, final String payload ) {
+            this.device = device;
             this.vid = vid;
             this.pid = pid;
             this.uid = uid;
@@ -1078,20 +1078,20 @@ public class BluetoothService extends Service {
             bb.position(offset);
             switch ( dataChar == '!' ?  (char) bb.get() : dataChar) {
             case 'P' :
-                short us = bb.getShort();
-                byte byt = bb.get();
-                short bs = (short)(bb.get() & 0xff);
-                byte[] a1 = new byte[3];
+                short time = bb.getShort();
+                byte dragByte = bb.get();
+                short energyByte = (short)(bb.get() & 0xff);
+                byte[] accel = new byte[3];
 
-                float drag = byt / 2.0f;
-                float energy = bs / 2.55f;
+                float drag = dragByte / 2.0f;
+                float energy = energyByte / 2.55f;
                 float altitude = bb.getFloat();
-                a1[0] = bb.get();
-                a1[1] = bb.get();
-                a1[2] = bb.get();
-                float ax = a1[0] / 31.75f;
-                float ay = a1[1] / 31.75f;
-                float az = a1[2] / 31.75f;
+                accel[0] = bb.get();
+                accel[1] = bb.get();
+                accel[2] = bb.get();
+                float ax = accel[0] / 31.75f;
+                float ay = accel[1] / 31.75f;
+                float az = accel[2] / 31.75f;
 
                 /// baro
                 if( altitude != 0 && !InsaneRockets.instance.altitudeLocked  ) {
@@ -1102,7 +1102,7 @@ public class BluetoothService extends Service {
                 if( js.length() > 0 ) {
                     InsaneRockets.instance.runScript(js
                                 + "(\"BTTele\",\"" + owner.vid + "\",\"" + owner.pid + "\",\"" + owner.uid + "\"," +
-                                us + "," + altitude + "," + drag + "," + energy + ","
+                                time + "," + altitude + "," + drag + "," + energy + ","
                                 + ax + "," + ay + "," + az + ")"
                      );
                 }
