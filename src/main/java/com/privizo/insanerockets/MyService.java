@@ -52,7 +52,7 @@ public class MyService extends Service {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 String NOTIFICATION_CHANNEL_ID = "";
-                String text2 = "All telemetry information must be available.";
+                String text = "All telemetry information must be available.";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NOTIFICATION_CHANNEL_ID =
@@ -61,16 +61,16 @@ public class MyService extends Service {
                     notification =
                             new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                                     .setContentTitle("Insane Rockets")
-                                    .setTicker(text2)
-                                    .setContentText(text2)
+                                    .setTicker(text)
+                                    .setContentText(text)
                                     .setCategory(Notification.CATEGORY_SERVICE).setOngoing(true)
                                     .build();
                 } else {
                     // Support-library notification builder for pre-O devices
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                     builder.setContentTitle("Insane Rockets");
-                    builder.setTicker(text2);
-                    builder.setContentText(text2);
+                    builder.setTicker(text);
+                    builder.setContentText(text);
                     builder.setCategory(Notification.CATEGORY_SERVICE);
                     builder.setOngoing(true);
                     notification = builder.build();
