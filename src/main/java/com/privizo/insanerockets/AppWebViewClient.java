@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
@@ -77,7 +78,7 @@ public class AppWebViewClient extends WebViewClient {
         byte[] rspBytes = null;
 
         if(request != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 urlstr = request.getUrl().toString();
                 resURI = urlstr;
             } else {
@@ -230,7 +231,7 @@ public class AppWebViewClient extends WebViewClient {
             }
             System.out.println("super>" + resURI);
             if(request!=null)
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return super.shouldInterceptRequest(view, request);
                 else
                     return super.shouldInterceptRequest(view, url);
@@ -239,7 +240,7 @@ public class AppWebViewClient extends WebViewClient {
         }
         else {
             if(request!=null)
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return super.shouldInterceptRequest(view, request);
                 else
                     return super.shouldInterceptRequest(view, url);
@@ -408,7 +409,7 @@ public class AppWebViewClient extends WebViewClient {
 
     public ActionResponse handleAction(String strUrl) {
         ActionResponse ar = new ActionResponse();
-        String bminutes;
+        String baud;
         int spos;
         int epos;
         String strsub;
@@ -678,7 +679,7 @@ public class AppWebViewClient extends WebViewClient {
 
 
                     if( ((newfile.indexOf("launch") >= 0) || newfile.indexOf("bogus") >= 0) && (newfile.indexOf(".csv") >= 0)) {
-                        if(Build.VERSION.SDK_INT >= 29) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.DownloadColumns.DISPLAY_NAME, newfile);
@@ -964,8 +965,8 @@ public class AppWebViewClient extends WebViewClient {
 
                 case "user":
                     hmparams = parseQuery(strUrl);
-                    String utoken = (String)hmparams.get("n");
-                    String idStr = (String)hmparams.get("id");
+                    String utoken = hmparams.get("n");
+                    String idStr = hmparams.get("id");
                     InsaneRockets.instance.userName = utoken;
                     InsaneRockets.instance.userId = Long.parseLong(idStr);
 
@@ -984,7 +985,7 @@ public class AppWebViewClient extends WebViewClient {
                     int keyIndex = 0;
                     String keyStr = "";
                     while (true) {
-                        keyStr = (String)hmparams.get("c"+keyIndex);
+                        keyStr = hmparams.get("c"+keyIndex);
                         BigInteger kint = new BigInteger(keyStr, 16);
                         InsaneRockets.instance.taldeRa.keys[keyIndex] = kint.longValue();
                         keyIndex++;
@@ -1023,7 +1024,7 @@ public class AppWebViewClient extends WebViewClient {
                         tid1 = "";
                     if(dat.length() < 4096) {
                         BigInteger kint = new BigInteger(uid1, 16);
-                        ByteBuffer dbb = ByteBuffer.wrap(TextCodec.Decoder.decode(dat));
+                        ByteBuffer dbb = ByteBuffer.wrap(Base64.decode(dat, Base64.DEFAULT));
                         System.out.println("bytebuffer length: " + dbb.array().length);
                         if (InsaneRockets.instance.taldeRa.connected && InsaneRockets.instance.taldeRa.locId != 0)
                             InsaneRockets.instance.taldeRa.send(pp, kint.longValue(), dbb.array(), tid1);
@@ -1129,7 +1130,7 @@ public class AppWebViewClient extends WebViewClient {
                         if(blocksize > 0 && blocksize < 32*1024*1024) {
                             buffer = null;
                             remaining = raf.length() - foffset;
-                            blocksize = remaining - (long)blocksize < 0 ? (int)remaining : blocksize;
+                            blocksize = remaining - blocksize < 0 ? (int)remaining : blocksize;
                             buffer = new byte[blocksize];
                             int blen = raf.read(buffer);
                             if(blen == blocksize) {
@@ -1152,10 +1153,10 @@ public class AppWebViewClient extends WebViewClient {
 
                 case "uploadVideoFileComplete": {
                     hmparams = parseQuery(strUrl);
-                    String name = (String) hmparams.get("name");
+                    String name = hmparams.get("name");
                     if(name.indexOf("/") < 0) {
                         String fnamepath = activity.docsPath+name;
-                        if(Build.VERSION.SDK_INT >= 29) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             File fdel = new File(fnamepath);
                             fdel.delete();
 
@@ -1177,11 +1178,11 @@ public class AppWebViewClient extends WebViewClient {
                     txt = hmparams.get("f");
                     if(uid == null) uid = "";
 
-                    bminutes = hmparams.get("d");
+                    baud = hmparams.get("d");
                     String initStr = hmparams.get("init");
-                    int resetPluseMs = Integer.parseInt(hmparams.get("r"));
+                    int resetPulseMs = Integer.parseInt(hmparams.get("r"));
 
-                    strResult = activity.peripSetup(vid, txt, pid, uid, initStr, bminutes, resetPluseMs);
+                    strResult = activity.peripSetup(vid, txt, pid, uid, initStr, baud, resetPulseMs);
                     if(strResult.length() == 0)
                         strResult = " ";
 
@@ -1328,24 +1329,20 @@ public class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        boolean b = false;
-
-        return b;
+        return false;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse response = interceptRequest(view, null, request);
-        return response;
+        return interceptRequest(view, null, request);
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return super.shouldInterceptRequest(view, url);
-        WebResourceResponse response = interceptRequest(view, url, null);
-        return  response;
+        return interceptRequest(view, url, null);
     }
 
     @Override
@@ -1406,16 +1403,16 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public class LoopTimeoutTask extends Thread {
-        String gidm = "";
+        String script = "";
         LoopTimeoutTask(String m, String t) {
-            gidm = m;
+            script = m;
             mainHandler.postDelayed(this, Integer.parseInt(t));
         }
 
         public void run() {
             try {
                 if(InsaneRockets.loopState == 0)
-                    InsaneRockets.instance.onLoopTimeout(gidm);
+                    InsaneRockets.instance.onLoopTimeout(script);
             }
             catch(Exception e) {
 
@@ -1424,24 +1421,24 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public class DialogDismissThread extends Thread {
-        public AlertDialog dialog2;
-        public String url2;
+        public AlertDialog dialog;
+        public String url;
 
         public DialogDismissThread(AlertDialog dlog, String url) {
-            dialog2 = dlog;
-            url2 = url;
+            dialog = dlog;
+            this.url = url;
         }
 
         @Override
         public void run() {
             try {
                 Thread.sleep(60000);
-                if (dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.webView.loadUrl(url2);
+                            activity.webView.loadUrl(url);
                         }
                     });
                 }

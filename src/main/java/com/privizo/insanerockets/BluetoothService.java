@@ -20,8 +20,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 
-import b.c.a.a_2;
-
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -31,6 +29,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 public class BluetoothService extends Service {
 
@@ -170,41 +169,41 @@ public class BluetoothService extends Service {
                             } else {
                                 gain = Short.parseShort(arg1);
                             }
-                            byte[] url = null;
+                            byte[] request = null;
 
                             if( arg2.compareTo("0") == 0){
-                                url = new byte[]{'d', (byte) gain};
+                                request = new byte[]{'d', (byte) gain};
                             } else {
-                                url = new byte[5];
-                                ByteBuffer bb = ByteBuffer.wrap( url );
-                                url[0] = 'e';
-                                url[1] = (byte) gain;
+                                request = new byte[5];
+                                ByteBuffer bb = ByteBuffer.wrap( request );
+                                request[0] = 'e';
+                                request[1] = (byte) gain;
                                 bb.putShort(2, Short.parseShort(arg2));
 
                                 if( arg3.length() == 0) arg3 = "0";
-                                url[4] = (byte) Short.parseShort(arg3);
+                                request[4] = (byte) Short.parseShort(arg3);
                             }
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         case "rate":
                         {
-                            byte[] url =new byte[5];
-                            url[0] = 'r';
+                            byte[] request =new byte[5];
+                            request[0] = 'r';
                             short rate = Short.parseShort(arg1);
 
-                            ByteBuffer bb = ByteBuffer.wrap( url );
+                            ByteBuffer bb = ByteBuffer.wrap( request );
                             bb.putShort(1, rate);
 
                             if( arg3.length() == 0) arg3 = "0";
                             arg3 = arg3.replace("\r","");
                             bb.putShort( 3, Short.parseShort(arg3) );
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         case "get": {
-                            byte[] url =new byte[2];
-                            url[0] = 'g';
+                            byte[] request =new byte[2];
+                            request[0] = 'g';
                             short reg = 0;
                             System.out.println(payload);
                             if( arg1.indexOf('A') == 0){
@@ -213,9 +212,9 @@ public class BluetoothService extends Service {
                             } else {
                                 reg = Short.parseShort(arg1);
                             }
-                            url[1] = (byte) reg;
+                            request[1] = (byte) reg;
                             System.out.println("get " + reg);
-                            dlLink.enqueue(url, 0);
+                            dlLink.enqueue(request, 0);
                             break;
                         }
                         default:
@@ -241,8 +240,7 @@ public class BluetoothService extends Service {
             return connected.toString();
         }
 
-        String connected = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
-        return connected;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
     }
 
     public String processRequest(final String vid, final String pid, final String uid, String payload) {
@@ -275,8 +273,7 @@ public class BluetoothService extends Service {
         if( callback != null && dl != null) {
             callback.onRequest( dl.vid, dl.pid, dl.uid, ":::FAIL:::");
         }
-        String connectedJson = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
-        return connectedJson;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":0}";
     }
 
     @Override
@@ -319,7 +316,7 @@ public class BluetoothService extends Service {
         System.out.println("bluetooth supported.");
         UUID.fromString(baseUuidText);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = bluetoothAdapter.getBluetoothLeScanner();
         }
         try {
@@ -339,12 +336,12 @@ public class BluetoothService extends Service {
         if( set ) {
             if (!scanning) {
                 scanning = true;
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (legacyScanCallback == null) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
-                            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
-                                onDeviceFound(device, i);
+                            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                                onDeviceFound(device, rssi);
                             }
                         };
                     }
@@ -383,7 +380,7 @@ public class BluetoothService extends Service {
         } else {
             if( scanning ) {
                 scanning = false;
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(legacyScanCallback!=null) {
                         bluetoothAdapter.stopLeScan(legacyScanCallback);
                     }
@@ -405,8 +402,8 @@ public class BluetoothService extends Service {
         json.putInt("rssi",rssi);
         json.endObject();
         System.out.println( json.toString() );
-        String devices = json.toString();
-        devices = devices.replace("\\", "\\\\")
+        String deviceJson = json.toString();
+        deviceJson = deviceJson.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
@@ -415,7 +412,7 @@ public class BluetoothService extends Service {
         String js = InsaneRockets.scriptHandler;
         if( js.length() > 0 ) {
             InsaneRockets.instance.runScript(js
-                            + "(\"BTItem\",\"" + devices + "\")"
+                            + "(\"BTItem\",\"" + deviceJson + "\")"
             );
         }
     }
@@ -439,8 +436,8 @@ public class BluetoothService extends Service {
 
         Thread worker = new Thread();
 
-        DeviceLink( BluetoothDevice d, final String vid, final String connectedjson, final String pid, final String uid, final String payload ) {
-            this.device = d;
+        DeviceLink( BluetoothDevice device, final String vid, final String connectedjson, final String pid, final String uid, final String payload ) {
+            this.device = device;
             this.vid = vid;
             this.pid = pid;
             this.uid = uid;
@@ -459,12 +456,12 @@ public class BluetoothService extends Service {
                             + "BluetoothClass: " + d.getBluetoothClass()+ "\n"
                             + "Class: " + d.getClass()
             );
-            if( Build.VERSION.SDK_INT >= 0x12) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long timeoutstart = System.currentTimeMillis();
                 if( gatt == null) {
                     GattSession session = new GattSession(this);
-                    if( Build.VERSION.SDK_INT >= 0x17 ) {
-                        gatt = d.connectGatt( BluetoothService.this, true, session,2);
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+                        gatt = d.connectGatt( BluetoothService.this, true, session,BluetoothDevice.TRANSPORT_LE);
                     }
                     else{
                         gatt = d.connectGatt(BluetoothService.this, true, session);
@@ -501,12 +498,12 @@ public class BluetoothService extends Service {
             if( set ) {
                 if (!scanning) {
                     scanning = true;
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         legacyScanCallback = new BluetoothAdapter.LeScanCallback() {
                             @Override
-                            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+                            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                                 if( device.getAddress().equals(uid)) {
-                                    onDeviceFound(device, i);
+                                    onDeviceFound(device, rssi);
                                 }
                             }
                         };
@@ -550,7 +547,7 @@ public class BluetoothService extends Service {
             } else {
                 if( scanning ) {
                     scanning = false;
-                    if(Build.VERSION.SDK_INT < 21) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if(legacyScanCallback!=null) {
                             bluetoothAdapter.stopLeScan(legacyScanCallback);
                             legacyScanCallback = null;
@@ -691,7 +688,6 @@ public class BluetoothService extends Service {
             this.lastAck = -1;
             this.headerLength = 4;
             this.rng = new Random(System.currentTimeMillis());
-            new a_2();
             this.owner = owner;
         }
 
@@ -759,10 +755,10 @@ public class BluetoothService extends Service {
                 for (int tildAcks = 0; tildAcks < 20; tildAcks++) {
 
                     /// send a queued priority message first
-                    if( message.extra == 0 && msgSent == 0) {
+                    if( message.priority == 0 && msgSent == 0) {
                         SimpleMessage priorMessageResend = null;
                         synchronized (queueLock) {
-                            if (this.commandQueue.size() > 0 && this.commandQueue.getFirst().extra == 1) {
+                            if (this.commandQueue.size() > 0 && this.commandQueue.getFirst().priority == 1) {
                                 priorMessageResend = this.commandQueue.removeFirst();
                             }
                         }
@@ -798,9 +794,9 @@ public class BluetoothService extends Service {
                         bb.putShort(2, this.seq);
 
                         /// checksum byte
-                        int xorv = ( 0xa9653227 ^ a_2.a(data, 4) ) & 0xff;
-                        xorv = (xorv ^ ( 0x6325a469 ^ a_2.a(data, 0, 1))) & 0xff;
-                        xorv = (( xorv ^ a_2.a(data, 2, 2))) & 0xFF;
+                        int xorv = ( 0xa9653227 ^ crc32(data, 4, data.length - 4) ) & 0xff;
+                        xorv = (xorv ^ ( 0x6325a469 ^ crc32(data, 0, 1))) & 0xff;
+                        xorv = (( xorv ^ crc32(data, 2, 2))) & 0xFF;
                         {
                            bb.put(1, (byte) (xorv & 0xff));
                         }
@@ -966,7 +962,7 @@ public class BluetoothService extends Service {
 
             synchronized (queueLock) {
                 SimpleMessage message = new SimpleMessage((short)0,request);
-                message.extra = priority;
+                message.priority = priority;
                 if( priority <= 0 ) {
                     this.commandQueue.addLast(message);
                 } else {
@@ -1001,7 +997,7 @@ public class BluetoothService extends Service {
                         for (int i = 1; i < 4; i++) {
                             data[i] = (byte) ((data[i] & 0xff) ^ (rg.nextInt()));
                         }
-                        int seqByte = bb.get(1) & 0xff;
+                        int checksumByte = bb.get(1) & 0xff;
                         short us = bb.getShort(2);
                         rg.setSeed(gen);
 
@@ -1009,8 +1005,8 @@ public class BluetoothService extends Service {
                             data[i] = (byte) ((data[i] & 0xff) ^ (rg.nextInt()));
                         }
                         ///check xor
-                        int xorv = (0xa9653227 ^ a_2.a(data, 4)) & 0xff;
-                        xorv = (xorv ^ (0x6325a469 ^ a_2.a(data, 0, 1) ^ a_2.a(data, 2, 2))) & 0xff;
+                        int xorv = (0xa9653227 ^ crc32(data, 4, data.length - 4)) & 0xff;
+                        xorv = (xorv ^ (0x6325a469 ^ crc32(data, 0, 1) ^ crc32(data, 2, 2))) & 0xff;
 
                         if( synced == false ){
                            lastSeq = us;
@@ -1018,7 +1014,7 @@ public class BluetoothService extends Service {
                             System.out.println(us);
                         }
                         short expectedSeq = (short)((lastSeq + 1) & 0xFFFF);
-                        if( xorv == seqByte) {
+                        if( xorv == checksumByte) {
                             validFrameCount++;
                             if( expectedSeq == us || us == lastSeq) {
                                 lastSeq = us;
@@ -1079,24 +1075,23 @@ public class BluetoothService extends Service {
                     }
 
         public void handleFrame( final char dataChar, final byte[] data, final ByteBuffer bb, final int offset ) {
-            int xoffset = offset;
-            bb.position(xoffset);
+            bb.position(offset);
             switch ( dataChar == '!' ?  (char) bb.get() : dataChar) {
             case 'P' :
-                short us = bb.getShort();
-                byte byt = bb.get();
-                short bs = (short)(bb.get() & 0xff);
-                byte[] a1 = new byte[3];
+                short time = bb.getShort();
+                byte dragByte = bb.get();
+                short energyByte = (short)(bb.get() & 0xff);
+                byte[] accel = new byte[3];
 
-                float drag = byt / 2.0f;
-                float energy = bs / 2.55f;
+                float drag = dragByte / 2.0f;
+                float energy = energyByte / 2.55f;
                 float altitude = bb.getFloat();
-                a1[0] = bb.get();
-                a1[1] = bb.get();
-                a1[2] = bb.get();
-                float ax = ((int)a1[0]) / 31.75f;
-                float ay = ((int)a1[1]) / 31.75f;
-                float az = ((int)a1[2]) / 31.75f;
+                accel[0] = bb.get();
+                accel[1] = bb.get();
+                accel[2] = bb.get();
+                float ax = accel[0] / 31.75f;
+                float ay = accel[1] / 31.75f;
+                float az = accel[2] / 31.75f;
 
                 /// baro
                 if( altitude != 0 && !InsaneRockets.instance.altitudeLocked  ) {
@@ -1107,7 +1102,7 @@ public class BluetoothService extends Service {
                 if( js.length() > 0 ) {
                     InsaneRockets.instance.runScript(js
                                 + "(\"BTTele\",\"" + owner.vid + "\",\"" + owner.pid + "\",\"" + owner.uid + "\"," +
-                                ((int)us) + "," + altitude + "," + drag + "," + energy + ","
+                                time + "," + altitude + "," + drag + "," + energy + ","
                                 + ax + "," + ay + "," + az + ")"
                      );
                 }
@@ -1169,7 +1164,7 @@ public class BluetoothService extends Service {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            if (5 == status||15 == status){
+            if (BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION == status||BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION == status){
                 System.out.println("we are here!");
             }
 
@@ -1299,4 +1294,10 @@ public class BluetoothService extends Service {
         }
     }
 
+    /** CRC-32 of data[offset..offset+length). */
+    private static int crc32(byte[] data, int offset, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(data, offset, length);
+        return (int) crc.getValue();
+    }
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v7.app.d;
+import android.support.v7.app.NotificationCompat;
 
 public class MyService extends Service {
 
@@ -48,11 +48,11 @@ public class MyService extends Service {
                 return START_STICKY;
             }
             if (intent.getAction().equals("START_SERVICE")) {
-                InsaneRockets c1 =InsaneRockets.c1;
+                InsaneRockets activity =InsaneRockets.activity;
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 String NOTIFICATION_CHANNEL_ID = "";
-                String text2 = "All telemetry information must be available.";
+                String text = "All telemetry information must be available.";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NOTIFICATION_CHANNEL_ID =
@@ -61,21 +61,21 @@ public class MyService extends Service {
                     notification =
                             new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                                     .setContentTitle("Insane Rockets")
-                                    .setTicker(text2)
-                                    .setContentText(text2)
+                                    .setTicker(text)
+                                    .setContentText(text)
                                     .setCategory(Notification.CATEGORY_SERVICE).setOngoing(true)
                                     .build();
                 } else {
                     // Support-library notification builder for pre-O devices
-                    d.c builder = new d.c(this);
-                    builder.b("Insane Rockets");
-                    builder.c(text2);
-                    builder.a((CharSequence) text2);
-                    builder.a(Notification.CATEGORY_SERVICE);
-                    builder.a(true);
-                    notification = builder.a();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                    builder.setContentTitle("Insane Rockets");
+                    builder.setTicker(text);
+                    builder.setContentText(text);
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
+                    builder.setOngoing(true);
+                    notification = builder.build();
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(8192, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA

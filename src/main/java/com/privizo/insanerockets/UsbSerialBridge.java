@@ -376,8 +376,7 @@ public class UsbSerialBridge
         }
         // Status is returned at once and the device reply reaches the listener later. Example:
         // {"VID":"1234","PID":"ABCD","UID":"","C":0}.
-        String retval = "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":" + (isConnected() ? "1" : "0") + "}";
-        return retval;
+        return "{\"VID\":\"" + vid + "\",\"PID\":\"" + pid + "\",\"UID\":\"" + uid + "\",\"C\":" + (isConnected() ? "1" : "0") + "}";
     }
 
     void connect()
@@ -406,7 +405,7 @@ public class UsbSerialBridge
                 if (availableDrivers.isEmpty())
                 {
                     //manufacturer name (API 21+)
-                    String manufacturer = (Build.VERSION.SDK_INT >= 21 ? device.getManufacturerName() : "");
+                    String manufacturer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getManufacturerName() : "");
                     if(vidX.compareTo("2A19") == 0 && manufacturer.toLowerCase().indexOf("numato") >= 0)
                     {
                         // Numato devices use the CDC ACM driver.
