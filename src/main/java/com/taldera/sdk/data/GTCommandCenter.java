@@ -1660,7 +1660,7 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
         return commandFactory.createGetMessageCommand(context, this, messagePulledListener, errorListener);
     }
 
-    private void enqueueCommands(ArrayList<GTCommand> commands) {
+    void enqueueCommands(ArrayList<GTCommand> commands) {
         if (TaldeRa.tokenIsVerified()) {
             commandQueue.enqueueAll(commands);
         } else {
@@ -1672,10 +1672,6 @@ public final class GTCommandCenter implements GTConnectionManager.GTConnectionLi
                 }
             }
         }
-    }
-
-    static void enqueueCommands(GTCommandCenter commandCenter, ArrayList<GTCommand> commands) {
-        commandCenter.enqueueCommands(commands);
     }
 
     private void sendSystemInfoRequest(final GTSystemInfoResponseListener systemInfoResponseListener,

@@ -18,7 +18,7 @@ class SetOperationModeResponseListener implements GTCommand.GTCommandResponseLis
 			OperationModeCache.setOperationMode(operationMode);
 			if(operationMode == OperationMode.ON) {
 				commandCenter.queueCommand(commandCenter.commandFactory.createResetCommand());
-				GTCommandCenter.enqueueCommands(commandCenter, CommandQueueBuilder.buildUserCommands(commandCenter.commandFactory));
+				commandCenter.enqueueCommands(CommandQueueBuilder.buildUserCommands(commandCenter.commandFactory));
 			}
 		}
 
